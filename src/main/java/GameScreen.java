@@ -42,7 +42,7 @@ public class GameScreen implements CommandListener {
         }
 
         this.screenMode = 1;
-        Unit.screen = this;
+        Unit.game = this;
         GameText.loadPak("/1.pak");
         this.cursorSprite = new Sprite("cursor");
         this.goldFrame = new Frame("gold.png");

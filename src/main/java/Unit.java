@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public class Unit
 extends Sprite {
   public static GameScreen game;
-  public String unitName;
+  public String label;
   public short rank;
-  public short experience;
+  public short xp;
   public short abilities;
   public int[][] stats;
   public short targetX;
@@ -15,13 +15,13 @@ extends Sprite {
   public Vector path = null;
   public short pathStep;
   public long lastActionTime;
-  public byte type;
-  public byte side;
-  public short gridX;
-  public short gridY;
-  public short health;
-  public byte state;
-  public byte statusFlags;
+  public byte kind;
+  public byte owner;
+  public short col;
+  public short row;
+  public short hp;
+  public byte mode;
+  public byte flags;
   public short moveMod;
   public short attackMod;
   public short defenseMod;
@@ -29,8 +29,8 @@ extends Sprite {
   public boolean facingLeft = true;
   public int animDuration;
   public long animStartTime;
-  public int counter;
-  public static final byte[] moveAllowance = new byte[]{4, 4, 6, 4, 4, 5, 4, 3, 7, 4, 4};
+  public int lastTurn;
+  public static final byte[] moveRanges = new byte[]{4, 4, 6, 4, 4, 5, 4, 3, 7, 4, 4};
   public static final byte[] attackPower = new byte[]{5, 5, 5, 4, 3, 6, 6, 7, 8, 5, 5};
   public static final byte[] defensePower = new byte[]{1, 1, 2, 1, 2, 2, 4, 2, 3, 3, 1};
   public static final byte[] maxRange = new byte[]{1, 2, 1, 1, 1, 1, 1, 4, 1, 1, 1};
@@ -41,17 +41,17 @@ extends Sprite {
 
   private Unit(byte by, byte by2, int n, int n2) {
     super(game.getSprite(by2, by));
-    this.state = 0;
-    this.gridX = (short)n;
-    this.gridY = (short)n2;
+    this.mode = 0;
+    this.col = (short)n;
+    this.row = (short)n2;
     super.x = (short)(n * 24);
     super.y = (short)(n2 * 24);
-    this.moveTo(n * 24, n2 * 24);
+    this.setPosition(n * 24, n2 * 24);
     // The unit joins game.units before create sets its type, side and health.
     game.units.addElement(this);
   }
 
-  public void startAnimation(int n) {
+  public void setTimer(int n) {
     this.animating = true;
     this.animStartTime = game.gameTicks;
     this.animDuration = n;
@@ -59,25 +59,25 @@ extends Sprite {
 
   public static Unit create(byte by, byte by2, int n, int n2) {
     Unit unit = new Unit(by, by2, n, n2);
-    unit.type = by;
-    unit.side = by2;
-    unit.health = 10;
+    unit.kind = by;
+    unit.owner = by2;
+    unit.hp = 10;
     unit.abilities = abilityFlags[by];
     unit.stats = statTables[by];
     return unit;
   }
 
-  public int attack(Unit unit) {
-    int n = attackPower[this.type] + this.attackMod;
+  public int engage(Unit unit) {
+    int n = attackPower[this.kind] + this.attackMod;
     if (this.hasAbility((short)64) && unit.hasAbility((short)1)) {
       n += 2;
     }
-    if (this.type == 4 && unit.type == 10) {
+    if (this.kind == 4 && unit.kind == 10) {
       n += 3;
     }
     // nextInt() % 20 lies in -19..19, and rank shifts it upward. A roll of 16 or more adds 1 and
     // 19 or more adds 2, with matching penalties for low rolls.
-    int n2 = Util.random.nextInt() % 20 + (int)this.rank;
+    int n2 = GameText.random.nextInt() % 20 + (int)this.rank;
     if (n2 >= 19) {
       n += 2;
     } else if (n2 >= 16) {
@@ -87,8 +87,8 @@ extends Sprite {
     } else if (n2 <= -16) {
       --n;
     }
-    int n3 = defensePower[unit.type] + unit.defenseMod;
-    n2 = Util.random.nextInt() % 20 + (int)unit.rank;
+    int n3 = defensePower[unit.kind] + unit.defenseMod;
+    n2 = GameText.random.nextInt() % 20 + (int)unit.rank;
     if (n2 >= 19) {
       n3 += 2;
     } else if (n2 >= 16) {
@@ -102,82 +102,82 @@ extends Sprite {
     // attacker health out of 10. Example: attack 5, defence 1, tile cost 1 gives 5 - (2*2/3 = 1) =
     // 4 at full health, or 4*5/10 = 2 at health 5. The result is capped at the target's remaining
     // health.
-    int n4 = (n - (n3 + game.moveCostFor(game.terrainAt(unit.gridX, unit.gridY), unit)) * 2 / 3) * (int)this.health / 10;
-    if (n4 > unit.health) {
-      n4 = unit.health;
+    int n4 = (n - (n3 + game.moveCostFor(game.terrainAt(unit.col, unit.row), unit)) * 2 / 3) * (int)this.hp / 10;
+    if (n4 > unit.hp) {
+      n4 = unit.hp;
     }
-    unit.health = (short)(unit.health - n4);
-    this.experience += (short)((attackPower[unit.type] + defensePower[unit.type]) * n4);
+    unit.hp = (short)(unit.hp - n4);
+    this.xp += (short)((attackPower[unit.kind] + defensePower[unit.kind]) * n4);
     return n4;
   }
 
-  public boolean tryLevelUp() {
+  public boolean canStrike() {
     // Rank-ups need 75, 150, then 300 experience, and rank stops at 3.
-    if (this.rank < 3 && this.experience >= 75 << this.rank) {
-      this.experience = 0;
+    if (this.rank < 3 && this.xp >= 75 << this.rank) {
+      this.xp = 0;
       ++this.rank;
       return true;
     }
     return false;
   }
 
-  public boolean canAttackAdjacent(Unit unit, int n, int n2) {
-    return this.health > 0 && Math.abs(this.gridX - n) + Math.abs(this.gridY - n2) == 1 && minRange[this.type] == 1;
+  public boolean canBeHitBy(Unit unit, int n, int n2) {
+    return this.hp > 0 && Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 && minRange[this.kind] == 1;
   }
 
-  public void addStatus(byte by) {
-    this.statusFlags = (byte)(this.statusFlags | by);
-    this.recalcModifiers();
+  public void takeHit(byte by) {
+    this.flags = (byte)(this.flags | by);
+    this.reset();
   }
 
-  public void removeStatus(byte by) {
-    this.statusFlags = (byte)(this.statusFlags & ~ by);
-    this.recalcModifiers();
+  public void deactivate(byte by) {
+    this.flags = (byte)(this.flags & ~ by);
+    this.reset();
   }
 
   /**
    * Modifiers are rebuilt from the flags on every change, so repeated add or remove calls cannot
    * stack.
    */
-  public void recalcModifiers() {
+  public void reset() {
     this.moveMod = 0;
     this.attackMod = 0;
     this.defenseMod = 0;
-    if ((this.statusFlags & 1) != 0) {
+    if ((this.flags & 1) != 0) {
       --this.moveMod;
       --this.attackMod;
       --this.defenseMod;
     }
-    if ((this.statusFlags & 2) != 0) {
+    if ((this.flags & 2) != 0) {
       ++this.attackMod;
     }
   }
 
-  public void setPosition(int n, int n2) {
-    this.gridX = (short)n;
-    this.gridY = (short)n2;
+  public void undoMove(int n, int n2) {
+    this.col = (short)n;
+    this.row = (short)n2;
     super.x = (short)(n * 24);
     super.y = (short)(n2 * 24);
   }
 
-  public int segmentCount() {
+  public int strength() {
     // Health is split into stats.length segments and a partial segment is rounded up. Example: 3
     // rows gives 10/3 = 3 per segment, and health 7 gives 2 + 1 = 3 segments.
     int n = 10 / this.stats.length;
-    int n2 = this.health / n;
-    if (this.health != 10 && this.health % n > 0) {
+    int n2 = this.hp / n;
+    if (this.hp != 10 && this.hp % n > 0) {
       ++n2;
     }
     return n2;
   }
 
-  public int threatScore(int n, int n2) {
-    return ((int)this.rank + attackPower[this.type] + defensePower[this.type] + game.moveCostFor(game.terrainAt(n, n2), this)) * this.health;
+  public int damageAt(int n, int n2) {
+    return ((int)this.rank + attackPower[this.kind] + defensePower[this.kind] + game.moveCostFor(game.terrainAt(n, n2), this)) * this.hp;
   }
 
-  public void markRange(byte[][] arrby, int n, int n2) {
-    byte by = minRange[this.type];
-    byte by2 = maxRange[this.type];
+  public void markRangeFrom(byte[][] arrby, int n, int n2) {
+    byte by = minRange[this.kind];
+    byte by2 = maxRange[this.kind];
     int n3 = n - by2;
     if (n3 < 0) {
       n3 = 0;
@@ -205,29 +205,29 @@ extends Sprite {
     }
   }
 
-  public void markReachable(byte[][] arrby) {
+  public void markRange(byte[][] arrby) {
     // Units with ability 512 can attack only from their current tile.
     if (this.hasAbility((short)512)) {
-      this.markRange(arrby, this.gridX, this.gridY);
+      this.markRangeFrom(arrby, this.col, this.row);
       return;
     }
-    this.markMovementRange(arrby);
+    this.markTargets(arrby);
     for (int i = 0; i < game.mapWidth; ++i) {
       for (int j = 0; j < game.mapHeight; ++j) {
         // Positive cells other than Byte.MAX_VALUE are tiles the unit can move to. Attack range is
         // added from each of them.
         if (arrby[i][j] <= 0 || arrby[i][j] == Byte.MAX_VALUE) continue;
-        this.markRange(arrby, i, j);
+        this.markRangeFrom(arrby, i, j);
       }
     }
   }
 
-  public Unit[] findUnitsInRange(int n, int n2, byte by) {
-    return this.findUnitsInRange(n, n2, minRange[this.type], maxRange[this.type], by);
+  public Unit[] targetsAt(int n, int n2, byte by) {
+    return this.targetsAt(n, n2, minRange[this.kind], maxRange[this.kind], by);
   }
 
   // by: 0 = enemy units, 1 = units of kind 1 on the tile, 2 = allied units
-  public Unit[] findUnitsInRange(int n, int n2, int n3, int n4, byte by) {
+  public Unit[] targetsAt(int n, int n2, int n3, int n4, byte by) {
     Vector<Unit> vector = new Vector<Unit>();
     int n5 = n - n4;
     int n6 = n2 - n4;
@@ -239,7 +239,7 @@ extends Sprite {
         if (n9 < n3 || n9 > n4) continue;
         if (by == 0) {
           Unit unit = game.findUnitAt(i, j, (byte)0);
-          if (unit == null || unit.side == this.side) continue;
+          if (unit == null || unit.owner == this.owner) continue;
           vector.addElement(unit);
           continue;
         }
@@ -251,7 +251,7 @@ extends Sprite {
         }
         if (by != 2) continue;
         Unit unit = game.findUnitAt(i, j, (byte)0);
-        if (unit == null || unit.side != this.side) continue;
+        if (unit == null || unit.owner != this.owner) continue;
         vector.addElement(unit);
       }
     }
@@ -260,16 +260,16 @@ extends Sprite {
     return arrunit;
   }
 
-  public void startMove(int n, int n2) {
+  public void moveTo(int n, int n2) {
     this.targetX = (short)(n * 24);
     this.targetY = (short)(n2 * 24);
-    this.path = this.buildPath(this.gridX, this.gridY, n, n2);
+    this.path = this.pathTo(this.col, this.row, n, n2);
     this.pathStep = 0;
-    this.state = 1;
+    this.mode = 1;
   }
 
   // Walks back from the target along the highest remaining movement values.
-  public Vector buildPath(int n, int n2, int n3, int n4) {
+  public Vector pathTo(int n, int n2, int n3, int n4) {
     Vector vector = null;
     short[] arrs = new short[]{(short)n3, (short)n4};
     if (n == n3 && n2 == n4) {
@@ -298,20 +298,20 @@ extends Sprite {
     // the target, one entry per tile. It relies on moveMap holding the highest values nearest the
     // unit.
     if (by5 == by) {
-      vector = this.buildPath(n, n2, n3, n4 - 1);
+      vector = this.pathTo(n, n2, n3, n4 - 1);
     } else if (by5 == by2) {
-      vector = this.buildPath(n, n2, n3, n4 + 1);
+      vector = this.pathTo(n, n2, n3, n4 + 1);
     } else if (by5 == by3) {
-      vector = this.buildPath(n, n2, n3 - 1, n4);
+      vector = this.pathTo(n, n2, n3 - 1, n4);
     } else if (by5 == by4) {
-      vector = this.buildPath(n, n2, n3 + 1, n4);
+      vector = this.pathTo(n, n2, n3 + 1, n4);
     }
     vector.addElement(arrs);
     return vector;
   }
 
-  public void markMovementRange(byte[][] arrby) {
-    this.spreadMovement(arrby, this.gridX, this.gridY, (int)moveAllowance[this.type] + this.moveMod, -1);
+  public void markTargets(byte[][] arrby) {
+    this.spreadMovement(arrby, this.col, this.row, (int)moveRanges[this.kind] + this.moveMod, -1);
   }
 
   // n4 is the direction the spread came from, so it is not walked back into.
@@ -346,7 +346,7 @@ extends Sprite {
       return 10000;
     }
     Unit unit = game.findUnitAt(n, n2, (byte)0);
-    if (unit != null && unit.side != this.side) {
+    if (unit != null && unit.owner != this.owner) {
       return 1000;
     }
     byte by = game.terrainAt(n, n2);
@@ -373,12 +373,12 @@ extends Sprite {
         this.facingLeft = !this.facingLeft;
       }
     }
-    if (this.state == 1) {
+    if (this.mode == 1) {
       if (this.pathStep >= this.path.size()) {
-        this.state = 0;
+        this.mode = 0;
         // The grid position is taken from the final pixel position, not from the target fields.
-        this.gridX = (short)(super.x / 24);
-        this.gridY = (short)(super.y / 24);
+        this.col = (short)(super.x / 24);
+        this.row = (short)(super.y / 24);
         this.path = null;
         this.pathStep = 0;
         game.onUnitDone(this);
@@ -402,9 +402,9 @@ extends Sprite {
           ++this.pathStep;
         }
       }
-      super.moveTo(super.x, super.y);
+      super.setPosition(super.x, super.y);
     } else if (game.gameTicks - this.lastActionTime >= 200L) {
-      this.nextFrame();
+      this.advance();
       this.lastActionTime = game.gameTicks;
     }
   }
@@ -417,8 +417,8 @@ extends Sprite {
   }
 
   public void finishTurn() {
-    this.state = 2;
-    Unit unit = game.findUnitAt(this.gridX, this.gridY, (byte)1);
+    this.mode = 2;
+    Unit unit = game.findUnitAt(this.col, this.row, (byte)1);
     if (unit != null) {
       game.units.removeElement(unit);
     }
@@ -427,28 +427,28 @@ extends Sprite {
     // positions do not remain.
     for (int i = 0; i < n; ++i) {
       Unit unit2 = (Unit)game.units.elementAt(i);
-      if (unit2.side != this.side) continue;
-      unit2.removeStatus((byte)2);
+      if (unit2.owner != this.owner) continue;
+      unit2.deactivate((byte)2);
     }
     n = game.units.size();
     for (int j = 0; j < n; ++j) {
       Unit unit3 = (Unit)game.units.elementAt(j);
-      if (unit3.side != this.side || !unit3.hasAbility((short)256)) continue;
+      if (unit3.owner != this.owner || !unit3.hasAbility((short)256)) continue;
       // The range starts at 1, so a unit with ability 256 never boosts itself.
-      Unit[] arrunit = unit3.findUnitsInRange(unit3.gridX, unit3.gridY, 1, 2, (byte)2);
+      Unit[] arrunit = unit3.targetsAt(unit3.col, unit3.row, 1, 2, (byte)2);
       for (int k = 0; k < arrunit.length; ++k) {
-        arrunit[k].addStatus((byte)2);
+        arrunit[k].takeHit((byte)2);
         game.addSprite(game.sparkSprite, arrunit[k].x, arrunit[k].y, 0, 0, 1, 50);
       }
     }
-    game.currentTarget = this;
+    game.lastMovedUnit = this;
   }
 
   public static byte[] getPurchasableTypes() {
     byte[] arrby = new byte[11];
     int n = 0;
     // The bound is inclusive. Types with a cost of 0 or less cannot be bought.
-    for (byte by = 0; by <= game.unitTypeCount; by = (byte)(by + 1)) {
+    for (byte by = 0; by <= game.unitLimit; by = (byte)(by + 1)) {
       if (unitCosts[by] <= 0) continue;
       arrby[n++] = by;
     }
@@ -457,29 +457,29 @@ extends Sprite {
     return arrby2;
   }
 
-  public void paint(Graphics graphics, int n, int n2) {
+  public void draw(Graphics graphics, int n, int n2) {
     if (this.animating) {
       int n3;
       int n4 = this.facingLeft ? -2 : 2;
-      n3 = Util.random.nextInt() % 1 + n2;
-      super.paint(graphics, n + n4, n3);
+      n3 = GameText.random.nextInt() % 1 + n2;
+      super.draw(graphics, n + n4, n3);
     } else {
-      super.paint(graphics, n, n2);
+      super.draw(graphics, n, n2);
     }
   }
 
-  public void paintStatus(Graphics graphics, int n, int n2) {
+  public void drawOverlay(Graphics graphics, int n, int n2) {
     int n3 = super.x + n;
     int n4 = super.y + n2;
     // State 3 draws nothing, state 2 shows "E", and health appears only below 10.
-    if (this.state == 3) {
+    if (this.mode == 3) {
       return;
     }
-    if (this.state == 2) {
-      Util.drawText(graphics, "E", n3 + this.getWidth() - 7, n4 + this.getHeight() - 5, 0);
+    if (this.mode == 2) {
+      GameText.drawText(graphics, "E", n3 + this.width() - 7, n4 + this.height() - 5, 0);
     }
-    if (this.health < 10) {
-      Util.drawText(graphics, "" + this.health, n3, n4 + this.getHeight() - 5, 0);
+    if (this.hp < 10) {
+      GameText.drawText(graphics, "" + this.hp, n3, n4 + this.height() - 5, 0);
     }
   }
 }
