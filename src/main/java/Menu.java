@@ -133,7 +133,8 @@ public class Menu {
 
         GameText util = GameScreen.util;
         int keys = util.keys;
-        if (keys == 0 || !this.takesKeys() || this.duration > 0 || this.top() != this) {
+        // A window takes no key in the tick it opens: that key was meant for what was shown before.
+        if (keys == 0 || !this.takesKeys() || this.duration > 0 || this.top() != this || this.game.gameTicks == this.openTime) {
             return;
         }
 
@@ -221,9 +222,8 @@ public class Menu {
             g.drawString("+" + GameScreen.terrainDefense[terrain], left + 28, top + line, 20);
             if (this.cachedUnits != null && this.cachedUnits.length > 0) {
                 Unit unit = this.cachedUnits[0];
-                g.setColor(GameScreen.playerColors[unit.owner]);
-                g.drawString(this.nameOf(unit), this.boxX + this.boxWidth - 4, top, 24);
                 g.setColor(16777215);
+                g.drawString(this.nameOf(unit), this.boxX + this.boxWidth - 4, top, 24);
                 g.drawString(GameText.text(21) + " " + unit.hp + "/10", this.boxX + this.boxWidth - 4, top + line, 24);
             }
         } else if (this.kind == 7) {
@@ -399,16 +399,16 @@ public class Menu {
     public boolean closeOnSelect = true;
     public Unit[] cachedUnits;
     private GameScreen game;
-    private byte kind;
-    private String[] items;
+    byte kind;
+    String[] items;
     private byte[] kinds;
-    private int selected;
+    int selected;
     private int first;
     private int rows;
     private String title;
     private String text;
     private byte portrait = -1;
-    private int duration;
+    int duration;
     private long openTime;
     private Menu parent;
     private int x;

@@ -1,44 +1,371 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import java.util.Random;
 
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game started through AppHolder in MicroEmulator's headless host. The test stops the
+ * MIDlet's own loop and runs the same loop step itself, so that it decides when ticks happen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     static GameText util;
     static GameScreen game;
 
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "AppHolder"});
-        for (int i = 0; i < 100 && (AppHolder.midlet == null || GameScreen.util == null || GameScreen.util.activeScreen == null); ++i) {
+        for (int i = 0; i < 200 && (GameScreen.util == null || GameScreen.util.activeScreen == null); ++i) {
             Thread.sleep(50);
         }
+
         AppHolder.midlet.destroyApp(true);
         Thread.sleep(200);
         util = GameScreen.util;
         game = util.activeScreen;
     }
 
-    static void ticks(int n) throws Exception {
-        for (int i = 0; i < n; ++i) {
+    static void ticks(int count) throws Exception {
+        for (int i = 0; i < count; ++i) {
             util.step();
         }
     }
 
+    /** A key pressed and let go within one tick. */
     static void press(int bit) throws Exception {
         util.keys |= bit;
         util.typed.addElement(new Integer(bit));
         ticks(1);
     }
 
+    /** What the phone shows, once it has switched to a new screen. */
+    static Object shown(Object before) throws Exception {
+        for (int i = 0; i < 100 && util.display.getCurrent() == before; ++i) {
+            Thread.sleep(20);
+        }
+
+        Thread.sleep(50);
+        return util.display.getCurrent();
+    }
+
+    /** The window that takes the keys. */
+    static Menu top() {
+        for (int i = game.effects.size() - 1; i >= 0; --i) {
+            Menu menu = (Menu) game.effects.elementAt(i);
+            if (menu.kind != 3 && menu.kind != 5) {
+                return menu;
+            }
+        }
+
+        return null;
+    }
+
+    /** Ticks until the condition holds, closing with fire each message and hint that waits for a key. */
+    static void until(Condition condition) throws Exception {
+        // A script step may open a window a tick after what it waits for.
+        ticks(2);
+        for (int i = 0; i < 3000; ++i) {
+            // It has to hold for a few ticks: a script may answer a state some ticks later.
+            if (condition.holds()) {
+                ticks(1);
+                if (condition.holds()) {
+                    ticks(1);
+                    if (condition.holds()) {
+                        return;
+                    }
+                }
+            }
+
+            Menu menu = top();
+            if (menu != null && (menu.kind == 1 || menu.kind == 6) && menu.duration < 0) {
+                press(16);
+            } else {
+                ticks(1);
+            }
+        }
+
+        fail("the game did not get there: state " + game.state + ", locks " + game.inputLocks + ", window " + (top() == null ? -1 : top().kind) + ", step " + game.scriptStep);
+    }
+
+    /** The human player's turn on the map, waiting for input. */
+    static boolean idle() {
+        return game.screenMode == 1 && game.state == 0 && game.inputLocks == 0 && top() == null && !game.showingIntro
+                && game.playerIsHuman[game.currentTurnIndex] == 1 && game.deadUnit == null;
+    }
+
+    static void choose(String label) throws Exception {
+        Menu menu = top();
+        assertNotNull(label, menu);
+        for (int i = 0; i < menu.items.length && !menu.items[menu.selected].equals(label); ++i) {
+            press(2);
+        }
+
+        assertEquals(label, menu.items[menu.selected]);
+        press(16);
+    }
+
+    /** The main menu: from the intro, or from the map through the in-game menu. */
+    static void mainMenu() throws Exception {
+        if (game.screenMode == 0) {
+            until(() -> game.introPhase == 2 && game.introTimer >= 15);
+            press(64);
+            return;
+        }
+
+        until(GameTest::idle);
+        game.setCursorCell(game.mapWidth - 1, game.mapHeight - 1);
+        press(1024);
+        choose(GameText.text(26));
+    }
+
+    static void story(int level) throws Exception {
+        mainMenu();
+        game.levelData[0] = 6;
+        choose(GameText.text(2));
+        choose(GameText.text(48 + level));
+        until(GameTest::idle);
+    }
+
+    static void skirmish(int map, int players) throws Exception {
+        mainMenu();
+        choose(GameText.text(5));
+        choose(GameScreen.mapNames[map]);
+        choose(players + " " + GameText.text(16));
+        until(GameTest::idle);
+    }
+
+    /** Moves the unit at col, row as a player does, then chooses the action (null: none). */
+    static void move(int col, int row, int toCol, int toRow, String action) throws Exception {
+        until(GameTest::idle);
+        game.setCursorCell(col, row);
+        press(16);
+        if (game.state != 1) {
+            choose(GameText.text(27));
+        }
+
+        until(() -> game.state == 1 && top() == null);
+        game.setCursorCell(toCol, toRow);
+        press(16);
+        until(() -> game.state == 3 && top() != null && top().kind == 0);
+        if (action != null) {
+            choose(action);
+        }
+    }
+
+    static void endTurn() throws Exception {
+        until(GameTest::idle);
+        game.setCursorCell(game.mapWidth - 1, game.mapHeight - 1);
+        press(16);
+        choose(GameText.text(32));
+    }
+
+    static void type(int... bits) throws Exception {
+        for (int bit : bits) {
+            press(bit);
+        }
+    }
+
+    static void rolls(final int roll) {
+        GameText.random = new Random() {
+            public int nextInt() {
+                return roll;
+            }
+        };
+    }
+
     @Test
-    public void smoke() throws Exception {
-        ticks(80);
-        assertEquals(2, game.introPhase);
-        press(16);
-        assertEquals(1, game.effects.size());
-        press(16);
-        ticks(40);
-        System.out.println("state " + game.state + " mode " + game.screenMode + " units " + game.units.size() + " effects " + game.effects.size());
+    public void a1_startReachesMainMenuAndItsItems() throws Exception {
+        mainMenu();
+        Menu menu = top();
+        assertEquals(8, menu.items.length);
+        assertEquals(GameText.text(1), menu.items[0]);
+        press(2);
+        press(2);
+        press(1);
+        assertEquals(1, menu.selected);
+        choose(GameText.text(8));
+        Form about = (Form) shown(util);
+        assertEquals(GameText.text(8), about.getTitle());
+        game.commandAction(game.backCommand, about);
+        choose(GameText.text(7));
+        Form help = (Form) shown(shown(about));
+        game.commandAction(game.commandOk, help);
+        assertEquals(GameText.text(7) + " - 1", ((Form) shown(help)).getTitle());
+        game.commandAction(game.backCommand, util.display.getCurrent());
+        assertSame(util, shown(help));
+        assertSame(menu, top());
+    }
+
+    @Test
+    public void a2_settingsSavedComeBack() throws Exception {
+        choose(GameText.text(6));
+        Form form = (Form) shown(util);
+        assertSame(game.soundChoices, form.get(0));
+        game.soundChoices.setSelectedIndex(3, false);
+        game.soundChoices.setSelectedIndex(1, false);
+        game.commandAction(game.saveCommand, form);
+        assertSame(util, shown(form));
+        GameText.settings = new boolean[] {false, true, false, true};
+        GameScreen.loadSettings();
+        assertArrayEquals(new boolean[] {true, false, true, false}, GameText.settings);
+        GameText.settings = new boolean[] {true, true, true, true};
+    }
+
+    @Test
+    public void b1_eachMapFitsItsScript() throws Exception {
+        story(0);
+        int[][] sizes = {{12, 11}, {14, 15}, {16, 15}, {12, 14}, {12, 14}, {15, 15}, {15, 15}};
+        for (int level = 0; level < 7; ++level) {
+            game.currentLevel = level;
+            game.loadLevel(level);
+            game.setPaused(true);
+            assertEquals(sizes[level][0], game.mapWidth);
+            assertEquals(sizes[level][1], game.mapHeight);
+            assertEquals(9, game.cityCells[0].kind);
+            assertEquals(level == 4 || level == 5, game.cityCells[1] != null);
+            assertTrue(game.attackCellsStart.length > 0);
+        }
+
+        game.loadLevel(1);
+        game.setPaused(true);
+        assertEquals(7, game.terrainAt(9, 12));
+        assertEquals(7, game.terrainAt(11, 13));
+        game.currentLevel = 2;
+        game.loadLevel(2);
+        game.setPaused(true);
+        assertEquals(2, game.findUnitAt(14, 12, (byte) 0).kind);
+        assertEquals(7, game.terrainAt(1, 13));
+        for (int col = 5; col < 10; ++col) {
+            assertEquals(6, game.terrainAt(col, 12));
+        }
+
+        game.loadLevel(3);
+        game.setPaused(true);
+        assertEquals(8, game.terrainAt(2, 0));
+        assertEquals(7, game.terrainAt(0, 0));
+        game.loadLevel(6);
+        game.setPaused(true);
+        assertNull(game.cityCells[1]);
+        int[][] buildings = {{13, 0}, {1, 12}, {1, 1}, {1, 2}};
+        for (int[] cell : buildings) {
+            assertTrue(game.mapTiles[cell[0]][cell[1]] >= game.tileCount);
+            assertNull(game.findUnitAt(cell[0], cell[1], (byte) 0));
+        }
+
+        game.gameMode = 1;
+        for (int map = 0; map < 2; ++map) {
+            game.loadLevel(map);
+            assertEquals(9, game.cityCells[1].kind);
+            assertEquals(8, game.terrainAt(game.cityCells[0].col, game.cityCells[0].row));
+            assertEquals(8, game.terrainAt(game.cityCells[1].col, game.cityCells[1].row));
+        }
+    }
+
+    @Test
+    public void b2_typedCodesWinAndAddGold() throws Exception {
+        story(1);
+        game.levelData[0] = 1;
+        int gold = game.gold[0];
+        type(1, 8, 2, 4, 1, 8, 2, 4);
+        assertEquals(gold + 1000, game.gold[0]);
+        type(1, 4, 2, 1, 4, 2, 8);
+        assertEquals(0, game.state);
+        type(1, 4, 2, 8, 1, 4, 2, 8);
+        assertEquals(10, game.state);
+        until(() -> game.currentLevel == 2 && game.state == 0);
+        assertEquals(2, util.loadRecord("levels")[0]);
+    }
+
+    @Test
+    public void b3_firstLevelScriptRunsToItsWin() throws Exception {
+        rolls(0);
+        mainMenu();
+        choose(GameText.text(1));
+        until(GameTest::idle);
+        assertEquals(0, game.currentLevel);
+        move(2, 5, 5, 5, GameText.text(30));
+        move(2, 3, 2, 4, GameText.text(30));
+        endTurn();
+        move(5, 5, 8, 5, GameText.text(30));
+        endTurn();
+        move(8, 5, 8, 6, GameText.text(30));
+        endTurn();
+        assertEquals(0, game.countUnits(-1, -1, (byte) 1));
+        move(8, 6, 8, 9, GameText.text(33));
+        until(() -> game.countUnits(-1, -1, (byte) 1) == 1 && idle());
+        move(2, 4, 3, 4, GameText.text(30));
+        until(() -> game.state == 10);
+        until(() -> game.currentLevel == 1 && game.state == 0);
+    }
+
+    @Test
+    public void b4_computerTurnChangesTheBoard() throws Exception {
+        skirmish(0, 1);
+        assertEquals(0, game.playerIsHuman[1]);
+        int units = game.countUnits(-1, -1, (byte) 1);
+        endTurn();
+        until(() -> game.currentOwner == 1);
+        until(GameTest::idle);
+        assertTrue(game.countUnits(-1, -1, (byte) 1) > units);
+        assertTrue(game.gold[1] < 1000 + 50);
+    }
+
+    @Test
+    public void b5_nextTurnPaysIncomeAndHeals() throws Exception {
+        skirmish(1, 2);
+        Unit king = game.cityCells[0];
+        Unit soldier = game.findUnitAt(3, 2, (byte) 0);
+        king.hp = 5;
+        soldier.hp = 5;
+        int gold = game.gold[0];
+        game.nextTurn();
+        assertEquals(5, king.hp);
+        game.nextTurn();
+        assertEquals(gold + 50, game.gold[0]);
+        assertEquals(7, king.hp);
+        assertEquals(5, soldier.hp);
+        king.hp = 9;
+        game.nextTurn();
+        game.nextTurn();
+        assertEquals(10, king.hp);
+    }
+
+    @Test
+    public void b6_saveThenLoadGivesBackTheBoard() throws Exception {
+        skirmish(0, 2);
+        move(3, 11, 5, 12, GameText.text(30));
+        game.gold[0] = 777;
+        game.markCityOwner(1, 10, 0);
+        mainMenu();
+        choose(GameText.text(3));
+        String saved = board();
+        game.gold[0] = 5;
+        move(2, 11, 2, 12, GameText.text(30));
+        assertNotEquals(saved, board());
+        mainMenu();
+        choose(GameText.text(4));
+        assertEquals(saved, board());
+        assertEquals(777, game.gold[0]);
+        assertEquals(0, game.cityOwnerAt(1, 10));
+    }
+
+    static String board() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < game.units.size(); ++i) {
+            Unit unit = (Unit) game.units.elementAt(i);
+            text.append(unit.kind + "/" + unit.owner + "/" + unit.mode + "/" + unit.hp + "@" + unit.col + "," + unit.row + " ");
+        }
+
+        return text.toString();
     }
 }
