@@ -359,6 +359,135 @@ public class GameTest {
         assertEquals(0, game.cityOwnerAt(1, 10));
     }
 
+    @Test
+    public void c1_windowsOfTheMap() throws Exception {
+        skirmish(0, 2);
+        assertEquals(2, game.playerMenu.state);
+        assertEquals(2, game.actionMenu.state);
+        Unit king = game.cityCells[0];
+        game.setCursorCell(king.col, king.row);
+        assertSame(king, game.actionMenu.cachedUnits[0]);
+        press(256);
+        assertEquals(4, top().kind);
+        press(16);
+        assertNull(top());
+        game.setCursorCell(6, 6);
+        assertEquals(0, game.actionMenu.cachedUnits.length);
+        press(16);
+        Menu popup = top();
+        assertEquals(4, popup.items.length);
+        choose(GameText.text(35));
+        assertEquals(7, top().kind);
+        press(2);
+        assertNull(top());
+        press(16);
+        choose(GameText.text(26));
+        assertEquals(9, top().items.length);
+        press(2048);
+        assertSame(game.popupMenu, top());
+        choose(GameText.text(26));
+        choose(GameText.text(3));
+        assertEquals(1, game.messageMenu.kind);
+        ticks(25);
+        assertNull(game.messageMenu);
+        assertTrue(idle());
+    }
+
+    @Test
+    public void c2_buyRefusedPastCanBuyAndPlacedWithGold() throws Exception {
+        skirmish(0, 2);
+        Unit king = game.cityCells[0];
+        game.gold[0] = 100;
+        game.setCursorCell(king.col, king.row);
+        press(16);
+        choose(GameText.text(29));
+        assertEquals(2, top().kind);
+        assertEquals(GameText.text(63) + " 150", top().items[0]);
+        int units = game.units.size();
+        press(16);
+        assertEquals(2, top().kind);
+        assertEquals(units, game.units.size());
+        game.gold[0] = 1000;
+        press(16);
+        assertEquals(units + 1, game.units.size());
+        assertEquals(850, game.gold[0]);
+        assertEquals(1, game.state);
+        Unit bought = game.selectedUnit;
+        assertEquals(0, bought.kind);
+        game.setCursorCell(king.col + 1, king.row + 1);
+        press(16);
+        until(() -> game.state == 3);
+        choose(GameText.text(30));
+        assertEquals(king.row + 1, bought.row);
+        assertEquals(2, bought.mode);
+    }
+
+    @Test
+    public void d1_battleScreenFightEndsOnTheMapWithTheBlowsDealt() throws Exception {
+        GameText.settings[3] = true;
+        rolls(0);
+        skirmish(0, 2);
+        Unit attacker = game.findUnitAt(3, 11, (byte) 0);
+        Unit defender = Unit.create((byte) 0, (byte) 1, 4, 11);
+        game.setCursorCell(3, 11);
+        press(16);
+        choose(GameText.text(28));
+        assertEquals(6, game.state);
+        press(16);
+        until(() -> game.screenMode == 2 && game.playerBattleView.attacking);
+        assertEquals(8, game.playerBattleView.hp);
+        assertEquals(5, game.enemyBattleView.hp);
+        assertTrue(game.enemyBattleView.finished);
+        until(() -> game.screenMode == 1);
+        assertEquals(8, attacker.hp);
+        assertEquals(5, defender.hp);
+        assertEquals(2, attacker.mode);
+    }
+
+    @Test
+    public void d2_defenderOutOfReachDoesNotStrikeBack() throws Exception {
+        GameText.settings[3] = false;
+        rolls(0);
+        skirmish(0, 2);
+        Unit archer = Unit.create((byte) 1, (byte) 0, 5, 12);
+        Unit defender = Unit.create((byte) 0, (byte) 1, 5, 10);
+        game.setCursorCell(5, 12);
+        press(16);
+        choose(GameText.text(28));
+        press(16);
+        assertEquals(13, game.state);
+        until(() -> game.state == 0 && archer.mode == 2);
+        assertEquals(10, archer.hp);
+        assertEquals(6, defender.hp);
+        GameText.settings[3] = true;
+    }
+
+    @Test
+    public void d3_engageRules() throws Exception {
+        skirmish(0, 2);
+        rolls(0);
+        Unit soldier = Unit.create((byte) 0, (byte) 0, 0, 0);
+        Unit onGrass = Unit.create((byte) 0, (byte) 1, 1, 0);
+        Unit inWoods = Unit.create((byte) 0, (byte) 1, 9, 1);
+        assertEquals(4, soldier.engage(onGrass));
+        assertEquals(6, onGrass.hp);
+        assertEquals(24, soldier.xp);
+        assertEquals(3, soldier.engage(inWoods));
+        soldier.hp = 5;
+        assertEquals(2, soldier.engage(onGrass));
+        soldier.hp = 10;
+        rolls(15);
+        soldier.rank = 1;
+        assertEquals(4, soldier.engage(inWoods));
+        inWoods.hp = 2;
+        assertEquals(2, soldier.engage(inWoods));
+        assertEquals(0, inWoods.hp);
+        soldier.rank = 0;
+        soldier.xp = 75;
+        assertTrue(soldier.canStrike());
+        assertEquals(1, soldier.rank);
+    }
+
     static String board() {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < game.units.size(); ++i) {
