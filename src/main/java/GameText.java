@@ -220,11 +220,22 @@ public class GameText extends keys.KeyCanvas {
     }
 
     /**
-     * Key bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 range (1), 64 (7), 128 (9), 256 unit
-     * info (0), 512 own king (3), 1024 left soft key (* too), 2048 right soft key (# too).
+     * Key bits: 1 up (2), 2 down (8), 4 left (4), 8 right (6), 16 fire (5), 32 range (1), 64 (7),
+     * 128 (9), 256 unit info (0), 512 own king (3), 1024 left soft key (* too), 2048 right soft key
+     * (# too); the joystick gives the first five.
      */
     private int bitOf(int keyCode) {
         switch (keyCode) {
+            case KEY_NUM2:
+                return 1;
+            case KEY_NUM8:
+                return 2;
+            case KEY_NUM4:
+                return 4;
+            case KEY_NUM6:
+                return 8;
+            case KEY_NUM5:
+                return 16;
             case KEY_NUM1:
                 return 32;
             case KEY_NUM3:

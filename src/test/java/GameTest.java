@@ -222,49 +222,40 @@ public class GameTest {
     }
 
     @Test
-    public void b1_eachMapFitsItsScript() throws Exception {
-        story(0);
+    public void b1_eachLevelLoadsAndItsScriptRuns() throws Exception {
         int[][] sizes = {{12, 11}, {14, 15}, {16, 15}, {12, 14}, {12, 14}, {15, 15}, {15, 15}};
         for (int level = 0; level < 7; ++level) {
-            game.currentLevel = level;
-            game.loadLevel(level);
-            game.setPaused(true);
+            story(level);
+            assertEquals(level, game.currentLevel);
             assertEquals(sizes[level][0], game.mapWidth);
             assertEquals(sizes[level][1], game.mapHeight);
             assertEquals(9, game.cityCells[0].kind);
-            assertEquals(level == 4 || level == 5, game.cityCells[1] != null);
             assertTrue(game.attackCellsStart.length > 0);
+            if (level == 1) {
+                assertEquals(7, game.terrainAt(9, 12));
+                assertEquals(7, game.terrainAt(11, 13));
+            } else if (level == 2) {
+                assertEquals(GameText.text(45), game.findUnitAt(14, 12, (byte) 0).label);
+                assertEquals(7, game.terrainAt(1, 13));
+                for (int col = 5; col < 10; ++col) {
+                    assertEquals(5, game.terrainAt(col, 12));
+                }
+            } else if (level == 3) {
+                assertEquals(8, game.terrainAt(2, 0));
+                assertEquals(7, game.terrainAt(0, 0));
+            } else if (level == 4 || level == 5) {
+                assertEquals(9, game.cityCells[1].kind);
+            } else if (level == 6) {
+                assertEquals(9, game.cityCells[1].kind);
+                int[][] taken = {{13, 0}, {1, 12}, {1, 1}, {1, 2}};
+                for (int[] cell : taken) {
+                    assertEquals(1, game.cityOwnerAt(cell[0], cell[1]));
+                }
+            }
         }
 
-        game.loadLevel(1);
-        game.setPaused(true);
-        assertEquals(7, game.terrainAt(9, 12));
-        assertEquals(7, game.terrainAt(11, 13));
-        game.currentLevel = 2;
-        game.loadLevel(2);
-        game.setPaused(true);
-        assertEquals(2, game.findUnitAt(14, 12, (byte) 0).kind);
-        assertEquals(7, game.terrainAt(1, 13));
-        for (int col = 5; col < 10; ++col) {
-            assertEquals(6, game.terrainAt(col, 12));
-        }
-
-        game.loadLevel(3);
-        game.setPaused(true);
-        assertEquals(8, game.terrainAt(2, 0));
-        assertEquals(7, game.terrainAt(0, 0));
-        game.loadLevel(6);
-        game.setPaused(true);
-        assertNull(game.cityCells[1]);
-        int[][] buildings = {{13, 0}, {1, 12}, {1, 1}, {1, 2}};
-        for (int[] cell : buildings) {
-            assertTrue(game.mapTiles[cell[0]][cell[1]] >= game.tileCount);
-            assertNull(game.findUnitAt(cell[0], cell[1], (byte) 0));
-        }
-
-        game.gameMode = 1;
         for (int map = 0; map < 2; ++map) {
-            game.loadLevel(map);
+            skirmish(map, 2);
             assertEquals(9, game.cityCells[1].kind);
             assertEquals(8, game.terrainAt(game.cityCells[0].col, game.cityCells[0].row));
             assertEquals(8, game.terrainAt(game.cityCells[1].col, game.cityCells[1].row));
