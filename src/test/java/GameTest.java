@@ -72,29 +72,19 @@ public class GameTest {
 
     /** Ticks until the condition holds, closing with fire each message and hint that waits for a key. */
     static void until(Condition condition) throws Exception {
-        // A script step may open a window a tick after what it waits for.
-        ticks(2);
-        for (int i = 0; i < 3000; ++i) {
-            // It has to hold for a few ticks: a script may answer a state some ticks later.
-            if (condition.holds()) {
-                ticks(1);
-                if (condition.holds()) {
-                    ticks(1);
-                    if (condition.holds()) {
-                        return;
-                    }
-                }
-            }
-
+        // It has to hold for three ticks in a row: a script may answer a state some ticks later.
+        int held = 0;
+        for (int i = 0; i < 3000 && held < 3; ++i) {
+            held = condition.holds() ? held + 1 : 0;
             Menu menu = top();
-            if (menu != null && (menu.kind == 1 || menu.kind == 6) && menu.duration < 0) {
+            if (held == 0 && menu != null && (menu.kind == 1 || menu.kind == 6) && menu.duration < 0) {
                 press(16);
-            } else {
+            } else if (held < 3) {
                 ticks(1);
             }
         }
 
-        fail("the game did not get there: state " + game.state + ", locks " + game.inputLocks + ", window " + (top() == null ? -1 : top().kind) + ", step " + game.scriptStep);
+        assertTrue("the game did not get there: state " + game.state + ", locks " + game.inputLocks + ", step " + game.scriptStep, held == 3);
     }
 
     /** The human player's turn on the map, waiting for input. */
