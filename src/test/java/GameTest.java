@@ -341,6 +341,27 @@ public class GameTest {
     }
 
     @Test
+    public void b7_losingTheKingEndsTheGame() throws Exception {
+        rolls(0);
+        story(4);
+        Unit king = game.cityCells[0];
+        king.hp = 1;
+        Unit.create((byte) 6, (byte) 1, king.col, king.row + 1);
+        game.setCursorCell(king.col, king.row);
+        press(16);
+        choose(GameText.text(28));
+        press(16);
+        until(() -> game.state == 11 && top() != null);
+        assertEquals(3, king.mode);
+        assertEquals(8, top().items.length);
+        press(2048);
+        assertNotNull(top());
+        choose(GameText.text(1));
+        until(GameTest::idle);
+        assertEquals(0, game.currentLevel);
+    }
+
+    @Test
     public void c1_windowsOfTheMap() throws Exception {
         skirmish(0, 2);
         assertEquals(2, game.playerMenu.state);
