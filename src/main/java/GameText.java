@@ -134,6 +134,10 @@ public class GameText extends keys.KeyCanvas {
         GameScreen.util.keys = mode;
     }
 
+    /**
+     * Whether a key of the mask is pressed: down, or not yet seen by a tick. (The long mask keeps
+     * it apart from Canvas's keyPressed(int), which KeyCanvas takes.)
+     */
     public boolean keyPressed(long mask) {
         return (this.keys & mask) != 0;
     }
@@ -186,7 +190,9 @@ public class GameText extends keys.KeyCanvas {
         }
 
         this.activeScreen.tick();
-        this.keys &= this.held;
+        synchronized (this) {
+            this.keys &= this.held;
+        }
     }
 
     protected void paint(Graphics g) {
@@ -195,7 +201,7 @@ public class GameText extends keys.KeyCanvas {
         }
     }
 
-    protected void keyEvent(int keyCode, boolean down) {
+    protected synchronized void keyEvent(int keyCode, boolean down) {
         int bit = this.bitOf(keyCode);
         if (!down) {
             this.held &= ~bit;
