@@ -392,7 +392,15 @@ public class GameTest {
         assertEquals(1, game.messageMenu.kind);
         ticks(25);
         assertNull(game.messageMenu);
+        Unit soldier = game.findUnitAt(3, 11, (byte) 0);
+        move(3, 11, 5, 12, null);
+        assertEquals(5, soldier.col);
+        press(2048);
+        assertEquals(1, game.state);
+        assertEquals(3, soldier.col);
+        press(2048);
         assertTrue(idle());
+        assertEquals(0, soldier.mode);
     }
 
     @Test
