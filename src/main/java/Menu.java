@@ -113,10 +113,6 @@ public class Menu {
      * The terrain and unit panel follows the cursor.
      */
     public void refresh() {
-        if (this.game.mapTiles == null) {
-            return;
-        }
-
         Unit unit = this.game.findUnitAt(this.game.cursorCol, this.game.cursorRow, (byte) 0);
         this.cachedUnits = unit == null ? new Unit[0] : new Unit[]{unit};
     }
@@ -220,7 +216,7 @@ public class Menu {
             g.setColor(16777215);
             g.drawString(GameScreen.terrainNames[terrain], left + 28, top, 20);
             g.drawString("+" + GameScreen.terrainDefense[terrain], left + 28, top + line, 20);
-            if (this.cachedUnits != null && this.cachedUnits.length > 0) {
+            if (this.cachedUnits.length > 0) {
                 Unit unit = this.cachedUnits[0];
                 g.setColor(16777215);
                 g.drawString(this.nameOf(unit), this.boxX + this.boxWidth - 4, top, 24);
