@@ -166,10 +166,8 @@ public class Menu {
             }
         }
 
-        if (this.items != null && this.selected < this.first) {
-            this.first = this.selected;
-        } else if (this.items != null && this.selected >= this.first + this.rows) {
-            this.first = this.selected - this.rows + 1;
+        if (this.items != null) {
+            this.scroll();
         }
     }
 
@@ -303,11 +301,7 @@ public class Menu {
             this.boxHeight = this.rows * line + 8;
             this.boxX = this.openKind == 1 ? this.x - this.boxWidth / 2 : this.x;
             this.boxY = this.openKind == 1 ? this.y - this.boxHeight / 2 : this.y;
-            this.first = Math.max(0, Math.min(this.first, this.selected));
-            if (this.selected >= this.first + this.rows) {
-                this.first = this.selected - this.rows + 1;
-            }
-
+            this.scroll();
             return;
         } else if (this.kind == 7) {
             int size = this.game.stileFrames[0].width;
@@ -349,6 +343,17 @@ public class Menu {
             this.boxY = 4;
         } else {
             this.boxY = (height - this.boxHeight) / 2;
+        }
+    }
+
+    /**
+     * Keeps the chosen item among the rows shown.
+     */
+    private void scroll() {
+        if (this.selected < this.first) {
+            this.first = this.selected;
+        } else if (this.selected >= this.first + this.rows) {
+            this.first = this.selected - this.rows + 1;
         }
     }
 

@@ -159,6 +159,13 @@ public class GameTest {
         choose(GameText.text(32));
     }
 
+    /** Chooses Attack on the unit at col, row; fire then strikes the first target. */
+    static void attack(int col, int row) throws Exception {
+        game.setCursorCell(col, row);
+        press(16);
+        choose(GameText.text(28));
+    }
+
     static void type(int... bits) throws Exception {
         for (int bit : bits) {
             press(bit);
@@ -347,9 +354,7 @@ public class GameTest {
         Unit king = game.cityCells[0];
         king.hp = 1;
         Unit.create((byte) 6, (byte) 1, king.col, king.row + 1);
-        game.setCursorCell(king.col, king.row);
-        press(16);
-        choose(GameText.text(28));
+        attack(king.col, king.row);
         press(16);
         until(() -> game.state == 11 && top() != null);
         assertEquals(3, king.mode);
@@ -439,9 +444,7 @@ public class GameTest {
         skirmish(0, 2);
         Unit attacker = game.findUnitAt(3, 11, (byte) 0);
         Unit defender = Unit.create((byte) 0, (byte) 1, 4, 11);
-        game.setCursorCell(3, 11);
-        press(16);
-        choose(GameText.text(28));
+        attack(3, 11);
         assertEquals(6, game.state);
         press(16);
         until(() -> game.screenMode == 2 && game.playerBattleView.attacking);
@@ -461,9 +464,7 @@ public class GameTest {
         skirmish(0, 2);
         Unit archer = Unit.create((byte) 1, (byte) 0, 5, 12);
         Unit defender = Unit.create((byte) 0, (byte) 1, 5, 10);
-        game.setCursorCell(5, 12);
-        press(16);
-        choose(GameText.text(28));
+        attack(5, 12);
         press(16);
         assertEquals(13, game.state);
         until(() -> game.state == 0 && archer.mode == 2);
