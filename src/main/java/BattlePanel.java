@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One half of the battle screen: the attacker on the left, the defender on the right. It shows
  * its unit from the state it was made in down to hp and strength, which are set after the blows.
+ * A unit above 10 hp shows no more figures than its stats have rows.
  */
 public class BattlePanel {
     public BattlePanel(GameScreen game, Unit unit, boolean isAttacker) {
@@ -10,7 +11,7 @@ public class BattlePanel {
         this.unit = unit;
         this.isAttacker = isAttacker;
         this.shownHp = unit.hp;
-        this.shownStrength = unit.strength();
+        this.shownStrength = Math.min(unit.strength(), unit.stats.length);
         this.figure = new Sprite(game.getSprite(unit.owner, unit.kind));
         this.figure.mirrored = !isAttacker;
         // The attacker strikes by itself once the opening wipe is over.
@@ -79,16 +80,17 @@ public class BattlePanel {
      * figure gives up its soul.
      */
     private void takeBlow() {
-        for (int index = this.strength; index < this.shownStrength; ++index) {
+        int figures = Math.min(this.strength, this.unit.stats.length);
+        for (int index = figures; index < this.shownStrength; ++index) {
             this.game.overlaySprites.addElement(this.effect(this.game.soulSprite, index, -2, 3));
         }
 
-        for (int index = 0; index < this.strength; ++index) {
+        for (int index = 0; index < figures; ++index) {
             this.game.overlaySprites.addElement(this.effect(this.game.redSparkSprite, index, 0, 1));
         }
 
         this.shownHp = this.hp;
-        this.shownStrength = this.strength;
+        this.shownStrength = figures;
         this.game.startShake(300);
         GameText.playSound(-1, 1);
     }

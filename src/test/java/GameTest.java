@@ -458,6 +458,21 @@ public class GameTest {
     }
 
     @Test
+    public void d1b_battleScreenShowsABlowThatLeavesTheTargetAbove10Hp() throws Exception {
+        rolls(0);
+        skirmish(0, 2);
+        Unit priest = Unit.create((byte) 4, (byte) 0, 8, 1);
+        Unit golem = Unit.create((byte) 6, (byte) 1, 9, 1);
+        attack(8, 1);
+        press(16);
+        until(() -> game.screenMode == 2 && game.enemyBattleView.attacking);
+        assertEquals(11, game.enemyBattleView.hp);
+        until(() -> game.screenMode == 1);
+        assertEquals(11, golem.hp);
+        assertEquals(2, priest.mode);
+    }
+
+    @Test
     public void d2_defenderOutOfReachDoesNotStrikeBack() throws Exception {
         GameText.settings[3] = false;
         rolls(0);
