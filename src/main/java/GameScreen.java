@@ -84,6 +84,8 @@ public class GameScreen implements CommandListener {
             this.tileFlags[tile] = propData.readByte();
         }
 
+        propData.close();
+
         // tileCount is the number of plain tiles. Any map byte at or above this value is a
         // building (see cityOwnerAt).
         Frame[] baseTiles = (new Sprite("tiles0")).frames;
@@ -215,7 +217,7 @@ public class GameScreen implements CommandListener {
         }
 
         out.writeShort((short) this.scriptStep);
-        out.writeInt((short) ((int) this.waitStart));
+        out.writeInt((int) this.waitStart);
         out.writeInt(this.waitTicks);
         out.writeByte(this.scriptWaiting ? 1 : 0);
         byte[] data = buffer.toByteArray();
@@ -763,14 +765,15 @@ public class GameScreen implements CommandListener {
         System.arraycopy(buildings, 0, this.attackCellsStart, 0, buildingCount);
         this.mapPixelWidth = (short) (this.mapWidth * 24);
         this.mapPixelHeight = (short) (this.mapHeight * 24);
-        // For level 6 the stream is reopened on "m6". Its two size ints are read and dropped so
-        // the read position matches where the "m5" stream stood after its header. The tile grid is
-        // not reread, so "m6" is assumed to have the same size as "m5".
+        // For level 6 the stream is reopened on "m6". Its two size ints are read and dropped, and
+        // its tile grid is skipped, so the read position matches where the "m5" stream stood after
+        // its grid. "m6" is assumed to have the same size as "m5".
         if (level == 6) {
             in.close();
             in = new DataInputStream(GameText.openStream("m" + level));
             in.readInt();
             in.readInt();
+            in.skip((long) (this.mapWidth * this.mapHeight));
         }
 
         // A count followed by that many 4-byte records is skipped here. For example, a count of 5
@@ -2096,7 +2099,7 @@ public class GameScreen implements CommandListener {
         int blockHeight;
         if (frame != null) {
             blockWidth = frame.width / 4 + 1;
-            blockHeight = frame.height / 2 + 1;
+            blockHeight = frame.height / 4 + 1;
         } else {
             blockWidth = width / 4 + 1;
             blockHeight = height / 4 + 1;
@@ -2341,6 +2344,7 @@ public class GameScreen implements CommandListener {
                                         int score = this.scoreMove(unit, col, row, targets[target], null);
                                         if (score > bestScore) {
                                             this.unitToAttack = targets[target];
+                                            this.unitToBuy = null;
                                             bestScore = score;
                                             this.attackCol = col;
                                             this.attackRow = row;
@@ -2355,6 +2359,7 @@ public class GameScreen implements CommandListener {
                                         int score = this.scoreMove(unit, col, row, null, this.reachableCells[target]);
                                         if (score > bestScore) {
                                             this.unitToBuy = this.reachableCells[target];
+                                            this.unitToAttack = null;
                                             bestScore = score;
                                             this.attackCol = col;
                                             this.attackRow = row;
@@ -2407,7 +2412,7 @@ public class GameScreen implements CommandListener {
 
                 for (int index = 0; index < this.enemyCellsCache.length; ++index) {
                     if (this.enemyCellsCache[index] != unit) {
-                        int spread = this.enemyCellsCache[index].col - unit.col + (this.enemyCellsCache[index].row - unit.row);
+                        int spread = this.enemyCellsCache[index].col - col + (this.enemyCellsCache[index].row - row);
                         score += spread * spread;
                     }
                 }

@@ -100,11 +100,14 @@ extends Sprite {
     }
     // Damage is attack minus two thirds of defence plus the tile's cost for the target, scaled by
     // attacker health out of 10. Example: attack 5, defence 1, tile cost 1 gives 5 - (2*2/3 = 1) =
-    // 4 at full health, or 4*5/10 = 2 at health 5. The result is capped at the target's remaining
-    // health.
+    // 4 at full health, or 4*5/10 = 2 at health 5. The result is kept between 0 and the target's
+    // remaining health.
     int n4 = (n - (n3 + game.moveCostFor(game.terrainAt(unit.col, unit.row), unit)) * 2 / 3) * (int)this.hp / 10;
     if (n4 > unit.hp) {
       n4 = unit.hp;
+    }
+    if (n4 < 0) {
+      n4 = 0;
     }
     unit.hp = (short)(unit.hp - n4);
     this.xp += (short)((attackPower[unit.kind] + defensePower[unit.kind]) * n4);

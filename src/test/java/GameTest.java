@@ -458,7 +458,7 @@ public class GameTest {
     }
 
     @Test
-    public void d1b_battleScreenShowsABlowThatLeavesTheTargetAbove10Hp() throws Exception {
+    public void d1b_battleScreenShowsABlowWeakerThanTheDefenceDoingNoHarm() throws Exception {
         rolls(0);
         skirmish(0, 2);
         Unit priest = Unit.create((byte) 4, (byte) 0, 8, 1);
@@ -466,9 +466,10 @@ public class GameTest {
         attack(8, 1);
         press(16);
         until(() -> game.screenMode == 2 && game.enemyBattleView.attacking);
-        assertEquals(11, game.enemyBattleView.hp);
+        assertEquals(10, game.enemyBattleView.hp);
         until(() -> game.screenMode == 1);
-        assertEquals(11, golem.hp);
+        assertEquals(10, golem.hp);
+        assertEquals(0, priest.xp);
         assertEquals(2, priest.mode);
     }
 
