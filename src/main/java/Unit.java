@@ -39,79 +39,79 @@ extends Sprite {
   public static final short[] unitCosts = new short[]{150, 250, 300, 400, 500, 600, 600, 700, 1000, -1, -1};
   public static final short[] abilityFlags = new short[]{8, 64, 2, 32, 256, 128, 0, 512, 1, 28, 0};
 
-  private Unit(byte by, byte by2, int n, int n2) {
-    super(game.getSprite(by2, by));
+  private Unit(byte kind, byte owner, int col, int row) {
+    super(game.getSprite(owner, kind));
     this.mode = 0;
-    this.col = (short)n;
-    this.row = (short)n2;
-    super.x = (short)(n * 24);
-    super.y = (short)(n2 * 24);
-    this.setPosition(n * 24, n2 * 24);
+    this.col = (short)col;
+    this.row = (short)row;
+    super.x = (short)(col * 24);
+    super.y = (short)(row * 24);
+    this.setPosition(col * 24, row * 24);
     // The unit joins game.units before create sets its type, side and health.
     game.units.addElement(this);
   }
 
-  public void setTimer(int n) {
+  public void setTimer(int duration) {
     this.animating = true;
     this.animStartTime = game.gameTicks;
-    this.animDuration = n;
+    this.animDuration = duration;
   }
 
-  public static Unit create(byte by, byte by2, int n, int n2) {
-    Unit unit = new Unit(by, by2, n, n2);
-    unit.kind = by;
-    unit.owner = by2;
+  public static Unit create(byte kind, byte owner, int col, int row) {
+    Unit unit = new Unit(kind, owner, col, row);
+    unit.kind = kind;
+    unit.owner = owner;
     unit.hp = 10;
-    unit.abilities = abilityFlags[by];
-    unit.stats = statTables[by];
+    unit.abilities = abilityFlags[kind];
+    unit.stats = statTables[kind];
     return unit;
   }
 
-  public int engage(Unit unit) {
-    int n = attackPower[this.kind] + this.attackMod;
-    if (this.hasAbility((short)64) && unit.hasAbility((short)1)) {
-      n += 2;
+  public int engage(Unit target) {
+    int attack = attackPower[this.kind] + this.attackMod;
+    if (this.hasAbility((short)64) && target.hasAbility((short)1)) {
+      attack += 2;
     }
-    if (this.kind == 4 && unit.kind == 10) {
-      n += 3;
+    if (this.kind == 4 && target.kind == 10) {
+      attack += 3;
     }
     // nextInt() % 20 lies in -19..19, and rank shifts it upward. A roll of 16 or more adds 1 and
     // 19 or more adds 2, with matching penalties for low rolls.
-    int n2 = GameText.random.nextInt() % 20 + (int)this.rank;
-    if (n2 >= 19) {
-      n += 2;
-    } else if (n2 >= 16) {
-      ++n;
-    } else if (n2 <= -19) {
-      n -= 2;
-    } else if (n2 <= -16) {
-      --n;
+    int roll = GameText.random.nextInt() % 20 + this.rank;
+    if (roll >= 19) {
+      attack += 2;
+    } else if (roll >= 16) {
+      ++attack;
+    } else if (roll <= -19) {
+      attack -= 2;
+    } else if (roll <= -16) {
+      --attack;
     }
-    int n3 = defensePower[unit.kind] + unit.defenseMod;
-    n2 = GameText.random.nextInt() % 20 + (int)unit.rank;
-    if (n2 >= 19) {
-      n3 += 2;
-    } else if (n2 >= 16) {
-      ++n3;
-    } else if (n2 <= -19) {
-      n3 -= 2;
-    } else if (n2 <= -16) {
-      --n3;
+    int defense = defensePower[target.kind] + target.defenseMod;
+    roll = GameText.random.nextInt() % 20 + target.rank;
+    if (roll >= 19) {
+      defense += 2;
+    } else if (roll >= 16) {
+      ++defense;
+    } else if (roll <= -19) {
+      defense -= 2;
+    } else if (roll <= -16) {
+      --defense;
     }
     // Damage is attack minus two thirds of defence plus the tile's cost for the target, scaled by
     // attacker health out of 10. Example: attack 5, defence 1, tile cost 1 gives 5 - (2*2/3 = 1) =
     // 4 at full health, or 4*5/10 = 2 at health 5. The result is kept between 0 and the target's
     // remaining health.
-    int n4 = (n - (n3 + game.moveCostFor(game.terrainAt(unit.col, unit.row), unit)) * 2 / 3) * (int)this.hp / 10;
-    if (n4 > unit.hp) {
-      n4 = unit.hp;
+    int damage = (attack - (defense + game.moveCostFor(game.terrainAt(target.col, target.row), target)) * 2 / 3) * this.hp / 10;
+    if (damage > target.hp) {
+      damage = target.hp;
     }
-    if (n4 < 0) {
-      n4 = 0;
+    if (damage < 0) {
+      damage = 0;
     }
-    unit.hp = (short)(unit.hp - n4);
-    this.xp += (short)((attackPower[unit.kind] + defensePower[unit.kind]) * n4);
-    return n4;
+    target.hp = (short)(target.hp - damage);
+    this.xp += (short)((attackPower[target.kind] + defensePower[target.kind]) * damage);
+    return damage;
   }
 
   public boolean canStrike() {
@@ -124,17 +124,17 @@ extends Sprite {
     return false;
   }
 
-  public boolean canBeHitBy(Unit unit, int n, int n2) {
-    return this.hp > 0 && Math.abs(this.col - n) + Math.abs(this.row - n2) == 1 && minRange[this.kind] == 1;
+  public boolean canBeHitBy(Unit attacker, int col, int row) {
+    return this.hp > 0 && Math.abs(this.col - col) + Math.abs(this.row - row) == 1 && minRange[this.kind] == 1;
   }
 
-  public void takeHit(byte by) {
-    this.flags = (byte)(this.flags | by);
+  public void takeHit(byte status) {
+    this.flags = (byte)(this.flags | status);
     this.reset();
   }
 
-  public void deactivate(byte by) {
-    this.flags = (byte)(this.flags & ~ by);
+  public void deactivate(byte status) {
+    this.flags = (byte)(this.flags & ~ status);
     this.reset();
   }
 
@@ -156,221 +156,221 @@ extends Sprite {
     }
   }
 
-  public void undoMove(int n, int n2) {
-    this.col = (short)n;
-    this.row = (short)n2;
-    super.x = (short)(n * 24);
-    super.y = (short)(n2 * 24);
+  public void undoMove(int col, int row) {
+    this.col = (short)col;
+    this.row = (short)row;
+    super.x = (short)(col * 24);
+    super.y = (short)(row * 24);
   }
 
   public int strength() {
     // Health is split into stats.length segments and a partial segment is rounded up. Example: 3
     // rows gives 10/3 = 3 per segment, and health 7 gives 2 + 1 = 3 segments.
-    int n = 10 / this.stats.length;
-    int n2 = this.hp / n;
-    if (this.hp != 10 && this.hp % n > 0) {
-      ++n2;
+    int perFigure = 10 / this.stats.length;
+    int count = this.hp / perFigure;
+    if (this.hp != 10 && this.hp % perFigure > 0) {
+      ++count;
     }
-    return n2;
+    return count;
   }
 
-  public int damageAt(int n, int n2) {
-    return ((int)this.rank + attackPower[this.kind] + defensePower[this.kind] + game.moveCostFor(game.terrainAt(n, n2), this)) * this.hp;
+  public int damageAt(int col, int row) {
+    return (this.rank + attackPower[this.kind] + defensePower[this.kind] + game.moveCostFor(game.terrainAt(col, row), this)) * this.hp;
   }
 
-  public void markRangeFrom(byte[][] arrby, int n, int n2) {
-    byte by = minRange[this.kind];
-    byte by2 = maxRange[this.kind];
-    int n3 = n - by2;
-    if (n3 < 0) {
-      n3 = 0;
+  public void markRangeFrom(byte[][] map, int col, int row) {
+    byte min = minRange[this.kind];
+    byte max = maxRange[this.kind];
+    int left = col - max;
+    if (left < 0) {
+      left = 0;
     }
-    int n4 = n2 - by2;
-    if (n4 < 0) {
-      n4 = 0;
+    int top = row - max;
+    if (top < 0) {
+      top = 0;
     }
-    int n5 = n + by2;
-    if (n5 >= game.mapWidth) {
-      n5 = game.mapWidth - 1;
+    int right = col + max;
+    if (right >= game.mapWidth) {
+      right = game.mapWidth - 1;
     }
-    int n6 = n2 + by2;
-    if (n6 >= game.mapHeight) {
-      n6 = game.mapHeight - 1;
+    int bottom = row + max;
+    if (bottom >= game.mapHeight) {
+      bottom = game.mapHeight - 1;
     }
-    for (int i = n3; i <= n5; ++i) {
-      for (int j = n4; j <= n6; ++j) {
-        int n7 = Math.abs(i - n) + Math.abs(j - n2);
+    for (int i = left; i <= right; ++i) {
+      for (int j = top; j <= bottom; ++j) {
+        int distance = Math.abs(i - col) + Math.abs(j - row);
         // Cells with a movement value are left alone, so Byte.MAX_VALUE marks only tiles that can
         // be attacked but not entered.
-        if (n7 < by || n7 > by2 || arrby[i][j] > 0) continue;
-        arrby[i][j] = Byte.MAX_VALUE;
+        if (distance < min || distance > max || map[i][j] > 0) continue;
+        map[i][j] = Byte.MAX_VALUE;
       }
     }
   }
 
-  public void markRange(byte[][] arrby) {
+  public void markRange(byte[][] map) {
     // Units with ability 512 can attack only from their current tile.
     if (this.hasAbility((short)512)) {
-      this.markRangeFrom(arrby, this.col, this.row);
+      this.markRangeFrom(map, this.col, this.row);
       return;
     }
-    this.markTargets(arrby);
+    this.markTargets(map);
     for (int i = 0; i < game.mapWidth; ++i) {
       for (int j = 0; j < game.mapHeight; ++j) {
         // Positive cells other than Byte.MAX_VALUE are tiles the unit can move to. Attack range is
         // added from each of them.
-        if (arrby[i][j] <= 0 || arrby[i][j] == Byte.MAX_VALUE) continue;
-        this.markRangeFrom(arrby, i, j);
+        if (map[i][j] <= 0 || map[i][j] == Byte.MAX_VALUE) continue;
+        this.markRangeFrom(map, i, j);
       }
     }
   }
 
-  public Unit[] targetsAt(int n, int n2, byte by) {
-    return this.targetsAt(n, n2, minRange[this.kind], maxRange[this.kind], by);
+  public Unit[] targetsAt(int col, int row, byte which) {
+    return this.targetsAt(col, row, minRange[this.kind], maxRange[this.kind], which);
   }
 
-  // by: 0 = enemy units, 1 = units of kind 1 on the tile, 2 = allied units
-  public Unit[] targetsAt(int n, int n2, int n3, int n4, byte by) {
-    Vector<Unit> vector = new Vector<Unit>();
-    int n5 = n - n4;
-    int n6 = n2 - n4;
-    int n7 = n + n4;
-    int n8 = n2 + n4;
-    for (int i = n5; i <= n7; ++i) {
-      for (int j = n6; j <= n8; ++j) {
-        int n9 = Math.abs(i - n) + Math.abs(j - n2);
-        if (n9 < n3 || n9 > n4) continue;
-        if (by == 0) {
+  // which: 0 = enemy units, 1 = units of kind 1 on the tile, 2 = allied units
+  public Unit[] targetsAt(int col, int row, int min, int max, byte which) {
+    Vector<Unit> found = new Vector<Unit>();
+    int left = col - max;
+    int top = row - max;
+    int right = col + max;
+    int bottom = row + max;
+    for (int i = left; i <= right; ++i) {
+      for (int j = top; j <= bottom; ++j) {
+        int distance = Math.abs(i - col) + Math.abs(j - row);
+        if (distance < min || distance > max) continue;
+        if (which == 0) {
           Unit unit = game.findUnitAt(i, j, (byte)0);
           if (unit == null || unit.owner == this.owner) continue;
-          vector.addElement(unit);
+          found.addElement(unit);
           continue;
         }
-        if (by == 1) {
+        if (which == 1) {
           Unit unit = game.findUnitAt(i, j, (byte)1);
           if (unit == null) continue;
-          vector.addElement(unit);
+          found.addElement(unit);
           continue;
         }
-        if (by != 2) continue;
+        if (which != 2) continue;
         Unit unit = game.findUnitAt(i, j, (byte)0);
         if (unit == null || unit.owner != this.owner) continue;
-        vector.addElement(unit);
+        found.addElement(unit);
       }
     }
-    Unit[] arrunit = new Unit[vector.size()];
-    vector.copyInto((Object[])arrunit);
-    return arrunit;
+    Unit[] result = new Unit[found.size()];
+    found.copyInto(result);
+    return result;
   }
 
-  public void moveTo(int n, int n2) {
-    this.targetX = (short)(n * 24);
-    this.targetY = (short)(n2 * 24);
-    this.path = this.pathTo(this.col, this.row, n, n2);
+  public void moveTo(int col, int row) {
+    this.targetX = (short)(col * 24);
+    this.targetY = (short)(row * 24);
+    this.path = this.pathTo(this.col, this.row, col, row);
     this.pathStep = 0;
     this.mode = 1;
   }
 
   // Walks back from the target along the highest remaining movement values.
-  public Vector pathTo(int n, int n2, int n3, int n4) {
-    Vector vector = null;
-    short[] arrs = new short[]{(short)n3, (short)n4};
-    if (n == n3 && n2 == n4) {
-      Vector vector2 = new Vector();
-      vector2.addElement(arrs);
-      return vector2;
+  public Vector pathTo(int fromCol, int fromRow, int toCol, int toRow) {
+    Vector path = null;
+    short[] cell = new short[]{(short)toCol, (short)toRow};
+    if (fromCol == toCol && fromRow == toRow) {
+      Vector single = new Vector();
+      single.addElement(cell);
+      return single;
     }
-    byte by = 0;
-    byte by2 = 0;
-    byte by3 = 0;
-    byte by4 = 0;
-    if (n4 > 0) {
-      by = game.moveMap[n3][n4 - 1];
+    byte up = 0;
+    byte down = 0;
+    byte left = 0;
+    byte right = 0;
+    if (toRow > 0) {
+      up = game.moveMap[toCol][toRow - 1];
     }
-    if (n4 < game.mapHeight - 1) {
-      by2 = game.moveMap[n3][n4 + 1];
+    if (toRow < game.mapHeight - 1) {
+      down = game.moveMap[toCol][toRow + 1];
     }
-    if (n3 > 0) {
-      by3 = game.moveMap[n3 - 1][n4];
+    if (toCol > 0) {
+      left = game.moveMap[toCol - 1][toRow];
     }
-    if (n3 < game.mapWidth - 1) {
-      by4 = game.moveMap[n3 + 1][n4];
+    if (toCol < game.mapWidth - 1) {
+      right = game.moveMap[toCol + 1][toRow];
     }
-    byte by5 = (byte)Math.max(Math.max(by, by2), Math.max(by3, by4));
-    // Ties are broken in the order up, down, left, right. The path starts at (n, n2) and ends at
-    // the target, one entry per tile. It relies on moveMap holding the highest values nearest the
-    // unit.
-    if (by5 == by) {
-      vector = this.pathTo(n, n2, n3, n4 - 1);
-    } else if (by5 == by2) {
-      vector = this.pathTo(n, n2, n3, n4 + 1);
-    } else if (by5 == by3) {
-      vector = this.pathTo(n, n2, n3 - 1, n4);
-    } else if (by5 == by4) {
-      vector = this.pathTo(n, n2, n3 + 1, n4);
+    byte best = (byte)Math.max(Math.max(up, down), Math.max(left, right));
+    // Ties are broken in the order up, down, left, right. The path starts at (fromCol, fromRow)
+    // and ends at the target, one entry per tile. It relies on moveMap holding the highest values
+    // nearest the unit.
+    if (best == up) {
+      path = this.pathTo(fromCol, fromRow, toCol, toRow - 1);
+    } else if (best == down) {
+      path = this.pathTo(fromCol, fromRow, toCol, toRow + 1);
+    } else if (best == left) {
+      path = this.pathTo(fromCol, fromRow, toCol - 1, toRow);
+    } else if (best == right) {
+      path = this.pathTo(fromCol, fromRow, toCol + 1, toRow);
     }
-    vector.addElement(arrs);
-    return vector;
+    path.addElement(cell);
+    return path;
   }
 
-  public void markTargets(byte[][] arrby) {
-    this.spreadMovement(arrby, this.col, this.row, (int)moveRanges[this.kind] + this.moveMod, -1);
+  public void markTargets(byte[][] map) {
+    this.spreadMovement(map, this.col, this.row, moveRanges[this.kind] + this.moveMod, -1);
   }
 
-  // n4 is the direction the spread came from, so it is not walked back into.
-  public void spreadMovement(byte[][] arrby, int n, int n2, int n3, int n4) {
-    int n5;
+  // from is the direction the spread came from, so it is not walked back into.
+  public void spreadMovement(byte[][] map, int col, int row, int points, int from) {
+    int left;
     // A tile is only revisited when reached with more points left than it already holds, which is
     // what ends the recursion. Each tile stores its remaining movement points.
-    if (n3 <= arrby[n][n2]) {
+    if (points <= map[col][row]) {
       return;
     }
-    arrby[n][n2] = (byte)n3;
+    map[col][row] = (byte)points;
     // Direction codes are 1 up, 2 down, 4 left and 8 right. Each call passes the opposite code so
     // the next step does not walk straight back.
-    if (n4 != 1 && (n5 = n3 - this.movementCost(n, n2 - 1)) >= 0) {
-      this.spreadMovement(arrby, n, n2 - 1, n5, 2);
+    if (from != 1 && (left = points - this.movementCost(col, row - 1)) >= 0) {
+      this.spreadMovement(map, col, row - 1, left, 2);
     }
-    if (n4 != 2 && (n5 = n3 - this.movementCost(n, n2 + 1)) >= 0) {
-      this.spreadMovement(arrby, n, n2 + 1, n5, 1);
+    if (from != 2 && (left = points - this.movementCost(col, row + 1)) >= 0) {
+      this.spreadMovement(map, col, row + 1, left, 1);
     }
-    if (n4 != 4 && (n5 = n3 - this.movementCost(n - 1, n2)) >= 0) {
-      this.spreadMovement(arrby, n - 1, n2, n5, 8);
+    if (from != 4 && (left = points - this.movementCost(col - 1, row)) >= 0) {
+      this.spreadMovement(map, col - 1, row, left, 8);
     }
-    if (n4 != 8 && (n5 = n3 - this.movementCost(n + 1, n2)) >= 0) {
-      this.spreadMovement(arrby, n + 1, n2, n5, 4);
+    if (from != 8 && (left = points - this.movementCost(col + 1, row)) >= 0) {
+      this.spreadMovement(map, col + 1, row, left, 4);
     }
   }
 
-  public int movementCost(int n, int n2) {
+  public int movementCost(int col, int row) {
     // Off-map tiles cost 10000 and enemy-held tiles cost 1000. Both exceed any allowance, so
     // spreading stops there.
-    if (n < 0 || n2 < 0 || n >= game.mapWidth || n2 >= game.mapHeight) {
+    if (col < 0 || row < 0 || col >= game.mapWidth || row >= game.mapHeight) {
       return 10000;
     }
-    Unit unit = game.findUnitAt(n, n2, (byte)0);
+    Unit unit = game.findUnitAt(col, row, (byte)0);
     if (unit != null && unit.owner != this.owner) {
       return 1000;
     }
-    byte by = game.terrainAt(n, n2);
+    byte terrain = game.terrainAt(col, row);
     // This check comes after the enemy test, so enemies still block units with ability 1.
     if (this.hasAbility((short)1)) {
       return 1;
     }
     if (this.hasAbility((short)2)) {
-      if (by == 5) {
+      if (terrain == 5) {
         return 1;
       }
-      return GameScreen.terrainKinds[by] * 2;
+      return GameScreen.terrainKinds[terrain] * 2;
     }
-    return GameScreen.terrainKinds[by];
+    return GameScreen.terrainKinds[terrain];
   }
 
   public void update() {
     if (this.animating) {
       // The facing flips every update until the duration ends, which paint turns into a 2 px
       // shake.
-      if (game.gameTicks - this.animStartTime >= (long)this.animDuration) {
+      if (game.gameTicks - this.animStartTime >= this.animDuration) {
         this.animating = false;
       } else {
         this.facingLeft = !this.facingLeft;
@@ -386,17 +386,17 @@ extends Sprite {
         this.pathStep = 0;
         game.onUnitDone(this);
       } else {
-        short[] arrs = (short[])this.path.elementAt(this.pathStep);
-        int n = arrs[0] * 24;
-        int n2 = arrs[1] * 24;
+        short[] cell = (short[])this.path.elementAt(this.pathStep);
+        int cellX = cell[0] * 24;
+        int cellY = cell[1] * 24;
         // The unit moves 6 px per update, horizontal first, so each 24 px tile takes 4 updates.
-        if (n < super.x) {
+        if (cellX < super.x) {
           super.x -= 6;
-        } else if (n > super.x) {
+        } else if (cellX > super.x) {
           super.x += 6;
-        } else if (n2 < super.y) {
+        } else if (cellY < super.y) {
           super.y -= 6;
-        } else if (n2 > super.y) {
+        } else if (cellY > super.y) {
           super.y += 6;
         }
         // The step advances only when the sprite sits exactly on a tile corner. The first entry is
@@ -412,77 +412,73 @@ extends Sprite {
     }
   }
 
-  public boolean hasAbility(short s) {
-    if ((this.abilities & s) != 0) {
-      return true;
-    }
-    return false;
+  public boolean hasAbility(short ability) {
+    return (this.abilities & ability) != 0;
   }
 
   public void finishTurn() {
     this.mode = 2;
-    Unit unit = game.findUnitAt(this.col, this.row, (byte)1);
-    if (unit != null) {
-      game.units.removeElement(unit);
+    Unit tombstone = game.findUnitAt(this.col, this.row, (byte)1);
+    if (tombstone != null) {
+      game.units.removeElement(tombstone);
     }
-    int n = game.units.size();
+    int count = game.units.size();
     // Status 2 is cleared from the whole side before being reapplied, so boosts from earlier
     // positions do not remain.
-    for (int i = 0; i < n; ++i) {
-      Unit unit2 = (Unit)game.units.elementAt(i);
-      if (unit2.owner != this.owner) continue;
-      unit2.deactivate((byte)2);
+    for (int i = 0; i < count; ++i) {
+      Unit other = (Unit)game.units.elementAt(i);
+      if (other.owner != this.owner) continue;
+      other.deactivate((byte)2);
     }
-    n = game.units.size();
-    for (int j = 0; j < n; ++j) {
-      Unit unit3 = (Unit)game.units.elementAt(j);
-      if (unit3.owner != this.owner || !unit3.hasAbility((short)256)) continue;
+    count = game.units.size();
+    for (int j = 0; j < count; ++j) {
+      Unit booster = (Unit)game.units.elementAt(j);
+      if (booster.owner != this.owner || !booster.hasAbility((short)256)) continue;
       // The range starts at 1, so a unit with ability 256 never boosts itself.
-      Unit[] arrunit = unit3.targetsAt(unit3.col, unit3.row, 1, 2, (byte)2);
-      for (int k = 0; k < arrunit.length; ++k) {
-        arrunit[k].takeHit((byte)2);
-        game.addSprite(game.sparkSprite, arrunit[k].x, arrunit[k].y, 0, 0, 1, 50);
+      Unit[] allies = booster.targetsAt(booster.col, booster.row, 1, 2, (byte)2);
+      for (int k = 0; k < allies.length; ++k) {
+        allies[k].takeHit((byte)2);
+        game.addSprite(game.sparkSprite, allies[k].x, allies[k].y, 0, 0, 1, 50);
       }
     }
     game.lastMovedUnit = this;
   }
 
   public static byte[] getPurchasableTypes() {
-    byte[] arrby = new byte[11];
-    int n = 0;
+    byte[] kinds = new byte[11];
+    int count = 0;
     // The bound is inclusive. Types with a cost of 0 or less cannot be bought.
-    for (byte by = 0; by <= game.unitLimit; by = (byte)(by + 1)) {
-      if (unitCosts[by] <= 0) continue;
-      arrby[n++] = by;
+    for (byte kind = 0; kind <= game.unitLimit; kind = (byte)(kind + 1)) {
+      if (unitCosts[kind] <= 0) continue;
+      kinds[count++] = kind;
     }
-    byte[] arrby2 = new byte[n];
-    System.arraycopy(arrby, 0, arrby2, 0, n);
-    return arrby2;
+    byte[] result = new byte[count];
+    System.arraycopy(kinds, 0, result, 0, count);
+    return result;
   }
 
-  public void draw(Graphics graphics, int n, int n2) {
+  public void draw(Graphics g, int dx, int dy) {
     if (this.animating) {
-      int n3;
-      int n4 = this.facingLeft ? -2 : 2;
-      n3 = GameText.random.nextInt() % 1 + n2;
-      super.draw(graphics, n + n4, n3);
+      int shakeX = this.facingLeft ? -2 : 2;
+      int shakeY = GameText.random.nextInt() % 1 + dy;
+      super.draw(g, dx + shakeX, shakeY);
     } else {
-      super.draw(graphics, n, n2);
+      super.draw(g, dx, dy);
     }
   }
 
-  public void drawOverlay(Graphics graphics, int n, int n2) {
-    int n3 = super.x + n;
-    int n4 = super.y + n2;
+  public void drawOverlay(Graphics g, int dx, int dy) {
+    int left = super.x + dx;
+    int top = super.y + dy;
     // State 3 draws nothing, state 2 shows "E", and health appears only below 10.
     if (this.mode == 3) {
       return;
     }
     if (this.mode == 2) {
-      GameText.drawText(graphics, "E", n3 + this.width() - 7, n4 + this.height() - 5, 0);
+      GameText.drawText(g, "E", left + this.width() - 7, top + this.height() - 5, 0);
     }
     if (this.hp < 10) {
-      GameText.drawText(graphics, "" + this.hp, n3, n4 + this.height() - 5, 0);
+      GameText.drawText(g, "" + this.hp, left, top + this.height() - 5, 0);
     }
   }
 }
