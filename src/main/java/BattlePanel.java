@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One half of the battle screen: the attacker on the left, the defender on the right. It shows
- * its unit from the state it was made in down to hp and strength, which are set after the blows.
- * A unit above 10 hp shows no more figures than its stats have rows.
+ * its unit from the state it was made in down to hp and figureCount, which are set after the blows.
+ * A unit above 10 hp shows no more figures than its figure table has rows.
  */
 public class BattlePanel {
     public BattlePanel(GameScreen game, Unit unit, boolean isAttacker) {
@@ -11,18 +11,18 @@ public class BattlePanel {
         this.unit = unit;
         this.isAttacker = isAttacker;
         this.shownHp = unit.hp;
-        this.shownStrength = Math.min(unit.strength(), unit.stats.length);
+        this.shownFigures = Math.min(unit.figureCount(), unit.figures.length);
         this.figure = new Sprite(game.getSprite(unit.owner, unit.kind));
         this.figure.mirrored = !isAttacker;
         // The attacker strikes by itself once the opening wipe is over.
-        this.finished = isAttacker;
+        this.striking = isAttacker;
     }
 
     /**
      * Starts this side's strike.
      */
-    public void finish() {
-        this.finished = true;
+    public void startStrike() {
+        this.striking = true;
         this.strikeTime = 0;
     }
 
@@ -35,7 +35,7 @@ public class BattlePanel {
             this.figure.advance();
         }
 
-        if (!this.finished || this.attacking) {
+        if (!this.striking || this.struck) {
             return;
         }
 
@@ -43,7 +43,7 @@ public class BattlePanel {
         if (this.strikeTime == 400) {
             this.other.takeBlow();
         } else if (this.strikeTime >= 800) {
-            this.attacking = true;
+            this.struck = true;
         }
     }
 
@@ -69,8 +69,8 @@ public class BattlePanel {
         g.setClip(0, 0, GameText.screenWidth, GameText.screenHeight);
         int step = this.strikeTime <= 400 ? this.strikeTime / 25 : (800 - this.strikeTime) / 25;
 
-        for (int index = 0; index < this.shownStrength; ++index) {
-            this.figure.setPosition(this.left + this.figureX(index) + (this.isAttacker ? step : -step), this.top + this.unit.stats[index][1]);
+        for (int index = 0; index < this.shownFigures; ++index) {
+            this.figure.setPosition(this.left + this.figureX(index) + (this.isAttacker ? step : -step), this.top + this.unit.figures[index][1]);
             this.figure.draw(g, 0, 0);
         }
     }
@@ -80,24 +80,24 @@ public class BattlePanel {
      * figure gives up its soul.
      */
     private void takeBlow() {
-        int figures = Math.min(this.strength, this.unit.stats.length);
-        for (int index = figures; index < this.shownStrength; ++index) {
+        int remaining = Math.min(this.figureCount, this.unit.figures.length);
+        for (int index = remaining; index < this.shownFigures; ++index) {
             this.game.overlaySprites.addElement(this.effect(this.game.soulSprite, index, -2, 3));
         }
 
-        for (int index = 0; index < figures; ++index) {
+        for (int index = 0; index < remaining; ++index) {
             this.game.overlaySprites.addElement(this.effect(this.game.redSparkSprite, index, 0, 1));
         }
 
         this.shownHp = this.hp;
-        this.shownStrength = figures;
+        this.shownFigures = remaining;
         this.game.startShake(300);
         GameText.playSound(-1, 1);
     }
 
     private Sprite effect(Sprite source, int index, int dy, int count) {
         Sprite sprite = Sprite.derive(source, 0, dy, count, 100, (byte) 0);
-        sprite.setPosition(this.figureX(index), this.unit.stats[index][1]);
+        sprite.setPosition(this.figureX(index), this.unit.figures[index][1]);
         return sprite;
     }
 
@@ -106,20 +106,20 @@ public class BattlePanel {
     }
 
     private int figureX(int index) {
-        return this.isAttacker ? this.unit.stats[index][0] : GameText.centerX * 2 - this.unit.stats[index][0] - this.figure.width();
+        return this.isAttacker ? this.unit.figures[index][0] : GameText.centerX * 2 - this.unit.figures[index][0] - this.figure.width();
     }
 
     public BattlePanel other;
     public byte hp;
-    public byte strength;
-    public boolean attacking;
-    public boolean finished;
+    public byte figureCount;
+    public boolean struck;
+    public boolean striking;
     private GameScreen game;
     private Unit unit;
     private boolean isAttacker;
     private Sprite figure;
     private int shownHp;
-    private int shownStrength;
+    private int shownFigures;
     private int strikeTime;
     private int left;
     private int top;

@@ -274,9 +274,9 @@ public class GameScreen implements CommandListener {
             unit.xp = xp;
             unit.rank = (short) rank;
             unit.flags = flags;
-            // reset() runs after mode, xp, rank and flags are set but before hp and lastTurn. The
-            // saved hp therefore replaces whatever reset assigns.
-            unit.reset();
+            // applyStatus() runs after mode, xp, rank and flags are set but before hp and lastTurn.
+            // The saved hp therefore replaces whatever applyStatus assigns.
+            unit.applyStatus();
             unit.hp = (short) hp;
             unit.lastTurn = lastTurn;
             if (kind == 9) {
@@ -385,7 +385,7 @@ public class GameScreen implements CommandListener {
         if (this.attacker.hp <= 0) {
             this.deadUnit = this.attacker;
             GameText.playSound(3, 1);
-        } else if (this.attacker.canStrike()) {
+        } else if (this.attacker.rankUp()) {
             this.addSprite(this.statusSprite, this.attacker.x + 3, this.attacker.y + 3, 0, 0, 1, 800).setSequence(cursorFrameTwo);
             this.addSprite(this.sparkSprite, this.attacker.x, this.attacker.y, 0, 0, 1, 50);
         }
@@ -396,8 +396,8 @@ public class GameScreen implements CommandListener {
         } else if (this.attacker.hasAbility((short) 128)) {
             this.addSprite(this.statusSprite, this.defender.x + 4, this.defender.y + 3, 0, 0, 1, 800).setSequence(cursorFrameZero);
             this.addSprite(this.sparkSprite, this.defender.x, this.defender.y, 0, 0, 1, 50);
-            this.defender.takeHit((byte) 1);
-        } else if (this.defender.canStrike()) {
+            this.defender.addStatus((byte) 1);
+        } else if (this.defender.rankUp()) {
             this.addSprite(this.statusSprite, this.defender.x + 3, this.defender.y + 3, 0, 0, 1, 800).setSequence(cursorFrameTwo);
             this.addSprite(this.sparkSprite, this.defender.x, this.defender.y, 0, 0, 1, 50);
             GameText.playSound(-1, 1);
@@ -463,7 +463,7 @@ public class GameScreen implements CommandListener {
         this.state = 1;
         this.cursorMoved = true;
         this.fillMap(this.moveMap, 0);
-        unit.markTargets(this.moveMap);
+        unit.markMoves(this.moveMap);
         this.showMoveRange = true;
         this.dimMap = false;
         this.cursorSprite.setSequence(cursorFrameIndexes[2]);
@@ -475,8 +475,8 @@ public class GameScreen implements CommandListener {
      */
     public void confirmMove() {
         if (this.state == 3) {
-            this.selectedUnit.undoMove(this.originalUnitKind, this.originalUnitOwner);
-            this.selectedUnit.markTargets(this.moveMap);
+            this.selectedUnit.placeAt(this.originalUnitKind, this.originalUnitOwner);
+            this.selectedUnit.markMoves(this.moveMap);
             this.startMove(this.selectedUnit);
             this.cursorMoved = true;
         }
@@ -1098,16 +1098,16 @@ public class GameScreen implements CommandListener {
                     // attacker from there. After another 800 ticks finishBattle runs.
                     if (this.attackStep == 0) {
                         this.attacker.engage(this.defender);
-                        this.defender.setTimer(400);
+                        this.defender.shake(400);
                         this.addSprite(this.redSparkSprite, this.defender.x, this.defender.y, 0, 0, 2, 50);
                         this.dyingTime = this.gameTicks;
                         ++this.attackStep;
                     } else if (this.attackStep == 1) {
                         if (this.gameTicks - this.dyingTime >= 800L) {
                             this.setCursorCell(this.attacker.col, this.attacker.row);
-                            if (this.defender.canBeHitBy(this.attacker, this.attacker.col, this.attacker.row)) {
+                            if (this.defender.canStrikeBack(this.attacker, this.attacker.col, this.attacker.row)) {
                                 this.defender.engage(this.attacker);
-                                this.attacker.setTimer(400);
+                                this.attacker.shake(400);
                                 this.addSprite(this.redSparkSprite, this.attacker.x, this.attacker.y, 0, 0, 2, 50);
                                 this.dyingTime = this.gameTicks;
                                 ++this.attackStep;
@@ -1228,7 +1228,7 @@ public class GameScreen implements CommandListener {
                                 // place.
                                 if (this.moveMap[this.cursorCol][this.cursorRow] > 0 && (occupant == null || occupant == this.selectedUnit)) {
                                     // The starting cell is saved in these two fields so that
-                                    // confirmMove can return the unit to it through undoMove.
+                                    // confirmMove can return the unit to it through placeAt.
                                     this.originalUnitKind = this.selectedUnit.col;
                                     this.originalUnitOwner = this.selectedUnit.row;
                                     this.selectedUnit.moveTo(this.cursorCol, this.cursorRow);
@@ -2001,7 +2001,7 @@ public class GameScreen implements CommandListener {
                 }
 
                 if (this.currentOwner != unit.owner) {
-                    unit.deactivate((byte) 1);
+                    unit.removeStatus((byte) 1);
                 }
             }
         }
@@ -2300,7 +2300,7 @@ public class GameScreen implements CommandListener {
                     this.selectedUnit = unit;
                     this.cursorVisible = true;
                     this.fillMap(this.moveMap, 0);
-                    this.selectedUnit.markTargets(this.moveMap);
+                    this.selectedUnit.markMoves(this.moveMap);
                     this.showMoveRange = false;
                     this.enemyCellsCache = this.unitsOf(0, -1, this.currentOwner);
                     // This is only a start value larger than any real distance.
@@ -2442,7 +2442,7 @@ public class GameScreen implements CommandListener {
             // An attack that cannot be answered scores twice the expected damage. Otherwise the
             // score is damage dealt minus damage taken, plus how weakened the target already is
             // (10 - hp).
-            if (!attackTarget.canBeHitBy(unit, col, row)) {
+            if (!attackTarget.canStrikeBack(unit, col, row)) {
                 score += unit.damageAt(col, row) * 2;
             } else {
                 score += unit.damageAt(col, row) - attackTarget.damageAt(col, row) + 10 - attackTarget.hp;
@@ -2767,7 +2767,7 @@ public class GameScreen implements CommandListener {
                         Unit.create((byte) 5, (byte) 1, 1, 5);
                         Unit ally = Unit.create((byte) 2, (byte) 0, 12, 1);
                         this.setFocusUnit(ally);
-                        ally.markTargets(this.moveMap);
+                        ally.markMoves(this.moveMap);
                         ally.moveTo(9, 2);
                         this.scriptWait(1000);
                         ++this.scriptStep;
@@ -2777,7 +2777,7 @@ public class GameScreen implements CommandListener {
                         if (this.state != 1) {
                             Unit ally = Unit.create((byte) 2, (byte) 0, 12, 1);
                             this.setFocusUnit(ally);
-                            ally.markTargets(this.moveMap);
+                            ally.markMoves(this.moveMap);
                             ally.moveTo(10, 1);
                             this.scriptWait(1000);
                             ++this.scriptStep;
@@ -3237,7 +3237,7 @@ public class GameScreen implements CommandListener {
         this.playerBattleView.other = this.enemyBattleView;
         this.enemyBattleView.other = this.playerBattleView;
         attacker.engage(defender);
-        if (defender.canBeHitBy(attacker, attacker.col, attacker.row)) {
+        if (defender.canStrikeBack(attacker, attacker.col, attacker.row)) {
             defender.engage(attacker);
             this.counterAttack = true;
         } else {
@@ -3245,9 +3245,9 @@ public class GameScreen implements CommandListener {
         }
 
         this.playerBattleView.hp = (byte) attacker.hp;
-        this.playerBattleView.strength = (byte) attacker.strength();
+        this.playerBattleView.figureCount = (byte) attacker.figureCount();
         this.enemyBattleView.hp = (byte) defender.hp;
-        this.enemyBattleView.strength = (byte) defender.strength();
+        this.enemyBattleView.figureCount = (byte) defender.figureCount();
     }
 
     /**
@@ -3297,13 +3297,13 @@ public class GameScreen implements CommandListener {
                 this.screenMode = 1;
                 return;
             }
-        } else if (this.playerBattleView.attacking) {
+        } else if (this.playerBattleView.struck) {
             if (this.counterAttack && this.enemyBattleView.hp > 0) {
-                if (!this.enemyBattleView.finished) {
-                    this.enemyBattleView.finish();
+                if (!this.enemyBattleView.striking) {
+                    this.enemyBattleView.startStrike();
                 }
 
-                if (this.enemyBattleView.attacking) {
+                if (this.enemyBattleView.struck) {
                     this.battleEnding = true;
                     this.battleEndTime = this.gameTicks;
                 }
@@ -3334,7 +3334,7 @@ public class GameScreen implements CommandListener {
         g.fillRect(GameText.centerX - 1 + shakeX, shakeY, 2, GameText.screenHeight);
         this.playerBattleView.drawInfo(g);
         this.enemyBattleView.drawInfo(g);
-        if (this.playerBattleView.attacking) {
+        if (this.playerBattleView.struck) {
             this.playerBattleView.draw(g);
             this.enemyBattleView.draw(g);
         } else {
@@ -3347,7 +3347,7 @@ public class GameScreen implements CommandListener {
             // Mirrored effects are clipped to the defending half of the screen, depending on which
             // side is attacking.
             if (sprite.mirrored) {
-                if (this.playerBattleView.attacking) {
+                if (this.playerBattleView.struck) {
                     g.setClip(GameText.centerX, 0, GameText.centerX, GameText.screenHeight);
                 } else {
                     g.setClip(0, 0, GameText.centerX, GameText.screenHeight);

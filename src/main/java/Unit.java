@@ -9,7 +9,7 @@ extends Sprite {
   public short rank;
   public short xp;
   public short abilities;
-  public int[][] stats;
+  public int[][] figures;
   public short targetX;
   public short targetY;
   public Vector path = null;
@@ -35,7 +35,7 @@ extends Sprite {
   public static final byte[] defensePower = new byte[]{1, 1, 2, 1, 2, 2, 4, 2, 3, 3, 1};
   public static final byte[] maxRange = new byte[]{1, 2, 1, 1, 1, 1, 1, 4, 1, 1, 1};
   public static final byte[] minRange = new byte[]{1, 1, 1, 1, 1, 1, 1, 2, 1, 1, 1};
-  public static final int[][][] statTables = new int[][][]{{{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 70}, {10, 50}, {10, 90}}, {{18, 70}, {3, 40}, {3, 100}}, {{32, 65}, {10, 40}, {10, 85}}, {{5, 40}, {5, 75}}, {{22, 65}, {2, 40}, {2, 90}}, {{5, 58}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}};
+  public static final int[][][] figureTables = new int[][][]{{{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}, {{32, 70}, {10, 50}, {10, 90}}, {{18, 70}, {3, 40}, {3, 100}}, {{32, 65}, {10, 40}, {10, 85}}, {{5, 40}, {5, 75}}, {{22, 65}, {2, 40}, {2, 90}}, {{5, 58}}, {{32, 55}, {32, 83}, {10, 67}, {10, 98}, {10, 38}}};
   public static final short[] unitCosts = new short[]{150, 250, 300, 400, 500, 600, 600, 700, 1000, -1, -1};
   public static final short[] abilityFlags = new short[]{8, 64, 2, 32, 256, 128, 0, 512, 1, 28, 0};
 
@@ -51,7 +51,7 @@ extends Sprite {
     game.units.addElement(this);
   }
 
-  public void setTimer(int duration) {
+  public void shake(int duration) {
     this.animating = true;
     this.animStartTime = game.gameTicks;
     this.animDuration = duration;
@@ -63,7 +63,7 @@ extends Sprite {
     unit.owner = owner;
     unit.hp = 10;
     unit.abilities = abilityFlags[kind];
-    unit.stats = statTables[kind];
+    unit.figures = figureTables[kind];
     return unit;
   }
 
@@ -114,7 +114,7 @@ extends Sprite {
     return damage;
   }
 
-  public boolean canStrike() {
+  public boolean rankUp() {
     // Rank-ups need 75, 150, then 300 experience, and rank stops at 3.
     if (this.rank < 3 && this.xp >= 75 << this.rank) {
       this.xp = 0;
@@ -124,25 +124,25 @@ extends Sprite {
     return false;
   }
 
-  public boolean canBeHitBy(Unit attacker, int col, int row) {
+  public boolean canStrikeBack(Unit attacker, int col, int row) {
     return this.hp > 0 && Math.abs(this.col - col) + Math.abs(this.row - row) == 1 && minRange[this.kind] == 1;
   }
 
-  public void takeHit(byte status) {
+  public void addStatus(byte status) {
     this.flags = (byte)(this.flags | status);
-    this.reset();
+    this.applyStatus();
   }
 
-  public void deactivate(byte status) {
+  public void removeStatus(byte status) {
     this.flags = (byte)(this.flags & ~ status);
-    this.reset();
+    this.applyStatus();
   }
 
   /**
    * Modifiers are rebuilt from the flags on every change, so repeated add or remove calls cannot
    * stack.
    */
-  public void reset() {
+  public void applyStatus() {
     this.moveMod = 0;
     this.attackMod = 0;
     this.defenseMod = 0;
@@ -156,17 +156,17 @@ extends Sprite {
     }
   }
 
-  public void undoMove(int col, int row) {
+  public void placeAt(int col, int row) {
     this.col = (short)col;
     this.row = (short)row;
     super.x = (short)(col * 24);
     super.y = (short)(row * 24);
   }
 
-  public int strength() {
-    // Health is split into stats.length segments and a partial segment is rounded up. Example: 3
+  public int figureCount() {
+    // Health is split into figures.length segments and a partial segment is rounded up. Example: 3
     // rows gives 10/3 = 3 per segment, and health 7 gives 2 + 1 = 3 segments.
-    int perFigure = 10 / this.stats.length;
+    int perFigure = 10 / this.figures.length;
     int count = this.hp / perFigure;
     if (this.hp != 10 && this.hp % perFigure > 0) {
       ++count;
@@ -214,7 +214,7 @@ extends Sprite {
       this.markRangeFrom(map, this.col, this.row);
       return;
     }
-    this.markTargets(map);
+    this.markMoves(map);
     for (int i = 0; i < game.mapWidth; ++i) {
       for (int j = 0; j < game.mapHeight; ++j) {
         // Positive cells other than Byte.MAX_VALUE are tiles the unit can move to. Attack range is
@@ -313,7 +313,7 @@ extends Sprite {
     return path;
   }
 
-  public void markTargets(byte[][] map) {
+  public void markMoves(byte[][] map) {
     this.spreadMovement(map, this.col, this.row, moveRanges[this.kind] + this.moveMod, -1);
   }
 
@@ -428,7 +428,7 @@ extends Sprite {
     for (int i = 0; i < count; ++i) {
       Unit other = (Unit)game.units.elementAt(i);
       if (other.owner != this.owner) continue;
-      other.deactivate((byte)2);
+      other.removeStatus((byte)2);
     }
     count = game.units.size();
     for (int j = 0; j < count; ++j) {
@@ -437,7 +437,7 @@ extends Sprite {
       // The range starts at 1, so a unit with ability 256 never boosts itself.
       Unit[] allies = booster.targetsAt(booster.col, booster.row, 1, 2, (byte)2);
       for (int k = 0; k < allies.length; ++k) {
-        allies[k].takeHit((byte)2);
+        allies[k].addStatus((byte)2);
         game.addSprite(game.sparkSprite, allies[k].x, allies[k].y, 0, 0, 1, 50);
       }
     }

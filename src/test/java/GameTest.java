@@ -447,10 +447,10 @@ public class GameTest {
         attack(3, 11);
         assertEquals(6, game.state);
         press(16);
-        until(() -> game.screenMode == 2 && game.playerBattleView.attacking);
+        until(() -> game.screenMode == 2 && game.playerBattleView.struck);
         assertEquals(8, game.playerBattleView.hp);
         assertEquals(5, game.enemyBattleView.hp);
-        assertTrue(game.enemyBattleView.finished);
+        assertTrue(game.enemyBattleView.striking);
         until(() -> game.screenMode == 1);
         assertEquals(8, attacker.hp);
         assertEquals(5, defender.hp);
@@ -465,7 +465,7 @@ public class GameTest {
         Unit golem = Unit.create((byte) 6, (byte) 1, 9, 1);
         attack(8, 1);
         press(16);
-        until(() -> game.screenMode == 2 && game.enemyBattleView.attacking);
+        until(() -> game.screenMode == 2 && game.enemyBattleView.struck);
         assertEquals(10, game.enemyBattleView.hp);
         until(() -> game.screenMode == 1);
         assertEquals(10, golem.hp);
@@ -511,7 +511,7 @@ public class GameTest {
         assertEquals(0, inWoods.hp);
         soldier.rank = 0;
         soldier.xp = 75;
-        assertTrue(soldier.canStrike());
+        assertTrue(soldier.rankUp());
         assertEquals(1, soldier.rank);
     }
 
