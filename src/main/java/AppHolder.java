@@ -9,10 +9,10 @@ public class AppHolder extends MIDlet implements Runnable {
     protected void startApp() {
         if (midlet == null) {
             midlet = this;
-            GameScreen.util = new GameText(Display.getDisplay(this));
+            GameScreen.canvas = new GameText(Display.getDisplay(this));
             GameScreen.loadSettings();
             try {
-                GameScreen.util.activeScreen = new GameScreen((byte) 0);
+                GameScreen.canvas.activeScreen = new GameScreen((byte) 0);
             } catch (Exception e) {
                 throw new RuntimeException(e.toString());
             }
@@ -21,7 +21,7 @@ public class AppHolder extends MIDlet implements Runnable {
             new Thread(this).start();
         }
 
-        GameScreen.util.display.setCurrent(GameScreen.util);
+        GameScreen.canvas.display.setCurrent(GameScreen.canvas);
     }
 
     protected void pauseApp() {
@@ -35,7 +35,7 @@ public class AppHolder extends MIDlet implements Runnable {
         while (this.running) {
             long start = System.currentTimeMillis();
             try {
-                GameScreen.util.step();
+                GameScreen.canvas.step();
             } catch (Exception e) {
                 e.printStackTrace();
             }

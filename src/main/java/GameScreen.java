@@ -27,7 +27,7 @@ public class GameScreen implements CommandListener {
             this.introPhase = 0;
 
             try {
-                this.levelData = util.loadRecord("levels");
+                this.levelData = canvas.loadRecord("levels");
             } catch (Exception e) {
             }
 
@@ -35,8 +35,8 @@ public class GameScreen implements CommandListener {
     }
 
     public void startGame() throws Exception {
-        GameText.clearScreen();
-        GameText.setMode(0);
+        GameText.stopSound();
+        GameText.setKeys(0);
         if (this.screenMode == 1) {
             return;
         }
@@ -78,10 +78,10 @@ public class GameScreen implements CommandListener {
         // past it.
         short flagCount = propData.readShort();
         propData.readShort();
-        this.tileFlags = new byte[flagCount];
+        this.tileTerrain = new byte[flagCount];
 
         for (byte tile = 0; tile < flagCount; ++tile) {
-            this.tileFlags[tile] = propData.readByte();
+            this.tileTerrain[tile] = propData.readByte();
         }
 
         propData.close();
@@ -116,16 +116,16 @@ public class GameScreen implements CommandListener {
         System.arraycopy(buildingFrames, buildingFrames.length - 3, this.tileFrames, baseTiles.length, 3);
         // The first two sheets (six frames) follow at tileCount + 3.
         System.arraycopy(buildingFrames, 0, this.tileFrames, baseTiles.length + 3, buildingFrames.length - 3);
-        this.stileFrames = (new Sprite("stiles0")).frames;
+        this.smallTileFrames = (new Sprite("stiles0")).frames;
         this.cycleFrames = new Frame[2];
-        // The tile slot at startCells[0] is animated. tick swaps its frame between the tiles at
-        // startCells[0] and startCells[1] every 300 ticks.
-        this.cycleSlot = startCells[0];
-        this.cycleFrames[0] = this.tileFrames[startCells[0]];
-        this.cycleFrames[1] = this.tileFrames[startCells[1]];
+        // The tile slot at animatedTiles[0] is animated. tick swaps its frame between the tiles at
+        // animatedTiles[0] and animatedTiles[1] every 300 ticks.
+        this.cycleSlot = animatedTiles[0];
+        this.cycleFrames[0] = this.tileFrames[animatedTiles[0]];
+        this.cycleFrames[1] = this.tileFrames[animatedTiles[1]];
         GameText.loadFonts();
-        this.playerMenu = new Menu(this, (byte) 3, 9);
-        this.actionMenu = new Menu(this, (byte) 5, 10);
+        this.playerPanel = new Menu(this, (byte) 3, 9);
+        this.terrainPanel = new Menu(this, (byte) 5, 10);
     }
 
     public void handleKey(int key) {
@@ -188,12 +188,12 @@ public class GameScreen implements CommandListener {
             out.writeShort(this.gold[player]);
         }
 
-        for (int building = 0; building < this.attackCellsStart.length; ++building) {
+        for (int building = 0; building < this.buildingCells.length; ++building) {
             // Only cells that are still buildings are written. loadState uses the freshly loaded
             // map to decide which cells to read, so the two counts stay equal as long as building
             // cells never turn into plain tiles.
-            if (this.mapTiles[this.attackCellsStart[building][0]][this.attackCellsStart[building][1]] >= this.tileCount) {
-                out.writeByte(this.mapTiles[this.attackCellsStart[building][0]][this.attackCellsStart[building][1]]);
+            if (this.mapTiles[this.buildingCells[building][0]][this.buildingCells[building][1]] >= this.tileCount) {
+                out.writeByte(this.mapTiles[this.buildingCells[building][0]][this.buildingCells[building][1]]);
             }
         }
 
@@ -245,15 +245,15 @@ public class GameScreen implements CommandListener {
             this.gold[player] = in.readShort();
         }
 
-        for (int building = 0; building < this.attackCellsStart.length; ++building) {
+        for (int building = 0; building < this.buildingCells.length; ++building) {
             // The cell test uses the freshly loaded map, so it picks the same cells that saveState
             // wrote, in the same order.
-            if (this.mapTiles[this.attackCellsStart[building][0]][this.attackCellsStart[building][1]] >= this.tileCount) {
-                this.mapTiles[this.attackCellsStart[building][0]][this.attackCellsStart[building][1]] = in.readByte();
+            if (this.mapTiles[this.buildingCells[building][0]][this.buildingCells[building][1]] >= this.tileCount) {
+                this.mapTiles[this.buildingCells[building][0]][this.buildingCells[building][1]] = in.readByte();
             }
         }
 
-        // The units made by loadLevel are thrown away and rebuilt from the saved list. cityCells
+        // The units made by loadLevel are thrown away and rebuilt from the saved list. kings
         // entries are reassigned in the loop below.
         this.units = new Vector();
         byte count = in.readByte();
@@ -280,7 +280,7 @@ public class GameScreen implements CommandListener {
             unit.hp = (short) hp;
             unit.lastTurn = lastTurn;
             if (kind == 9) {
-                this.cityCells[owner] = unit;
+                this.kings[owner] = unit;
             }
 
             if (this.gameMode == 0) {
@@ -300,7 +300,7 @@ public class GameScreen implements CommandListener {
         // saved record does not include plain tiles.
         if (this.currentLevel == 2) {
             for (int col = 5; col < 10; ++col) {
-                this.mapTiles[col][12] = startCells[0];
+                this.mapTiles[col][12] = animatedTiles[0];
             }
         }
 
@@ -309,15 +309,15 @@ public class GameScreen implements CommandListener {
         this.waitTicks = in.readInt();
         this.scriptWaiting = in.readByte() != 0;
         in.close();
-        // After loading, the cursor and view are placed on the current player's cityCells entry.
+        // After loading, the cursor and view are placed on the current player's kings entry.
         // The saved units must include one for that owner.
-        this.setCursorCell(this.cityCells[this.currentOwner].col, this.cityCells[this.currentOwner].row);
-        this.setViewCell(this.cityCells[this.currentOwner].x, this.cityCells[this.currentOwner].y);
+        this.setCursorCell(this.kings[this.currentOwner].col, this.kings[this.currentOwner].row);
+        this.setViewAt(this.kings[this.currentOwner].x, this.kings[this.currentOwner].y);
     }
 
     public static void loadSettings() {
         try {
-            byte[] data = util.loadRecord("settings");
+            byte[] data = canvas.loadRecord("settings");
 
             // The settings record holds four flags in the low bits of one byte. If the record is
             // missing or fails to read, the defaults stay.
@@ -334,7 +334,7 @@ public class GameScreen implements CommandListener {
             boolean changed = false;
 
             for (int bit = 0; bit < 4; ++bit) {
-                boolean selected = this.soundChoices.isSelected(bit);
+                boolean selected = this.settingChoices.isSelected(bit);
                 if (selected != GameText.settings[bit]) {
                     GameText.settings[bit] = selected;
                     changed = true;
@@ -351,7 +351,7 @@ public class GameScreen implements CommandListener {
                     }
                 }
 
-                util.saveRecord("settings", data);
+                canvas.saveRecord("settings", data);
             }
         } catch (Exception e) {
         }
@@ -362,14 +362,14 @@ public class GameScreen implements CommandListener {
      * With setting 3 off, the battle plays out on the map (state 13). Otherwise a fade starts, and
      * after it the tick loop opens the battle screen.
      */
-    public void selectAttackers(Unit attacker, Unit defender) {
+    public void startAttack(Unit attacker, Unit defender) {
         if (!GameText.settings[3]) {
             this.state = 13;
             this.attackStep = 0;
             this.cursorSprite.setSequence(cursorFrameIndexes[0]);
         } else {
-            this.showingIntro = true;
-            this.introTimer = 0;
+            this.wiping = true;
+            this.wipeTimer = 0;
         }
 
         this.attacker = attacker;
@@ -386,7 +386,7 @@ public class GameScreen implements CommandListener {
             this.deadUnit = this.attacker;
             GameText.playSound(3, 1);
         } else if (this.attacker.rankUp()) {
-            this.addSprite(this.statusSprite, this.attacker.x + 3, this.attacker.y + 3, 0, 0, 1, 800).setSequence(cursorFrameTwo);
+            this.addSprite(this.statusSprite, this.attacker.x + 3, this.attacker.y + 3, 0, 0, 1, 800).setSequence(rankUpSequence);
             this.addSprite(this.sparkSprite, this.attacker.x, this.attacker.y, 0, 0, 1, 50);
         }
 
@@ -394,11 +394,11 @@ public class GameScreen implements CommandListener {
             this.deadUnit = this.defender;
             GameText.playSound(3, 1);
         } else if (this.attacker.hasAbility((short) 128)) {
-            this.addSprite(this.statusSprite, this.defender.x + 4, this.defender.y + 3, 0, 0, 1, 800).setSequence(cursorFrameZero);
+            this.addSprite(this.statusSprite, this.defender.x + 4, this.defender.y + 3, 0, 0, 1, 800).setSequence(poisonSequence);
             this.addSprite(this.sparkSprite, this.defender.x, this.defender.y, 0, 0, 1, 50);
             this.defender.addStatus((byte) 1);
         } else if (this.defender.rankUp()) {
-            this.addSprite(this.statusSprite, this.defender.x + 3, this.defender.y + 3, 0, 0, 1, 800).setSequence(cursorFrameTwo);
+            this.addSprite(this.statusSprite, this.defender.x + 3, this.defender.y + 3, 0, 0, 1, 800).setSequence(rankUpSequence);
             this.addSprite(this.sparkSprite, this.defender.x, this.defender.y, 0, 0, 1, 50);
             GameText.playSound(-1, 1);
         }
@@ -422,27 +422,27 @@ public class GameScreen implements CommandListener {
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.backCommand) {
-            util.display.setCurrent(util);
-        } else if (command == this.commandOk) {
+            canvas.display.setCurrent(canvas);
+        } else if (command == this.nextCommand) {
             // Each press shows the next about page, using text 85 + page. The OK command is
             // removed on page 17.
-            ++this.aboutCount;
-            Form form = new Form(GameText.text(7) + " - " + this.aboutCount);
-            form.append(GameText.text(85 + this.aboutCount));
-            if (this.aboutCount < 17) {
-                form.addCommand(this.commandOk);
+            ++this.aboutPage;
+            Form form = new Form(GameText.text(7) + " - " + this.aboutPage);
+            form.append(GameText.text(85 + this.aboutPage));
+            if (this.aboutPage < 17) {
+                form.addCommand(this.nextCommand);
             }
 
             form.addCommand(this.backCommand);
             form.setCommandListener(this);
-            util.display.setCurrent(form);
+            canvas.display.setCurrent(form);
         } else if (command == this.saveCommand) {
             this.saveSettings();
             if (!GameText.settings[0]) {
-                GameText.clearScreen();
+                GameText.stopSound();
             }
 
-            util.display.setCurrent(util);
+            canvas.display.setCurrent(canvas);
         }
 
     }
@@ -456,7 +456,7 @@ public class GameScreen implements CommandListener {
 
     public void startMove(Unit unit) {
         this.leftButtonShown = true;
-        this.rightButtonShown = !this.battleFlag;
+        this.rightButtonShown = !this.justBought;
         // This start value is above white, so the first tick clamps it to white and starts the
         // step downward.
         this.highlightColor = 268435455;
@@ -473,9 +473,9 @@ public class GameScreen implements CommandListener {
      * Only valid in state 3, after a move. It returns the unit to its stored cell and reopens
      * movement.
      */
-    public void confirmMove() {
+    public void undoMove() {
         if (this.state == 3) {
-            this.selectedUnit.placeAt(this.originalUnitKind, this.originalUnitOwner);
+            this.selectedUnit.placeAt(this.originalCol, this.originalRow);
             this.selectedUnit.markMoves(this.moveMap);
             this.startMove(this.selectedUnit);
             this.cursorMoved = true;
@@ -508,19 +508,19 @@ public class GameScreen implements CommandListener {
                 this.loadMenu.setItems(items);
                 this.loadMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (label.equals(GameText.text(3))) {
-                util.saveRecord("save", this.saveState());
+                canvas.saveRecord("save", this.saveState());
                 Menu.show(this, null, GameText.text(40), 1000, true);
                 this.state = 0;
             } else if (label.equals(GameText.text(4))) {
                 try {
-                    byte[] data = util.loadRecord("save");
+                    byte[] data = canvas.loadRecord("save");
                     this.loading = true;
-                    ((Canvas) util).repaint();
-                    ((Canvas) util).serviceRepaints();
+                    ((Canvas) canvas).repaint();
+                    ((Canvas) canvas).serviceRepaints();
                     this.startGame();
                     this.loadState(data);
                     if (this.gameMode == 0) {
-                        this.setPaused(true);
+                        this.setRunning(true);
                     }
 
                     Menu.show(this, null, GameText.text(41), 1000, true);
@@ -536,7 +536,7 @@ public class GameScreen implements CommandListener {
                 this.mapMenu.setItems(mapNames);
                 this.mapMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (menu == this.mapMenu) {
-                this.menuChoice = choice;
+                this.chosenMap = choice;
                 this.playerCountMenu = new Menu(this, (byte) 0, 0);
                 String[] items = new String[2];
 
@@ -556,57 +556,57 @@ public class GameScreen implements CommandListener {
                 this.gameMode = 1;
                 this.unitLimit = 8;
                 this.loading = true;
-                ((Canvas) util).repaint();
-                ((Canvas) util).serviceRepaints();
+                ((Canvas) canvas).repaint();
+                ((Canvas) canvas).serviceRepaints();
                 this.startGame();
-                this.loadLevel(this.menuChoice);
-                this.currentLevel = this.menuChoice;
-                this.levelMenu.open((byte) 0, 0, 0, null, 0);
+                this.loadLevel(this.chosenMap);
+                this.currentLevel = this.chosenMap;
+                this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
                 this.loading = false;
             } else if (label.equals(GameText.text(6))) {
-                this.soundChoices = new ChoiceGroup("", 2, GameText.soundNames, null);
+                this.settingChoices = new ChoiceGroup("", 2, GameText.settingNames, null);
 
                 for (int bit = 0; bit < 4; ++bit) {
-                    this.soundChoices.setSelectedIndex(bit, GameText.settings[bit]);
+                    this.settingChoices.setSelectedIndex(bit, GameText.settings[bit]);
                 }
 
                 Form form = new Form(GameText.text(6));
-                form.append(this.soundChoices);
+                form.append(this.settingChoices);
                 form.addCommand(this.saveCommand);
                 form.setCommandListener(this);
-                util.display.setCurrent(form);
+                canvas.display.setCurrent(form);
                 closeMenu = false;
             } else if (label.equals(GameText.text(7))) {
-                this.aboutCount = 0;
+                this.aboutPage = 0;
                 Form form = new Form(GameText.text(7));
                 form.append(GameText.text(13));
                 form.addCommand(this.backCommand);
-                form.addCommand(this.commandOk);
+                form.addCommand(this.nextCommand);
                 form.setCommandListener(this);
-                util.display.setCurrent(form);
+                canvas.display.setCurrent(form);
                 closeMenu = false;
             } else if (label.equals(GameText.text(8))) {
                 Form form = new Form(GameText.text(8));
                 form.append(GameText.text(0) + GameText.text(14));
                 form.addCommand(this.backCommand);
                 form.setCommandListener(this);
-                util.display.setCurrent(form);
+                canvas.display.setCurrent(form);
                 closeMenu = false;
             } else if (label.equals(GameText.text(9))) {
                 ((MIDlet) AppHolder.midlet).notifyDestroyed();
             } else if (label.equals(GameText.text(26))) {
-                Menu buyMenu = new Menu(this, (byte) 0, 0);
-                buyMenu.setItems(this.buildingNameKeys);
-                buyMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
+                Menu gameMenu = new Menu(this, (byte) 0, 0);
+                gameMenu.setItems(this.gameMenuItems);
+                gameMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (label.equals(GameText.text(27))) {
-                this.battleFlag = false;
+                this.justBought = false;
                 this.startMove(this.selectedUnit);
             } else if (label.equals(GameText.text(28))) {
                 this.fillMap(this.moveMap, 0);
                 this.previousState = this.state;
                 this.state = 6;
                 this.cursorMoved = true;
-                this.reachableCells = this.selectedUnit.targetsAt(this.selectedUnit.col, this.selectedUnit.row, (byte) 0);
+                this.targetUnits = this.selectedUnit.targetsAt(this.selectedUnit.col, this.selectedUnit.row, (byte) 0);
                 this.selectedIndex = 0;
                 this.showMoveRange = true;
                 this.dimMap = true;
@@ -615,17 +615,17 @@ public class GameScreen implements CommandListener {
                 this.rightButtonShown = true;
                 this.leftButtonShown = true;
             } else if (label.equals(GameText.text(29))) {
-                (new Menu(this, (byte) 2, 8)).open((byte) 8, 0, this.playerMenu.anchor, menu, 0);
+                (new Menu(this, (byte) 2, 8)).open((byte) 8, 0, this.playerPanel.panelHeight, menu, 0);
             } else if (label.equals(GameText.text(30))) {
                 this.selectedUnit.finishTurn();
-                this.cancelMove();
+                this.clearSelection();
                 this.state = 0;
             } else if (label.equals(GameText.text(32))) {
                 Menu.show(this, null, GameText.text(39), 1000, true);
                 this.state = 8;
                 this.messageStartTime = this.gameTicks;
             } else if (label.equals(GameText.text(33))) {
-                if (this.canAct(this.selectedUnit.col, this.selectedUnit.row, this.selectedUnit)) {
+                if (this.canOccupy(this.selectedUnit.col, this.selectedUnit.row, this.selectedUnit)) {
                     this.markCityOwner(this.selectedUnit.col, this.selectedUnit.row, this.selectedUnit.owner);
                     Menu.show(this, null, GameText.text(38), 1000, true);
                     this.state = 9;
@@ -636,7 +636,7 @@ public class GameScreen implements CommandListener {
                 this.selectedUnit.finishTurn();
             } else if (label.equals(GameText.text(34))) {
                 this.state = 7;
-                this.reachableCells = this.selectedUnit.targetsAt(this.selectedUnit.col, this.selectedUnit.row, (byte) 1);
+                this.targetUnits = this.selectedUnit.targetsAt(this.selectedUnit.col, this.selectedUnit.row, (byte) 1);
                 this.showMoveRange = true;
                 this.dimMap = true;
                 this.selectedUnit.markRangeFrom(this.moveMap, this.selectedUnit.col, this.selectedUnit.row);
@@ -644,10 +644,10 @@ public class GameScreen implements CommandListener {
             } else if (label.equals(GameText.text(35))) {
                 (new Menu(this, (byte) 7, 0)).open((byte) 0, 0, 0, menu, 0);
             } else if (label.equals(GameText.text(36))) {
-                this.levelMenu.open((byte) 0, 0, 0, menu, 0);
+                this.objectiveMenu.open((byte) 0, 0, 0, menu, 0);
             } else {
-                this.selectedUnit = this.create((byte) choice, this.selectedUnit.col, this.selectedUnit.row);
-                this.battleFlag = true;
+                this.selectedUnit = this.buyUnit((byte) choice, this.selectedUnit.col, this.selectedUnit.row);
+                this.justBought = true;
                 this.startMove(this.selectedUnit);
             }
         } else {
@@ -667,8 +667,8 @@ public class GameScreen implements CommandListener {
             this.splashFrame = null;
             this.logoFrame = null;
             this.loading = true;
-            ((Canvas) util).repaint();
-            ((Canvas) util).serviceRepaints();
+            ((Canvas) canvas).repaint();
+            ((Canvas) canvas).serviceRepaints();
             this.startGame();
             this.loadLevel(this.currentLevel);
             this.loading = false;
@@ -685,7 +685,7 @@ public class GameScreen implements CommandListener {
      * The cost is paid by the side whose turn it is, and the new unit belongs to currentOwner. The
      * caller must have checked canBuy.
      */
-    public Unit create(int kind, int col, int row) {
+    public Unit buyUnit(int kind, int col, int row) {
         this.gold[this.currentTurnIndex] -= Unit.unitCosts[kind];
         return Unit.create((byte) kind, this.currentOwner, col, row);
     }
@@ -700,13 +700,13 @@ public class GameScreen implements CommandListener {
         this.currentOwner = 0;
         this.currentTurnIndex = 0;
         this.scriptStep = 0;
-        this.cityCells = null;
+        this.kings = null;
         this.units = new Vector();
         this.selectedUnit = null;
-        this.reachableCells = null;
+        this.targetUnits = null;
         // The focus is dropped without releasing its input lock, so inputLocks is left as it was.
         this.focusUnit = null;
-        this.actionMenu.cachedUnits = null;
+        this.terrainPanel.cachedUnits = null;
         this.mapTiles = (byte[][]) null;
         this.moveMap = (byte[][]) null;
         // The gold array has one entry per player, but both entries are filled below. playerCount
@@ -759,10 +759,10 @@ public class GameScreen implements CommandListener {
             }
         }
 
-        // attackCellsStart lists each building as (col, row, owner at load). Its order is the scan
+        // buildingCells lists each building as (col, row, owner at load). Its order is the scan
         // order (column by column), and saveState and loadState walk it in the same order.
-        this.attackCellsStart = new byte[buildingCount][3];
-        System.arraycopy(buildings, 0, this.attackCellsStart, 0, buildingCount);
+        this.buildingCells = new byte[buildingCount][3];
+        System.arraycopy(buildings, 0, this.buildingCells, 0, buildingCount);
         this.mapPixelWidth = (short) (this.mapWidth * 24);
         this.mapPixelHeight = (short) (this.mapHeight * 24);
         // For level 6 the stream is reopened on "m6". Its two size ints are read and dropped, and
@@ -780,7 +780,7 @@ public class GameScreen implements CommandListener {
         // skips 20 bytes before the unit list.
         in.skip((long) (in.readInt() * 4));
         int unitCount = in.readInt();
-        this.cityCells = new Unit[this.playerCount];
+        this.kings = new Unit[this.playerCount];
 
         for (short index = 0; index < unitCount; ++index) {
             byte code = in.readByte();
@@ -793,42 +793,42 @@ public class GameScreen implements CommandListener {
             byte kind = (byte) (code % 11);
             byte owner = (byte) (code / 11);
             Unit unit = Unit.create(kind, owner, x / 24, y / 24);
-            // Kind 9 is the unit that cityCells keeps per owner. The cursor and view are placed on
-            // cityCells[0] at the end, so every map must contain one for owner 0.
+            // Kind 9 is the unit that kings keeps per owner. The cursor and view are placed on
+            // kings[0] at the end, so every map must contain one for owner 0.
             if (kind == 9) {
-                this.cityCells[owner] = unit;
+                this.kings[owner] = unit;
             }
         }
 
         in.close();
         GameText.loadFonts();
         if (this.gameMode == 0) {
-            this.levelMenu = Menu.show(this, GameText.text(48 + this.currentLevel), GameText.text(55 + this.currentLevel), -1, false);
+            this.objectiveMenu = Menu.show(this, GameText.text(48 + this.currentLevel), GameText.text(55 + this.currentLevel), -1, false);
             this.scriptMenu = Menu.show(this, null, GameText.text(103 + this.currentLevel), -1, false);
-            this.setPaused(false);
+            this.setRunning(false);
             this.scriptWait(500);
             GameText.playSound(-1, 1);
         } else {
-            this.levelMenu = Menu.show(this, GameText.text(36), GameText.text(62), -1, false);
+            this.objectiveMenu = Menu.show(this, GameText.text(36), GameText.text(62), -1, false);
         }
 
-        this.scriptRunning = false;
-        if (this.cityCells[1] != null) {
-            this.homeCol = this.cityCells[1].col;
-            this.homeRow = this.cityCells[1].row;
+        this.gameEnded = false;
+        if (this.kings[1] != null) {
+            this.otherCursorCol = this.kings[1].col;
+            this.otherCursorRow = this.kings[1].row;
         } else {
-            this.homeCol = 0;
-            this.homeRow = 0;
+            this.otherCursorCol = 0;
+            this.otherCursorRow = 0;
         }
 
-        this.setCursorCell(this.cityCells[0].col, this.cityCells[0].row);
-        this.setViewCell(this.cityCells[0].x, this.cityCells[0].y);
+        this.setCursorCell(this.kings[0].col, this.kings[0].row);
+        this.setViewAt(this.kings[0].x, this.kings[0].y);
     }
 
-    public void cancelMove() {
+    public void clearSelection() {
         this.selectedIndex = 0;
         this.selectedUnit = null;
-        this.reachableCells = new Unit[0];
+        this.targetUnits = new Unit[0];
         this.fillMap(this.moveMap, 0);
         this.showMoveRange = false;
         this.dimMap = false;
@@ -851,7 +851,7 @@ public class GameScreen implements CommandListener {
         this.setFocusUnit(null);
         this.fillMap(this.moveMap, 0);
         this.showMoveRange = false;
-        if (this.pausedFlag) {
+        if (this.paused) {
             return;
         }
 
@@ -861,7 +861,7 @@ public class GameScreen implements CommandListener {
             this.state = 3;
             this.popupMenu = new Menu(this, (byte) 0, 8);
             this.popupMenu.setItems(this.buildActionLabels(unit, (byte) 0));
-            this.popupMenu.open((byte) 8, 0, this.playerMenu.anchor, null, 0);
+            this.popupMenu.open((byte) 8, 0, this.playerPanel.panelHeight, null, 0);
             GameText.playSound(-1, 1);
         } else if (this.playerIsHuman[this.currentTurnIndex] == 0) {
             this.pendingAction = 4;
@@ -881,7 +881,7 @@ public class GameScreen implements CommandListener {
             labels.addElement(GameText.text(29));
         }
 
-        if (this.canAct(unit.col, unit.row, unit)) {
+        if (this.canOccupy(unit.col, unit.row, unit)) {
             labels.addElement(GameText.text(33));
         }
 
@@ -911,32 +911,32 @@ public class GameScreen implements CommandListener {
     public void updateIntro() {
         switch (this.introPhase) {
             case 0: {
-                if (this.introTimer < 15) {
-                    ++this.introTimer;
+                if (this.wipeTimer < 15) {
+                    ++this.wipeTimer;
                 }
 
                 if (this.gameTicks >= 1500L) {
                     this.introPhase = 1;
                     this.introReady = true;
-                    this.introTimer = 0;
+                    this.wipeTimer = 0;
                 }
                 break;
             }
             case 1: {
-                if (this.introTimer >= 15) {
+                if (this.wipeTimer >= 15) {
                     GameText.playSound(0, 1);
                     this.logoFrame = null;
-                    this.introTimer = 0;
+                    this.wipeTimer = 0;
                     ++this.introPhase;
                     break;
                 }
 
-                ++this.introTimer;
+                ++this.wipeTimer;
                 break;
             }
             case 2: {
-                if (this.introTimer < 15) {
-                    ++this.introTimer;
+                if (this.wipeTimer < 15) {
+                    ++this.wipeTimer;
                     ++this.fadeStep;
                     break;
                 }
@@ -947,11 +947,11 @@ public class GameScreen implements CommandListener {
                     this.promptBlink = !this.promptBlink;
                 }
 
-                if (util.keys != 0 && this.introReady && this.inputLocks == 0) {
+                if (canvas.keys != 0 && this.introReady && this.inputLocks == 0) {
                     Menu mainMenu = new Menu(this, (byte) 0, 0);
-                    mainMenu.setItems(this.unitNameKeys);
+                    mainMenu.setItems(this.mainMenuItems);
                     mainMenu.open((byte) 1, GameText.centerX, GameText.centerY, null, 48);
-                    util.keys = 0;
+                    canvas.keys = 0;
                 }
                 break;
             }
@@ -979,7 +979,7 @@ public class GameScreen implements CommandListener {
             this.scriptEvent = -1;
         }
 
-        if (this.pauseFlag == 0) {
+        if (this.hiddenFlag == 0) {
             if (this.screenMode == 0) {
                 this.updateIntro();
             } else {
@@ -992,9 +992,9 @@ public class GameScreen implements CommandListener {
                 // While the fade transition runs, nothing else updates. After 15 steps the pending
                 // action fires: state 10 advances the level, state 11 starts the ending, and
                 // anything else opens the battle screen.
-                if (this.showingIntro) {
-                    ++this.introTimer;
-                    if (this.introTimer > 15) {
+                if (this.wiping) {
+                    ++this.wipeTimer;
+                    if (this.wipeTimer > 15) {
                         if (this.state == 10) {
                             // Winning raises the unlocked level stored in the "levels" record when
                             // the next level is beyond it. The load menu reads levelData[0] as the
@@ -1002,7 +1002,7 @@ public class GameScreen implements CommandListener {
                             ++this.currentLevel;
                             if (this.currentLevel > this.levelData[0]) {
                                 this.levelData[0] = (byte) this.currentLevel;
-                                util.saveRecord("levels", this.levelData);
+                                canvas.saveRecord("levels", this.levelData);
                             }
 
                             this.loadLevel(this.currentLevel);
@@ -1013,13 +1013,13 @@ public class GameScreen implements CommandListener {
                         } else {
                             this.startBattle(this.attacker, this.defender);
                             this.unitToAttack = null;
-                            this.cancelMove();
+                            this.clearSelection();
                         }
 
-                        this.showingIntro = false;
+                        this.wiping = false;
                     } else {
-                        ((Canvas) util).repaint();
-                        ((Canvas) util).serviceRepaints();
+                        ((Canvas) canvas).repaint();
+                        ((Canvas) canvas).serviceRepaints();
                     }
 
                     return;
@@ -1080,17 +1080,17 @@ public class GameScreen implements CommandListener {
                         this.state = 0;
                     }
                 } else if (this.state == 11) {
-                    if (!this.showingIntro && this.endingStep == 0 && this.gameTicks - this.messageStartTime >= 1000L) {
+                    if (!this.wiping && this.endingStep == 0 && this.gameTicks - this.messageStartTime >= 1000L) {
                         Menu mainMenu = new Menu(this, (byte) 0, 0);
-                        mainMenu.setItems(this.unitNameKeys);
+                        mainMenu.setItems(this.mainMenuItems);
                         mainMenu.open((byte) 1, GameText.centerX, GameText.centerY, null, 48);
-                        mainMenu.closeOnSelect = false;
+                        mainMenu.closeOnBack = false;
                         this.endingStep = 1;
                     }
                 } else if (this.state == 10) {
                     if (this.messageMenu == null) {
-                        this.showingIntro = true;
-                        this.introTimer = 0;
+                        this.wiping = true;
+                        this.wipeTimer = 0;
                     }
                 } else if (this.state == 13) {
                     // Battle without the battle screen (state 13) has three stages. First the
@@ -1100,36 +1100,36 @@ public class GameScreen implements CommandListener {
                         this.attacker.engage(this.defender);
                         this.defender.shake(400);
                         this.addSprite(this.redSparkSprite, this.defender.x, this.defender.y, 0, 0, 2, 50);
-                        this.dyingTime = this.gameTicks;
+                        this.blowTime = this.gameTicks;
                         ++this.attackStep;
                     } else if (this.attackStep == 1) {
-                        if (this.gameTicks - this.dyingTime >= 800L) {
+                        if (this.gameTicks - this.blowTime >= 800L) {
                             this.setCursorCell(this.attacker.col, this.attacker.row);
                             if (this.defender.canStrikeBack(this.attacker, this.attacker.col, this.attacker.row)) {
                                 this.defender.engage(this.attacker);
                                 this.attacker.shake(400);
                                 this.addSprite(this.redSparkSprite, this.attacker.x, this.attacker.y, 0, 0, 2, 50);
-                                this.dyingTime = this.gameTicks;
+                                this.blowTime = this.gameTicks;
                                 ++this.attackStep;
                             } else {
                                 this.finishBattle();
                             }
                         }
-                    } else if (this.gameTicks - this.dyingTime >= 800L) {
+                    } else if (this.gameTicks - this.blowTime >= 800L) {
                         this.finishBattle();
                     }
                 } else if (this.deadUnit != null) {
                     if (this.gameTicks - this.deadUnitTime >= 300L) {
                         this.addSprite(this.smokeSprite, this.deadUnit.x, this.deadUnit.y, 0, -3, 1, 100);
                         // When owner 1's kind-9 unit dies in a story level, it is removed outright
-                        // and its cityCells slot is cleared, which the scripts wait for. Levels 4
+                        // and its kings slot is cleared, which the scripts wait for. Levels 4
                         // and 6 keep it; level 4 goes to a tombstone and level 6 keeps it as it
                         // is. Kind 10 units vanish. All other units become tombstones that
                         // nextTurn removes three turns later.
-                        if (this.gameMode == 0 && this.cityCells[1] != null && this.deadUnit == this.cityCells[1] && this.currentLevel != 4) {
+                        if (this.gameMode == 0 && this.kings[1] != null && this.deadUnit == this.kings[1] && this.currentLevel != 4) {
                             if (this.currentLevel != 6) {
                                 this.units.removeElement(this.deadUnit);
-                                this.cityCells[1] = null;
+                                this.kings[1] = null;
                             }
                         } else if (this.deadUnit.kind == 10) {
                             this.units.removeElement(this.deadUnit);
@@ -1139,36 +1139,36 @@ public class GameScreen implements CommandListener {
                         }
 
                         this.deadUnit = null;
-                        this.actionMenu.refresh();
+                        this.terrainPanel.refresh();
                     }
-                } else if (this.dyingUnit != null) {
+                } else if (this.raisedUnit != null) {
                     // After 400 ticks the converted unit is replaced by a new kind 10 unit for the
-                    // owner in dyingDirection. It starts with its turn already finished.
-                    if (this.gameTicks - this.dyingStartTime >= 400L) {
-                        this.units.removeElement(this.dyingUnit);
-                        Unit.create((byte) 10, this.dyingDirection, this.dyingUnit.col, this.dyingUnit.row).finishTurn();
-                        this.dyingUnit = null;
+                    // owner in raiseOwner. It starts with its turn already finished.
+                    if (this.gameTicks - this.raiseStartTime >= 400L) {
+                        this.units.removeElement(this.raisedUnit);
+                        Unit.create((byte) 10, this.raiseOwner, this.raisedUnit.col, this.raisedUnit.row).finishTurn();
+                        this.raisedUnit = null;
                     }
                 } else if (this.playerIsHuman[this.currentTurnIndex] == 0) {
                     this.aiStep();
-                } else if (util.activeScreen == this && this.inputLocks == 0) {
+                } else if (canvas.activeScreen == this && this.inputLocks == 0) {
                     // The left soft key is translated into the fire key for this tick: bit 16 is
-                    // cleared and bit 1024 is consumed.
-                    if (this.leftButtonShown && util.keyPressed(1024)) {
-                        util.clearKey(16);
-                        util.consumeKey(1024);
+                    // set and bit 1024 is consumed.
+                    if (this.leftButtonShown && canvas.keyPressed(1024)) {
+                        canvas.pressKey(16);
+                        canvas.consumeKey(1024);
                     }
 
                     // States 6 (choose attack target) and 7 (choose second target) cycle through
-                    // reachableCells instead of moving freely. In those states the cursor jumps to
+                    // targetUnits instead of moving freely. In those states the cursor jumps to
                     // the chosen unit.
                     if (this.state != 6 && this.state != 7) {
                         // The cursor moves only after 150 ticks since the last step, and only
                         // while the sprite sits exactly on a cell. This keeps the 8-pixel slide
                         // from being cut short, since 24 is a multiple of 8.
                         if (this.gameTicks - this.lastMoveTime >= 150L && this.cursorSprite.x % 24 == 0 && this.cursorSprite.y % 24 == 0) {
-                            if (util.keyPressed(4)) {
-                                if (this.moveQueued || util.keyHeld(4)) {
+                            if (canvas.keyPressed(4)) {
+                                if (this.moveQueued || canvas.keyHeld(4)) {
                                     if (this.cursorCol > 0) {
                                         --this.cursorCol;
                                     }
@@ -1177,7 +1177,7 @@ public class GameScreen implements CommandListener {
                                     this.cursorMoved = true;
                                     this.lastMoveTime = this.gameTicks;
                                 }
-                            } else if (util.keyPressed(8) && (this.moveQueued || util.keyHeld(8))) {
+                            } else if (canvas.keyPressed(8) && (this.moveQueued || canvas.keyHeld(8))) {
                                 if (this.cursorCol < this.mapWidth - 1) {
                                     ++this.cursorCol;
                                 }
@@ -1187,8 +1187,8 @@ public class GameScreen implements CommandListener {
                                 this.lastMoveTime = this.gameTicks;
                             }
 
-                            if (util.keyPressed(1)) {
-                                if (this.moveQueued || util.keyHeld(1)) {
+                            if (canvas.keyPressed(1)) {
+                                if (this.moveQueued || canvas.keyHeld(1)) {
                                     if (this.cursorRow > 0) {
                                         --this.cursorRow;
                                     }
@@ -1197,7 +1197,7 @@ public class GameScreen implements CommandListener {
                                     this.cursorMoved = true;
                                     this.lastMoveTime = this.gameTicks;
                                 }
-                            } else if (util.keyPressed(2) && (this.moveQueued || util.keyHeld(2))) {
+                            } else if (canvas.keyPressed(2) && (this.moveQueued || canvas.keyHeld(2))) {
                                 if (this.cursorRow < this.mapHeight - 1) {
                                     ++this.cursorRow;
                                 }
@@ -1213,7 +1213,7 @@ public class GameScreen implements CommandListener {
                                         this.movePath = this.selectedUnit.pathTo(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow);
                                     }
                                 } else {
-                                    this.actionMenu.refresh();
+                                    this.terrainPanel.refresh();
                                 }
                             }
 
@@ -1221,16 +1221,16 @@ public class GameScreen implements CommandListener {
                         }
 
                         if (this.state == 1) {
-                            if ((util.keys & 16) != 0 && this.selectedUnit != null) {
+                            if ((canvas.keys & 16) != 0 && this.selectedUnit != null) {
                                 Unit occupant = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
                                 // A move is accepted only onto a marked cell that is empty or
                                 // already holds the moving unit, so a unit may end its move in
                                 // place.
                                 if (this.moveMap[this.cursorCol][this.cursorRow] > 0 && (occupant == null || occupant == this.selectedUnit)) {
                                     // The starting cell is saved in these two fields so that
-                                    // confirmMove can return the unit to it through placeAt.
-                                    this.originalUnitKind = this.selectedUnit.col;
-                                    this.originalUnitOwner = this.selectedUnit.row;
+                                    // undoMove can return the unit to it through placeAt.
+                                    this.originalCol = this.selectedUnit.col;
+                                    this.originalRow = this.selectedUnit.row;
                                     this.selectedUnit.moveTo(this.cursorCol, this.cursorRow);
                                     this.setFocusUnit(this.selectedUnit);
                                     this.cursorVisible = false;
@@ -1242,22 +1242,22 @@ public class GameScreen implements CommandListener {
                                     GameText.playSound(-1, 1);
                                 }
 
-                                util.consumeKey(16);
+                                canvas.consumeKey(16);
                             }
                         } else if (this.state == 0) {
-                            if ((util.keys & 256) != 0) {
+                            if ((canvas.keys & 256) != 0) {
                                 this.selectedUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
                                 if (this.selectedUnit != null) {
                                     (new Menu(this, (byte) 4, 0)).open((byte) 0, 0, 0, null, 0);
                                 }
 
-                                util.consumeKey(256);
-                            } else if (util.keyPressed(512)) {
-                                if (this.cityCells[this.currentOwner] != null) {
-                                    this.setCursorCell(this.cityCells[this.currentOwner].col, this.cityCells[this.currentOwner].row);
-                                    this.setViewCell(this.cityCells[this.currentOwner].x + 12, this.cityCells[this.currentOwner].y + 12);
+                                canvas.consumeKey(256);
+                            } else if (canvas.keyPressed(512)) {
+                                if (this.kings[this.currentOwner] != null) {
+                                    this.setCursorCell(this.kings[this.currentOwner].col, this.kings[this.currentOwner].row);
+                                    this.setViewAt(this.kings[this.currentOwner].x + 12, this.kings[this.currentOwner].y + 12);
                                 }
-                            } else if ((util.keys & 32) != 0) {
+                            } else if ((canvas.keys & 32) != 0) {
                                 this.selectedUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
                                 if (this.selectedUnit != null) {
                                     this.fillMap(this.moveMap, 0);
@@ -1266,8 +1266,8 @@ public class GameScreen implements CommandListener {
                                     this.showMoveRange = true;
                                 }
 
-                                util.consumeKey(32);
-                            } else if (!util.keyPressed(128) && !util.keyPressed(64) && (util.keyPressed(16) || util.keyPressed(1024))) {
+                                canvas.consumeKey(32);
+                            } else if (!canvas.keyPressed(128) && !canvas.keyPressed(64) && (canvas.keyPressed(16) || canvas.keyPressed(1024))) {
                                 this.selectedUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
                                 // Only ready units (mode 0) of the side whose turn it is get the
                                 // action menu. Anything else opens the general menu (end turn, and
@@ -1282,7 +1282,7 @@ public class GameScreen implements CommandListener {
                                         this.popupMenu.open((byte) 8, 0, 40, null, 0);
                                         GameText.playSound(-1, 1);
                                     } else {
-                                        this.battleFlag = false;
+                                        this.justBought = false;
                                         this.startMove(this.selectedUnit);
                                     }
                                 } else {
@@ -1294,62 +1294,62 @@ public class GameScreen implements CommandListener {
                                     GameText.playSound(-1, 1);
                                 }
 
-                                util.consumeKey(16);
-                                util.consumeKey(1024);
+                                canvas.consumeKey(16);
+                                canvas.consumeKey(1024);
                             }
                         }
                     } else {
-                        if (util.keyPressed(4)) {
+                        if (canvas.keyPressed(4)) {
                             --this.selectedIndex;
                             if (this.selectedIndex < 0) {
-                                // The selection wraps in both directions. reachableCells must not
+                                // The selection wraps in both directions. targetUnits must not
                                 // be empty here, or the index becomes -1.
-                                this.selectedIndex = this.reachableCells.length - 1;
+                                this.selectedIndex = this.targetUnits.length - 1;
                             }
 
-                            util.consumeKey(4);
+                            canvas.consumeKey(4);
                             this.cursorMoved = true;
-                        } else if (util.keyPressed(8)) {
+                        } else if (canvas.keyPressed(8)) {
                             ++this.selectedIndex;
-                            if (this.selectedIndex >= this.reachableCells.length) {
+                            if (this.selectedIndex >= this.targetUnits.length) {
                                 this.selectedIndex = 0;
                             }
 
-                            util.consumeKey(8);
+                            canvas.consumeKey(8);
                             this.cursorMoved = true;
-                        } else if (util.keyPressed(1)) {
+                        } else if (canvas.keyPressed(1)) {
                             --this.selectedIndex;
                             if (this.selectedIndex < 0) {
-                                this.selectedIndex = this.reachableCells.length - 1;
+                                this.selectedIndex = this.targetUnits.length - 1;
                             }
 
-                            util.consumeKey(1);
+                            canvas.consumeKey(1);
                             this.cursorMoved = true;
-                        } else if (util.keyPressed(2)) {
+                        } else if (canvas.keyPressed(2)) {
                             ++this.selectedIndex;
-                            if (this.selectedIndex >= this.reachableCells.length) {
+                            if (this.selectedIndex >= this.targetUnits.length) {
                                 this.selectedIndex = 0;
                             }
 
-                            util.consumeKey(2);
+                            canvas.consumeKey(2);
                             this.cursorMoved = true;
                         }
 
-                        this.setCursorCell(this.reachableCells[this.selectedIndex].col, this.reachableCells[this.selectedIndex].row);
+                        this.setCursorCell(this.targetUnits[this.selectedIndex].col, this.targetUnits[this.selectedIndex].row);
                         if (this.cursorMoved) {
-                            this.actionMenu.refresh();
+                            this.terrainPanel.refresh();
                         }
 
-                        if (util.keyPressed(16)) {
+                        if (canvas.keyPressed(16)) {
                             if (this.state == 6) {
-                                this.selectAttackers(this.selectedUnit, this.reachableCells[this.selectedIndex]);
+                                this.startAttack(this.selectedUnit, this.targetUnits[this.selectedIndex]);
                             } else if (this.state == 7) {
-                                this.startDying(this.reachableCells[this.selectedIndex], this.currentOwner);
+                                this.startRaise(this.targetUnits[this.selectedIndex], this.currentOwner);
                                 this.selectedUnit.finishTurn();
                                 this.state = 0;
                             }
 
-                            this.cancelMove();
+                            this.clearSelection();
                             this.rightButtonShown = false;
                             this.leftButtonShown = false;
                         }
@@ -1363,28 +1363,28 @@ public class GameScreen implements CommandListener {
                 // target is chosen. While paused, or while the ending runs, both are closed
                 // outright.
                 if (this.state == 0 && this.pauseDepth == 0) {
-                    if (this.playerMenu.state == 3) {
-                        this.playerMenu.open(this.playerMenu.openKind, 0, 0, null, 0);
+                    if (this.playerPanel.state == 3) {
+                        this.playerPanel.open(this.playerPanel.openKind, 0, 0, null, 0);
                     }
 
-                    if (this.actionMenu.state == 3) {
-                        this.actionMenu.open(this.actionMenu.openKind, 0, 0, null, 0);
+                    if (this.terrainPanel.state == 3) {
+                        this.terrainPanel.open(this.terrainPanel.openKind, 0, 0, null, 0);
                     }
                 } else if (this.pauseDepth <= 0 && this.state != 11) {
-                    if (this.playerMenu.state == 2) {
-                        this.playerMenu.close(false);
+                    if (this.playerPanel.state == 2) {
+                        this.playerPanel.close(false);
                     }
 
                     if (this.state == 6) {
-                        if (this.actionMenu.state == 3) {
-                            this.actionMenu.open(this.actionMenu.openKind, 0, 0, null, 0);
+                        if (this.terrainPanel.state == 3) {
+                            this.terrainPanel.open(this.terrainPanel.openKind, 0, 0, null, 0);
                         }
-                    } else if (this.actionMenu.state == 2) {
-                        this.actionMenu.close(false);
+                    } else if (this.terrainPanel.state == 2) {
+                        this.terrainPanel.close(false);
                     }
                 } else {
-                    this.playerMenu.close(true);
-                    this.actionMenu.close(true);
+                    this.playerPanel.close(true);
+                    this.terrainPanel.close(true);
                 }
 
                 int unitCount = this.units.size();
@@ -1405,7 +1405,7 @@ public class GameScreen implements CommandListener {
             // The right soft key backs out. From moving it returns the cursor to the unit and
             // drops the selection. From choosing an attack target it reopens the action popup in
             // the previous state.
-            if (this.rightButtonShown && util.keyPressed(2048)) {
+            if (this.rightButtonShown && canvas.keyPressed(2048)) {
                 if (this.state == 1) {
                     this.state = 0;
                     this.fillMap(this.moveMap, 0);
@@ -1423,7 +1423,7 @@ public class GameScreen implements CommandListener {
                     this.setCursorCell(this.selectedUnit.col, this.selectedUnit.row);
                 }
 
-                util.consumeKey(2048);
+                canvas.consumeKey(2048);
                 this.rightButtonShown = false;
                 this.leftButtonShown = false;
             }
@@ -1449,26 +1449,26 @@ public class GameScreen implements CommandListener {
             this.pendingSprites.removeAllElements();
         }
 
-        for (int index = this.effects.size() - 1; index >= 0; --index) {
-            ((Menu) this.effects.elementAt(index)).tick();
+        for (int index = this.windows.size() - 1; index >= 0; --index) {
+            ((Menu) this.windows.elementAt(index)).tick();
         }
 
-        ((Canvas) util).repaint();
-        ((Canvas) util).serviceRepaints();
+        ((Canvas) canvas).repaint();
+        ((Canvas) canvas).serviceRepaints();
     }
 
     /**
      * This marks a unit to be taken over by owner after 400 ticks, with four sparks converging on
      * it.
      */
-    public void startDying(Unit unit, byte owner) {
-        this.dyingUnit = unit;
-        this.dyingDirection = owner;
+    public void startRaise(Unit unit, byte owner) {
+        this.raisedUnit = unit;
+        this.raiseOwner = owner;
         this.addSprite(this.sparkSprite, unit.x - 8, unit.y - 8, 1, 1, 3, 50);
         this.addSprite(this.sparkSprite, unit.x + 8, unit.y - 8, -1, 1, 3, 50);
         this.addSprite(this.sparkSprite, unit.x - 8, unit.y + 8, 1, -1, 3, 50);
         this.addSprite(this.sparkSprite, unit.x + 8, unit.y + 8, -1, -1, 3, 50);
-        this.dyingStartTime = this.gameTicks;
+        this.raiseStartTime = this.gameTicks;
     }
 
     private void centerView() {
@@ -1499,12 +1499,12 @@ public class GameScreen implements CommandListener {
      * The view counts as arrived when it equals its clamped target exactly. Scripts use this to
      * wait for scrolling to finish.
      */
-    public boolean isCellAtView(int x, int y) {
+    public boolean isViewAt(int x, int y) {
         return this.viewX == this.clampViewX(x) && this.viewY == this.clampViewY(y);
     }
 
-    public boolean isCellAtGrid(int col, int row) {
-        return this.isCellAtView(col * 24 + 12, row * 24 + 12);
+    public boolean isViewAtCell(int col, int row) {
+        return this.isViewAt(col * 24 + 12, row * 24 + 12);
     }
 
     /**
@@ -1547,7 +1547,7 @@ public class GameScreen implements CommandListener {
     /**
      * The view jumps directly to the clamped target, with no scrolling.
      */
-    public void setViewCell(int x, int y) {
+    public void setViewAt(int x, int y) {
         this.viewX = (short) this.clampViewX(x);
         this.viewY = (short) this.clampViewY(y);
     }
@@ -1606,7 +1606,7 @@ public class GameScreen implements CommandListener {
         this.cursorCol = (short) col;
         this.cursorRow = (short) row;
         this.cursorSprite.setPosition(col * 24, row * 24);
-        this.actionMenu.refresh();
+        this.terrainPanel.refresh();
     }
 
     public void paintMap(Graphics g) {
@@ -1671,7 +1671,7 @@ public class GameScreen implements CommandListener {
                 this.tileFrames[tile].draw(g, x, y);
                 // Tiles flagged 8 are two cells tall. The frame after them is drawn one cell
                 // higher.
-                if (this.tileFlags[tile] == 8) {
+                if (this.tileTerrain[tile] == 8) {
                     this.tileFrames[tile + 1].draw(g, x, y - 24);
                 }
 
@@ -1714,15 +1714,15 @@ public class GameScreen implements CommandListener {
     public void paintIntro(Graphics g) {
         if (this.introPhase == 0) {
             g.setColor(16777215);
-            g.fillRect(0, 0, util.width, util.height);
-            paintWipe(g, 0, this.introTimer, 15, 0, this.logoFrame, (util.width - this.logoFrame.width) / 2, (util.height - this.logoFrame.height) / 2, 0, 0);
+            g.fillRect(0, 0, canvas.width, canvas.height);
+            paintWipe(g, 0, this.wipeTimer, 15, 0, this.logoFrame, (canvas.width - this.logoFrame.width) / 2, (canvas.height - this.logoFrame.height) / 2, 0, 0);
         } else if (this.introPhase == 1) {
-            paintWipe(g, 16777215, this.introTimer, 15, 0, null, (util.width - this.logoFrame.width) / 2, (util.height - this.logoFrame.height) / 2, this.logoFrame.width, this.logoFrame.height);
+            paintWipe(g, 16777215, this.wipeTimer, 15, 0, null, (canvas.width - this.logoFrame.width) / 2, (canvas.height - this.logoFrame.height) / 2, this.logoFrame.width, this.logoFrame.height);
         } else if (this.introPhase == 2) {
             g.setColor(-16777216);
-            g.fillRect(0, 0, util.width, util.height);
-            if (this.introTimer >= 15) {
-                this.splashFrame.draw(g, util.width - this.splashFrame.width >> 1, (util.height - this.splashFrame.height) / 3);
+            g.fillRect(0, 0, canvas.width, canvas.height);
+            if (this.wipeTimer >= 15) {
+                this.splashFrame.draw(g, canvas.width - this.splashFrame.width >> 1, (canvas.height - this.splashFrame.height) / 3);
                 g.setColor(16777215);
                 g.setFont(GameText.font);
                 if (this.promptBlink && this.inputLocks == 0) {
@@ -1740,7 +1740,7 @@ public class GameScreen implements CommandListener {
                     g.setColor(16777215);
                 }
 
-                paintWipe(g, 16777215, this.introTimer, 15, 0, this.splashFrame, util.width - this.splashFrame.width >> 1, (util.height - this.splashFrame.height) / 3, 0, 0);
+                paintWipe(g, 16777215, this.wipeTimer, 15, 0, this.splashFrame, canvas.width - this.splashFrame.width >> 1, (canvas.height - this.splashFrame.height) / 3, 0, 0);
                 g.setClip(0, 0, GameText.screenWidth, GameText.screenHeight);
             }
         }
@@ -1760,13 +1760,13 @@ public class GameScreen implements CommandListener {
 
         // While paused, the scene is redrawn only when requestRepaint has been called. Menus and
         // the soft keys are still drawn every frame.
-        if (this.pauseFlag == 0 || this.repaintFlag) {
+        if (this.hiddenFlag == 0 || this.repaintFlag) {
             this.repaintFlag = false;
-            if (this.showingIntro) {
-                if (this.introTimer >= 15 && this.state != 11) {
+            if (this.wiping) {
+                if (this.wipeTimer >= 15 && this.state != 11) {
                     this.paintLoading(g);
                 } else {
-                    paintWipe(g, 0, this.introTimer, 15, this.paletteColor, null, 0, 0, GameText.screenWidth, GameText.screenHeight);
+                    paintWipe(g, 0, this.wipeTimer, 15, this.wipeDirection, null, 0, 0, GameText.screenWidth, GameText.screenHeight);
                 }
 
                 return;
@@ -1819,13 +1819,13 @@ public class GameScreen implements CommandListener {
                         if (step != 0) {
                             neighbour = path[step - 1];
                             if (neighbour[0] == current[0] + 1) {
-                                this.drawArrowPiece(g, midX, midY - this.cellHalf, 12, 0, true);
+                                this.drawArrowPiece(g, midX, midY - this.pathHalfWidth, 12, 0, true);
                             } else if (neighbour[0] == current[0] - 1) {
-                                this.drawArrowPiece(g, cellX, midY - this.cellHalf, 12, 0, false);
+                                this.drawArrowPiece(g, cellX, midY - this.pathHalfWidth, 12, 0, false);
                             } else if (neighbour[1] == current[1] + 1) {
-                                this.drawArrowPiece(g, midX - this.cellHalf, midY, 0, 12, true);
+                                this.drawArrowPiece(g, midX - this.pathHalfWidth, midY, 0, 12, true);
                             } else if (neighbour[1] == current[1] - 1) {
-                                this.drawArrowPiece(g, midX - this.cellHalf, cellY, 0, 12, false);
+                                this.drawArrowPiece(g, midX - this.pathHalfWidth, cellY, 0, 12, false);
                             }
                         }
 
@@ -1835,13 +1835,13 @@ public class GameScreen implements CommandListener {
                         } else {
                             neighbour = path[step + 1];
                             if (neighbour[0] == current[0] + 1) {
-                                this.drawArrowPiece(g, midX, midY - this.cellHalf, 12, 0, false);
+                                this.drawArrowPiece(g, midX, midY - this.pathHalfWidth, 12, 0, false);
                             } else if (neighbour[0] == current[0] - 1) {
-                                this.drawArrowPiece(g, cellX, midY - this.cellHalf, 12, 0, true);
+                                this.drawArrowPiece(g, cellX, midY - this.pathHalfWidth, 12, 0, true);
                             } else if (neighbour[1] == current[1] + 1) {
-                                this.drawArrowPiece(g, midX - this.cellHalf, midY, 0, 12, false);
+                                this.drawArrowPiece(g, midX - this.pathHalfWidth, midY, 0, 12, false);
                             } else if (neighbour[1] == current[1] - 1) {
-                                this.drawArrowPiece(g, midX - this.cellHalf, cellY, 0, 12, true);
+                                this.drawArrowPiece(g, midX - this.pathHalfWidth, cellY, 0, 12, true);
                             }
                         }
                     }
@@ -1857,7 +1857,7 @@ public class GameScreen implements CommandListener {
                     this.cursorSprite.draw(g, this.viewX - 1, this.viewY - 1);
                 }
 
-                if (this.state == 11 && !this.showingIntro) {
+                if (this.state == 11 && !this.wiping) {
                     String message = GameText.text(23);
                     g.setClip(0, 0, GameText.screenWidth, GameText.screenHeight);
                     g.setFont(GameText.font);
@@ -1874,8 +1874,8 @@ public class GameScreen implements CommandListener {
             }
         }
 
-        for (int index = 0; index < this.effects.size(); ++index) {
-            ((Menu) this.effects.elementAt(index)).paint(g);
+        for (int index = 0; index < this.windows.size(); ++index) {
+            ((Menu) this.windows.elementAt(index)).paint(g);
         }
 
         if (this.inputLocks == 0) {
@@ -1908,10 +1908,10 @@ public class GameScreen implements CommandListener {
         int pieces = 1;
         if (width != 0) {
             pieces += width / (dash + gap);
-            g.setClip(x, y, width, this.cellSize);
+            g.setClip(x, y, width, this.pathWidth);
         } else if (height != 0) {
             pieces += height / (dash + gap);
-            g.setClip(x, y, this.cellSize, height);
+            g.setClip(x, y, this.pathWidth, height);
         }
 
         // The first dash begins up to 12 pixels before the segment start so that the clip never
@@ -1920,9 +1920,9 @@ public class GameScreen implements CommandListener {
 
         for (int piece = 0; piece < pieces; ++piece) {
             if (width != 0) {
-                g.fillRect(x + offset, y, dash, this.cellSize);
+                g.fillRect(x + offset, y, dash, this.pathWidth);
             } else if (height != 0) {
-                g.fillRect(x, y + offset, this.cellSize, dash);
+                g.fillRect(x, y + offset, this.pathWidth, dash);
             }
 
             offset += dash + gap;
@@ -1961,20 +1961,19 @@ public class GameScreen implements CommandListener {
     }
 
     public byte terrainAt(int col, int row) {
-        return this.tileFlags[this.mapTiles[col][row]];
+        return this.tileTerrain[this.mapTiles[col][row]];
     }
 
     /**
-     * Despite its name, this returns the terrain defence bonus from terrainDefense. Units with
-     * ability 2 get +2 on terrain 5.
+     * The terrain defence bonus from terrainDefense. Units with ability 2 get +2 on terrain 5.
      */
-    public int moveCostFor(byte terrain, Unit unit) {
-        int cost = terrainDefense[terrain];
+    public int defenseBonus(byte terrain, Unit unit) {
+        int bonus = terrainDefense[terrain];
         if (unit.hasAbility((short) 2) && terrain == 5) {
-            cost += 2;
+            bonus += 2;
         }
 
-        return cost;
+        return bonus;
     }
 
     public void nextTurn() {
@@ -2024,9 +2023,9 @@ public class GameScreen implements CommandListener {
         short row = this.cursorRow;
         // The cursor swaps with the stored home cell, so each side resumes where its cursor was at
         // the end of its last turn.
-        this.setCursorCell(this.homeCol, this.homeRow);
-        this.homeCol = col;
-        this.homeRow = row;
+        this.setCursorCell(this.otherCursorCol, this.otherCursorRow);
+        this.otherCursorCol = col;
+        this.otherCursorRow = row;
         this.cursorMoved = true;
         // A side with no ready units is skipped immediately by another nextTurn.
         if (this.countUnits(-1, 0, this.currentOwner) <= 0) {
@@ -2040,7 +2039,7 @@ public class GameScreen implements CommandListener {
      * already owned by the unit's side. The col and row arguments are ignored; the unit's own cell
      * is checked.
      */
-    public boolean canAct(int col, int row, Unit unit) {
+    public boolean canOccupy(int col, int row, Unit unit) {
         if (unit.hasAbility((short) 8) && this.terrainAt(unit.col, unit.row) == 7 && !this.isCityOf(unit.col, unit.row, unit.owner)) {
             return true;
         } else {
@@ -2148,12 +2147,12 @@ public class GameScreen implements CommandListener {
 
     /**
      * A unit can be bought when its cost is positive and affordable, and at least one of the four
-     * cells next to the current owner's kind-9 unit is free. This needs cityCells[currentOwner] to
+     * cells next to the current owner's kind-9 unit is free. This needs kings[currentOwner] to
      * be set.
      */
     public boolean canBuy(int kind) {
-        short col = this.cityCells[this.currentOwner].col;
-        short row = this.cityCells[this.currentOwner].row;
+        short col = this.kings[this.currentOwner].col;
+        short row = this.kings[this.currentOwner].row;
         return Unit.unitCosts[kind] <= this.gold[this.currentTurnIndex] && Unit.unitCosts[kind] > 0 && (col > 0 && this.findUnitAt(col - 1, row, (byte) 0) == null || col < this.mapWidth - 1 && this.findUnitAt(col + 1, row, (byte) 0) == null || row > 0 && this.findUnitAt(col, row - 1, (byte) 0) == null || row < this.mapHeight - 1 && this.findUnitAt(col, row + 1, (byte) 0) == null);
     }
 
@@ -2165,8 +2164,8 @@ public class GameScreen implements CommandListener {
      */
     public void aiStep() throws Exception {
         if (this.pendingAction == 4) {
-            if (this.unitToAttack == null && this.unitToBuy == null) {
-                if (this.canAct(this.selectedUnit.col, this.selectedUnit.row, this.selectedUnit)) {
+            if (this.unitToAttack == null && this.unitToRaise == null) {
+                if (this.canOccupy(this.selectedUnit.col, this.selectedUnit.row, this.selectedUnit)) {
                     this.markCityOwner(this.selectedUnit.col, this.selectedUnit.row, this.selectedUnit.owner);
                     Menu.show(this, null, GameText.text(38), 1000, true);
                     GameText.playSound(-1, 1);
@@ -2188,8 +2187,8 @@ public class GameScreen implements CommandListener {
                 if (this.unitToAttack != null) {
                     this.cursorSprite.setSequence(cursorFrameIndexes[1]);
                     this.setCursorCell(this.unitToAttack.col, this.unitToAttack.row);
-                } else if (this.unitToBuy != null) {
-                    this.setCursorCell(this.unitToBuy.col, this.unitToBuy.row);
+                } else if (this.unitToRaise != null) {
+                    this.setCursorCell(this.unitToRaise.col, this.unitToRaise.row);
                 }
             }
 
@@ -2197,10 +2196,10 @@ public class GameScreen implements CommandListener {
         } else if (this.pendingAction == 5) {
             if (this.gameTicks - this.actionStartTime >= 500L) {
                 if (this.unitToAttack != null) {
-                    this.selectAttackers(this.selectedUnit, this.unitToAttack);
-                } else if (this.unitToBuy != null) {
-                    this.startDying(this.unitToBuy, this.currentOwner);
-                    this.unitToBuy = null;
+                    this.startAttack(this.selectedUnit, this.unitToAttack);
+                } else if (this.unitToRaise != null) {
+                    this.startRaise(this.unitToRaise, this.currentOwner);
+                    this.unitToRaise = null;
                     this.pendingAction = 7;
                     this.selectedUnit.finishTurn();
                 }
@@ -2209,7 +2208,7 @@ public class GameScreen implements CommandListener {
                 this.dimMap = false;
             }
         } else if (this.pendingAction == 7) {
-            if (this.dyingUnit == null) {
+            if (this.raisedUnit == null) {
                 this.pendingAction = 0;
                 this.state = 0;
             }
@@ -2226,7 +2225,7 @@ public class GameScreen implements CommandListener {
 
             if (this.pendingAction == 3) {
                 if (this.moveStage == 0) {
-                    if (this.isCellAtView(this.selectedUnit.x + 12, this.selectedUnit.y + 12)) {
+                    if (this.isViewAt(this.selectedUnit.x + 12, this.selectedUnit.y + 12)) {
                         this.moveStage = 1;
                         this.actionStartTime = this.gameTicks;
                     }
@@ -2239,16 +2238,16 @@ public class GameScreen implements CommandListener {
                     }
                 } else if (this.moveStage == 2) {
                     if (this.gameTicks - this.actionStartTime >= 300L) {
-                        this.cursorCol = (short) this.attackCol;
-                        this.cursorRow = (short) this.attackRow;
-                        this.cursorSprite.setPosition(this.attackCol * 24, this.attackRow * 24);
+                        this.cursorCol = (short) this.destinationCol;
+                        this.cursorRow = (short) this.destinationRow;
+                        this.cursorSprite.setPosition(this.destinationCol * 24, this.destinationRow * 24);
                         this.movePath = this.selectedUnit.pathTo(this.selectedUnit.col, this.selectedUnit.row, this.cursorCol, this.cursorRow);
                         this.moveStage = 3;
                         this.actionStartTime = this.gameTicks;
                     }
                 } else if (this.moveStage == 3 && this.gameTicks - this.actionStartTime >= 300L) {
                     this.movePath = null;
-                    this.selectedUnit.moveTo(this.attackCol, this.attackRow);
+                    this.selectedUnit.moveTo(this.destinationCol, this.destinationRow);
                     this.pendingAction = 2;
                     this.moveStage = 0;
                     this.state = 2;
@@ -2274,7 +2273,7 @@ public class GameScreen implements CommandListener {
                             // the choice is random among affordable kinds the side lacks or that
                             // cost 600 or more.
                             if (this.countUnits(0, -1, this.currentOwner) < 2 && this.canBuy(0)) {
-                                unit = this.create(0, unit.col, unit.row);
+                                unit = this.buyUnit(0, unit.col, unit.row);
                             } else {
                                 int options = 0;
                                 byte[] kinds = new byte[11];
@@ -2289,7 +2288,7 @@ public class GameScreen implements CommandListener {
                                 if (options > 0) {
                                     // Math.abs keeps the index non-negative. For Integer.MIN_VALUE
                                     // it stays negative, and the remainder is then negative too.
-                                    unit = this.create(kinds[Math.abs(GameText.random.nextInt()) % options], unit.col, unit.row);
+                                    unit = this.buyUnit(kinds[Math.abs(GameText.random.nextInt()) % options], unit.col, unit.row);
                                 }
                             }
                         }
@@ -2302,7 +2301,7 @@ public class GameScreen implements CommandListener {
                     this.fillMap(this.moveMap, 0);
                     this.selectedUnit.markMoves(this.moveMap);
                     this.showMoveRange = false;
-                    this.enemyCellsCache = this.unitsOf(0, -1, this.currentOwner);
+                    this.ownSoldiers = this.unitsOf(0, -1, this.currentOwner);
                     // This is only a start value larger than any real distance.
                     int nearest = 666;
                     this.targetCol = -1;
@@ -2310,9 +2309,9 @@ public class GameScreen implements CommandListener {
                     // The target is the nearest terrain-7 building by grid distance. Kind 0 heads
                     // for buildings it does not own, other kinds head for their own buildings, and
                     // level 2 considers all of them.
-                    for (int building = 0; building < this.attackCellsStart.length; ++building) {
-                        byte buildingCol = this.attackCellsStart[building][0];
-                        byte buildingRow = this.attackCellsStart[building][1];
+                    for (int building = 0; building < this.buildingCells.length; ++building) {
+                        byte buildingCol = this.buildingCells[building][0];
+                        byte buildingRow = this.buildingCells[building][1];
                         if (this.terrainAt(buildingCol, buildingRow) == 7) {
                             boolean owned = this.isCityOf(buildingCol, buildingRow, unit.owner);
                             if (this.currentLevel == 2 || unit.kind == 0 && !owned || unit.kind != 0 && owned) {
@@ -2344,25 +2343,25 @@ public class GameScreen implements CommandListener {
                                         int score = this.scoreMove(unit, col, row, targets[target], null);
                                         if (score > bestScore) {
                                             this.unitToAttack = targets[target];
-                                            this.unitToBuy = null;
+                                            this.unitToRaise = null;
                                             bestScore = score;
-                                            this.attackCol = col;
-                                            this.attackRow = row;
+                                            this.destinationCol = col;
+                                            this.destinationRow = row;
                                         }
                                     }
                                 }
 
                                 if (unit.hasAbility((short) 32)) {
-                                    this.reachableCells = unit.targetsAt(col, row, (byte) 1);
+                                    this.targetUnits = unit.targetsAt(col, row, (byte) 1);
 
-                                    for (int target = 0; target < this.reachableCells.length; ++target) {
-                                        int score = this.scoreMove(unit, col, row, null, this.reachableCells[target]);
+                                    for (int target = 0; target < this.targetUnits.length; ++target) {
+                                        int score = this.scoreMove(unit, col, row, null, this.targetUnits[target]);
                                         if (score > bestScore) {
-                                            this.unitToBuy = this.reachableCells[target];
+                                            this.unitToRaise = this.targetUnits[target];
                                             this.unitToAttack = null;
                                             bestScore = score;
-                                            this.attackCol = col;
-                                            this.attackRow = row;
+                                            this.destinationCol = col;
+                                            this.destinationRow = row;
                                         }
                                     }
                                 }
@@ -2373,10 +2372,10 @@ public class GameScreen implements CommandListener {
                                 int score = this.scoreMove(unit, col, row, null, null);
                                 if (score > bestScore) {
                                     this.unitToAttack = null;
-                                    this.unitToBuy = null;
+                                    this.unitToRaise = null;
                                     bestScore = score;
-                                    this.attackCol = col;
-                                    this.attackRow = row;
+                                    this.destinationCol = col;
+                                    this.destinationRow = row;
                                 }
                             }
                         }
@@ -2386,7 +2385,7 @@ public class GameScreen implements CommandListener {
                 }
             }
 
-            this.enemyCellsCache = null;
+            this.ownSoldiers = null;
             Menu.show(this, null, GameText.text(39), 1000, true);
             this.state = 8;
             this.messageStartTime = this.gameTicks;
@@ -2395,24 +2394,24 @@ public class GameScreen implements CommandListener {
     }
 
     // Heuristic value of ending the computer player's move on the given cell
-    public int scoreMove(Unit unit, int col, int row, Unit attackTarget, Unit buildTarget) {
+    public int scoreMove(Unit unit, int col, int row, Unit attackTarget, Unit raiseTarget) {
         int score = 0;
         switch (unit.kind) {
             case 0: {
-                if (this.cityCells[unit.owner] != null && this.targetCol != -1) {
+                if (this.kings[unit.owner] != null && this.targetCol != -1) {
                     // Closeness is mapWidth + mapHeight minus the grid distance, then squared. For
                     // example, on a 15x14 map, a distance of (2, 3) gives 24, and 24*24 = 576.
                     int closeness = this.mapWidth - Math.abs(this.targetCol - col) + this.mapHeight - Math.abs(this.targetRow - row);
                     score += closeness * closeness;
                 }
 
-                if (terrainKinds[this.terrainAt(col, row)] <= 1) {
+                if (terrainMoveCosts[this.terrainAt(col, row)] <= 1) {
                     score += 5;
                 }
 
-                for (int index = 0; index < this.enemyCellsCache.length; ++index) {
-                    if (this.enemyCellsCache[index] != unit) {
-                        int spread = this.enemyCellsCache[index].col - col + (this.enemyCellsCache[index].row - row);
+                for (int index = 0; index < this.ownSoldiers.length; ++index) {
+                    if (this.ownSoldiers[index] != unit) {
+                        int spread = this.ownSoldiers[index].col - col + (this.ownSoldiers[index].row - row);
                         score += spread * spread;
                     }
                 }
@@ -2423,7 +2422,7 @@ public class GameScreen implements CommandListener {
                 break;
             }
             case 3: {
-                if (buildTarget != null) {
+                if (raiseTarget != null) {
                     score += 100;
                 }
                 break;
@@ -2454,11 +2453,11 @@ public class GameScreen implements CommandListener {
         }
 
         // Terrain defence counts double.
-        int total = score + this.moveCostFor(this.terrainAt(col, row), unit) * 2;
+        int total = score + this.defenseBonus(this.terrainAt(col, row), unit) * 2;
 
-        for (int player = 0; player < this.cityCells.length; ++player) {
-            if (player != this.currentTurnIndex && this.cityCells[player] != null) {
-                total += (this.mapWidth - Math.abs(col - this.cityCells[player].col) + this.mapHeight - Math.abs(row - this.cityCells[player].row)) * 2;
+        for (int player = 0; player < this.kings.length; ++player) {
+            if (player != this.currentTurnIndex && this.kings[player] != null) {
+                total += (this.mapWidth - Math.abs(col - this.kings[player].col) + this.mapHeight - Math.abs(row - this.kings[player].row)) * 2;
                 // Only the first other side with a kind-9 unit is considered.
                 break;
             }
@@ -2501,16 +2500,16 @@ public class GameScreen implements CommandListener {
     }
 
     /**
-     * The argument means resume. true unpauses and false pauses. Each pause must be matched by a
-     * resume, because pauseDepth and inputLocks count them.
+     * true unpauses and false pauses. Each pause must be matched by a resume, because pauseDepth
+     * and inputLocks count them.
      */
-    public void setPaused(boolean resume) {
-        if (resume) {
-            this.pausedFlag = false;
+    public void setRunning(boolean running) {
+        if (running) {
+            this.paused = false;
             this.pauseDepth--;
             --this.inputLocks;
         } else {
-            this.pausedFlag = true;
+            this.paused = true;
             this.pauseDepth++;
             ++this.inputLocks;
         }
@@ -2531,12 +2530,12 @@ public class GameScreen implements CommandListener {
             this.scriptWaiting = false;
         }
 
-        // Once scriptNext has run, the only thing left is to start the ending fade (state 11) on
+        // Once gameOver has run, the only thing left is to start the ending fade (state 11) on
         // the first step.
-        if (this.scriptRunning) {
+        if (this.gameEnded) {
             if (this.scriptStep == 0) {
-                this.showingIntro = true;
-                this.introTimer = 0;
+                this.wiping = true;
+                this.wipeTimer = 0;
                 this.state = 11;
                 this.scriptStep = 1;
             }
@@ -2546,8 +2545,8 @@ public class GameScreen implements CommandListener {
 
         // In free battle, the game ends as soon as either side's kind-9 unit is dead.
         if (this.gameMode == 1) {
-            if (this.cityCells[0].mode == 3 || this.cityCells[1].mode == 3) {
-                this.scriptNext();
+            if (this.kings[0].mode == 3 || this.kings[1].mode == 3) {
+                this.gameOver();
             }
 
             return;
@@ -2555,7 +2554,7 @@ public class GameScreen implements CommandListener {
 
         if (this.screenMode == 1 && this.gameMode == 0) {
             if (this.scriptStep == 0) {
-                this.cityCells[0].label = GameText.text(43);
+                this.kings[0].label = GameText.text(43);
                 this.scriptMenu.open((byte) 0, 0, 0, null, 0);
                 ++this.scriptStep;
             }
@@ -2566,9 +2565,9 @@ public class GameScreen implements CommandListener {
                 }
 
                 this.scriptMenu = null;
-                GameText.clearScreen();
+                GameText.stopSound();
             } else if (this.queuedCol != -1) {
-                if (!this.isCellAtGrid(this.queuedCol, this.queuedRow)) {
+                if (!this.isViewAtCell(this.queuedCol, this.queuedRow)) {
                     return;
                 }
 
@@ -2577,8 +2576,8 @@ public class GameScreen implements CommandListener {
             }
 
             // Losing owner 0's kind-9 unit ends any story level.
-            if (this.state != 11 && this.cityCells[0].mode == 3) {
-                this.scriptNext();
+            if (this.state != 11 && this.kings[0].mode == 3) {
+                this.gameOver();
                 return;
             }
 
@@ -2598,7 +2597,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 4:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 5:
                         this.scriptWait(500);
@@ -2613,12 +2612,12 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 8:
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
                         ++this.scriptStep;
                         break;
                     case 9:
                         if (this.messageMenu == null) {
-                            this.setPaused(true);
+                            this.setRunning(true);
                             this.scriptEvent = 0;
                             ++this.scriptStep;
                         }
@@ -2662,14 +2661,14 @@ public class GameScreen implements CommandListener {
                         if (this.lastMovedUnit != null && this.lastMovedUnit.col >= 4 && this.lastMovedUnit.row >= 7) {
                             Unit.create((byte) 0, (byte) 1, 5, 8);
                             this.addSprite(this.sparkSprite, 120, 192, 0, 0, 2, 50);
-                            this.setPaused(false);
+                            this.setRunning(false);
                             this.scriptWait(1000);
                             ++this.scriptStep;
                         }
                         break;
                     case 16:
                         this.scriptMenu = Menu.showHint(this, GameText.text(114), (byte) 2, (byte) 4);
-                        this.setPaused(true);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 17:
@@ -2696,7 +2695,7 @@ public class GameScreen implements CommandListener {
                 }
 
                 if (this.countUnits(-1, 3, (byte) 0) == 1) {
-                    this.scriptNext();
+                    this.gameOver();
                 }
             } else if (this.currentLevel == 1) {
                 switch (this.scriptStep) {
@@ -2710,11 +2709,11 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 3:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 4:
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
-                        this.setPaused(true);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 5:
@@ -2734,7 +2733,7 @@ public class GameScreen implements CommandListener {
                     case 7:
                         if (this.isCityOf(9, 12, 0) && this.isCityOf(11, 13, 0)) {
                             this.scriptEvent = 11;
-                            this.setPaused(false);
+                            this.setRunning(false);
                             ++this.scriptStep;
                         }
                         break;
@@ -2746,19 +2745,19 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 10:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 11:
                         this.scriptMenu = Menu.showHint(this, GameText.text(117), (byte) 0, (byte) 4);
-                        this.setPaused(true);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 12:
                         // The script continues only after owner 0's kind-9 unit has moved into the
                         // top-right area.
-                        if (this.cityCells[0].col >= 11 && this.cityCells[0].row <= 4 && this.cityCells[0].mode == 2) {
+                        if (this.kings[0].col >= 11 && this.kings[0].row <= 4 && this.kings[0].mode == 2) {
                             this.scriptMoveTo(12, 1);
-                            this.setPaused(false);
+                            this.setRunning(false);
                         }
                         break;
                     case 13: {
@@ -2793,7 +2792,7 @@ public class GameScreen implements CommandListener {
                         this.scriptMoveTo(1, 1);
                         break;
                     case 17:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 18:
                         this.scriptMenu = Menu.showHint(this, GameText.text(119), (byte) 0, (byte) 4);
@@ -2801,7 +2800,7 @@ public class GameScreen implements CommandListener {
                         break;
                     case 19:
                         this.scriptMenu = Menu.showHint(this, GameText.text(120), (byte) 2, (byte) 4);
-                        this.setPaused(true);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 20:
@@ -2843,7 +2842,7 @@ public class GameScreen implements CommandListener {
                         break;
                     case 3:
                         for (int col = 5; col < 10; ++col) {
-                            this.mapTiles[col][12] = startCells[0];
+                            this.mapTiles[col][12] = animatedTiles[0];
                         }
 
                         this.scriptWait(300);
@@ -2854,7 +2853,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 5:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 6:
                         this.scriptMenu = Menu.showHint(this, GameText.text(122), (byte) 0, (byte) 4);
@@ -2865,8 +2864,8 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 8:
-                        this.setPaused(true);
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
+                        this.setRunning(true);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
                         ++this.scriptStep;
                         break;
                     default:
@@ -2874,33 +2873,33 @@ public class GameScreen implements CommandListener {
                 }
 
                 if (this.scriptStep != -1) {
-                    if (this.cityCells[0].col == 1 && this.cityCells[0].row == 13 && this.cityCells[0].mode == 2) {
+                    if (this.kings[0].col == 1 && this.kings[0].row == 13 && this.kings[0].mode == 2) {
                         this.gameWin();
                     }
 
                     if (this.countUnits(2, 3, (byte) 0) == 1) {
-                        this.scriptNext();
+                        this.gameOver();
                     }
                 }
             } else if (this.currentLevel == 3) {
                 if (this.state == 1 && this.currentOwner == 0) {
                     // Level 3 shows each of these two hints once, the first time the player moves
                     // a unit of that kind.
-                    if (this.firstBuildingHint && this.selectedUnit.kind == 3) {
+                    if (this.firstWizardHint && this.selectedUnit.kind == 3) {
                         this.scriptEvent = 15;
-                        this.firstBuildingHint = false;
+                        this.firstWizardHint = false;
                     }
 
-                    if (this.firstGoldHint && this.selectedUnit.kind == 4) {
+                    if (this.firstPriestHint && this.selectedUnit.kind == 4) {
                         this.scriptEvent = 16;
-                        this.firstGoldHint = false;
+                        this.firstPriestHint = false;
                     }
                 }
 
                 switch (this.scriptStep) {
                     case 1:
-                        this.firstBuildingHint = true;
-                        this.firstGoldHint = true;
+                        this.firstWizardHint = true;
+                        this.firstPriestHint = true;
                         this.unitLimit = 5;
                         this.scriptMoveTo(2, 0);
                         break;
@@ -2912,23 +2911,23 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 4:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 5:
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
-                        this.setPaused(true);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 6:
                         // Owner 1's units arrive on turn 10 exactly.
                         if (this.turnCounter == 10) {
                             this.scriptMoveTo(2, 0);
-                            this.setPaused(false);
+                            this.setRunning(false);
                         }
                         break;
                     case 7: {
-                        this.cityCells[1] = Unit.create((byte) 9, (byte) 1, 2, 0);
-                        this.cityCells[1].label = GameText.text(44);
+                        this.kings[1] = Unit.create((byte) 9, (byte) 1, 2, 0);
+                        this.kings[1].label = GameText.text(44);
                         Unit.create((byte) 5, (byte) 1, 0, 0);
                         this.addSprite(this.sparkSprite, 48, 0, 0, 0, 4, 50);
                         this.addSprite(this.sparkSprite, 0, 0, 0, 0, 4, 50);
@@ -2947,16 +2946,16 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 10:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 11:
-                        this.setPaused(true);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 12:
-                        if (this.cityCells[1] == null) {
+                        if (this.kings[1] == null) {
                             this.scriptMenu = Menu.showHint(this, GameText.text(127), (byte) 1, (byte) 8);
-                            this.setPaused(false);
+                            this.setRunning(false);
                             ++this.scriptStep;
                         }
                         break;
@@ -2965,7 +2964,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 14:
-                        this.setPaused(true);
+                        this.setRunning(true);
                         this.gameWin();
                         break;
                     default:
@@ -2986,17 +2985,17 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 4:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 5:
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
-                        this.setPaused(true);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 6:
-                        if (this.cityCells[1].mode == 3) {
+                        if (this.kings[1].mode == 3) {
                             this.scriptMoveTo(2, 2);
-                            this.setPaused(false);
+                            this.setRunning(false);
                         }
                         break;
                     case 7: {
@@ -3019,7 +3018,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 11:
-                        this.setPaused(true);
+                        this.setRunning(true);
                         this.gameWin();
                         break;
                     default:
@@ -3028,9 +3027,9 @@ public class GameScreen implements CommandListener {
             } else if (this.currentLevel == 5) {
                 switch (this.scriptStep) {
                     case 1:
-                        this.cityCells[1].label = GameText.text(44);
+                        this.kings[1].label = GameText.text(44);
                         this.unitLimit = 8;
-                        this.scriptMoveTo(this.cityCells[1].col, this.cityCells[1].row);
+                        this.scriptMoveTo(this.kings[1].col, this.kings[1].row);
                         break;
                     case 2:
                         this.scriptWait(500);
@@ -3041,26 +3040,26 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 4:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 5:
                         this.scriptMenu = Menu.showHint(this, GameText.text(132), (byte) 0, (byte) 4);
                         ++this.scriptStep;
                         break;
                     case 6:
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
                         ++this.scriptStep;
                         break;
                     case 7:
                         if (this.messageMenu == null) {
                             this.scriptEvent = 17;
-                            this.setPaused(true);
+                            this.setRunning(true);
                             ++this.scriptStep;
                         }
                         break;
                     case 8:
-                        if (this.cityCells[1] == null) {
-                            this.setPaused(false);
+                        if (this.kings[1] == null) {
+                            this.setRunning(false);
                             ++this.scriptStep;
                         }
                         break;
@@ -3069,7 +3068,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 10:
-                        this.setPaused(true);
+                        this.setRunning(true);
                         this.gameWin();
                         break;
                     default:
@@ -3108,8 +3107,8 @@ public class GameScreen implements CommandListener {
                         this.scriptMoveTo(1, 1);
                         break;
                     case 6: {
-                        this.cityCells[1] = Unit.create((byte) 9, (byte) 1, 1, 1);
-                        this.cityCells[1].label = GameText.text(44);
+                        this.kings[1] = Unit.create((byte) 9, (byte) 1, 1, 1);
+                        this.kings[1].label = GameText.text(44);
                         Unit.create((byte) 8, (byte) 1, 0, 1);
                         Unit.create((byte) 0, (byte) 1, 1, 2);
                         this.addSprite(this.sparkSprite, 24, 24, 0, 0, 4, 50);
@@ -3130,22 +3129,22 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 9:
-                        this.scriptMoveTo(this.cityCells[0].col, this.cityCells[0].row);
+                        this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 10:
                         this.scriptMenu = Menu.showHint(this, GameText.text(135), (byte) 0, (byte) 4);
                         ++this.scriptStep;
                         break;
                     case 11:
-                        this.levelMenu.open((byte) 0, 0, 0, null, 0);
-                        this.setPaused(true);
+                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.setRunning(true);
                         ++this.scriptStep;
                         break;
                     case 12:
                         // The script waits for owner 1's kind-9 unit to reach 0 hp, since on level
                         // 6 the tick loop does not remove it.
-                        if (this.cityCells[1].hp <= 0) {
-                            this.setPaused(false);
+                        if (this.kings[1].hp <= 0) {
+                            this.setRunning(false);
                             ++this.scriptStep;
                         }
                         break;
@@ -3154,7 +3153,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 14:
-                        this.scriptMoveTo(this.cityCells[1].col, this.cityCells[1].row);
+                        this.scriptMoveTo(this.kings[1].col, this.kings[1].row);
                         break;
                     case 15:
                         this.scriptMenu = Menu.showHint(this, GameText.text(136), (byte) 1, (byte) 8);
@@ -3173,8 +3172,8 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 19:
-                        this.setPaused(true);
-                        this.scriptNext();
+                        this.setRunning(true);
+                        this.gameOver();
                         break;
                     default:
                         break;
@@ -3210,8 +3209,8 @@ public class GameScreen implements CommandListener {
     /**
      * This ends the level through the ending sequence after an 800-tick wait.
      */
-    public void scriptNext() {
-        this.scriptRunning = true;
+    public void gameOver() {
+        this.gameEnded = true;
         this.scriptStep = 0;
         this.scriptWait(800);
     }
@@ -3223,19 +3222,19 @@ public class GameScreen implements CommandListener {
     public void startBattle(Unit attacker, Unit defender)
             throws Exception {
         this.screenMode = 2;
-        this.battleActive = true;
-        this.introTimer = 0;
+        this.battleOpening = true;
+        this.wipeTimer = 0;
         this.battleEnding = false;
         this.attacker = attacker;
         this.defender = defender;
         GameText.loadPak("/2.pak");
         this.battleBackground = new Frame("defpanel.png");
         this.soulSprite = new Sprite("soul");
-        this.playerBattleView = new BattlePanel(this, attacker, true);
-        this.enemyBattleView = new BattlePanel(this, defender, false);
+        this.attackerPanel = new BattlePanel(this, attacker, true);
+        this.defenderPanel = new BattlePanel(this, defender, false);
         GameText.loadFonts();
-        this.playerBattleView.other = this.enemyBattleView;
-        this.enemyBattleView.other = this.playerBattleView;
+        this.attackerPanel.other = this.defenderPanel;
+        this.defenderPanel.other = this.attackerPanel;
         attacker.engage(defender);
         if (defender.canStrikeBack(attacker, attacker.col, attacker.row)) {
             defender.engage(attacker);
@@ -3244,10 +3243,10 @@ public class GameScreen implements CommandListener {
             this.counterAttack = false;
         }
 
-        this.playerBattleView.hp = (byte) attacker.hp;
-        this.playerBattleView.figureCount = (byte) attacker.figureCount();
-        this.enemyBattleView.hp = (byte) defender.hp;
-        this.enemyBattleView.figureCount = (byte) defender.figureCount();
+        this.attackerPanel.hp = (byte) attacker.hp;
+        this.attackerPanel.figureCount = (byte) attacker.figureCount();
+        this.defenderPanel.hp = (byte) defender.hp;
+        this.defenderPanel.figureCount = (byte) defender.figureCount();
     }
 
     /**
@@ -3256,18 +3255,18 @@ public class GameScreen implements CommandListener {
      * return to the map.
      */
     public void updateBattle() throws Exception {
-        if (this.battleActive) {
-            ++this.introTimer;
-            ((Canvas) util).repaint();
-            ((Canvas) util).serviceRepaints();
-            if (this.introTimer >= 15) {
-                this.battleActive = false;
+        if (this.battleOpening) {
+            ++this.wipeTimer;
+            ((Canvas) canvas).repaint();
+            ((Canvas) canvas).serviceRepaints();
+            if (this.wipeTimer >= 15) {
+                this.battleOpening = false;
             }
 
             return;
         }
 
-        if (this.shaking && this.gameTicks - this.shakeStart >= this.shakeAmount) {
+        if (this.shaking && this.gameTicks - this.shakeStart >= this.shakeDuration) {
             this.shaking = false;
         }
 
@@ -3279,12 +3278,12 @@ public class GameScreen implements CommandListener {
             }
         }
 
-        this.playerBattleView.update();
-        this.enemyBattleView.update();
+        this.attackerPanel.update();
+        this.defenderPanel.update();
         if (this.battleEnding) {
             if (this.gameTicks - this.battleEndTime >= 300L) {
-                this.enemyBattleView = null;
-                this.playerBattleView = null;
+                this.defenderPanel = null;
+                this.attackerPanel = null;
                 this.soulSprite = null;
                 this.battleBackground = null;
                 this.battleSprite1 = null;
@@ -3297,13 +3296,13 @@ public class GameScreen implements CommandListener {
                 this.screenMode = 1;
                 return;
             }
-        } else if (this.playerBattleView.struck) {
-            if (this.counterAttack && this.enemyBattleView.hp > 0) {
-                if (!this.enemyBattleView.striking) {
-                    this.enemyBattleView.startStrike();
+        } else if (this.attackerPanel.struck) {
+            if (this.counterAttack && this.defenderPanel.hp > 0) {
+                if (!this.defenderPanel.striking) {
+                    this.defenderPanel.startStrike();
                 }
 
-                if (this.enemyBattleView.struck) {
+                if (this.defenderPanel.struck) {
                     this.battleEnding = true;
                     this.battleEndTime = this.gameTicks;
                 }
@@ -3313,8 +3312,8 @@ public class GameScreen implements CommandListener {
             }
         }
 
-        ((Canvas) util).repaint();
-        ((Canvas) util).serviceRepaints();
+        ((Canvas) canvas).repaint();
+        ((Canvas) canvas).serviceRepaints();
     }
 
     public void paintBattle(Graphics g) {
@@ -3328,18 +3327,18 @@ public class GameScreen implements CommandListener {
             shakeY = GameText.random.nextInt() % 3;
         }
 
-        this.playerBattleView.drawAt(g, shakeX, shakeY);
-        this.enemyBattleView.drawAt(g, shakeX + GameText.centerX, shakeY);
+        this.attackerPanel.drawAt(g, shakeX, shakeY);
+        this.defenderPanel.drawAt(g, shakeX + GameText.centerX, shakeY);
         g.setColor(0);
         g.fillRect(GameText.centerX - 1 + shakeX, shakeY, 2, GameText.screenHeight);
-        this.playerBattleView.drawInfo(g);
-        this.enemyBattleView.drawInfo(g);
-        if (this.playerBattleView.struck) {
-            this.playerBattleView.draw(g);
-            this.enemyBattleView.draw(g);
+        this.attackerPanel.drawInfo(g);
+        this.defenderPanel.drawInfo(g);
+        if (this.attackerPanel.struck) {
+            this.attackerPanel.draw(g);
+            this.defenderPanel.draw(g);
         } else {
-            this.enemyBattleView.draw(g);
-            this.playerBattleView.draw(g);
+            this.defenderPanel.draw(g);
+            this.attackerPanel.draw(g);
         }
 
         for (int index = 0; index < this.overlaySprites.size(); ++index) {
@@ -3347,7 +3346,7 @@ public class GameScreen implements CommandListener {
             // Mirrored effects are clipped to the defending half of the screen, depending on which
             // side is attacking.
             if (sprite.mirrored) {
-                if (this.playerBattleView.struck) {
+                if (this.attackerPanel.struck) {
                     g.setClip(GameText.centerX, 0, GameText.centerX, GameText.screenHeight);
                 } else {
                     g.setClip(0, 0, GameText.centerX, GameText.screenHeight);
@@ -3359,40 +3358,40 @@ public class GameScreen implements CommandListener {
             sprite.draw(g, 0, 0);
         }
 
-        if (this.battleActive) {
-            paintWipe(g, 0, this.introTimer, 15, 1, null, 0, 0, GameText.screenWidth, GameText.screenHeight);
+        if (this.battleOpening) {
+            paintWipe(g, 0, this.wipeTimer, 15, 1, null, 0, 0, GameText.screenWidth, GameText.screenHeight);
         }
 
     }
 
     public void startShake(int duration) {
         this.shaking = true;
-        this.shakeAmount = duration;
+        this.shakeDuration = duration;
         this.shakeStart = this.gameTicks;
     }
 
     public byte[] levelData = new byte[1];
-    public static GameText util;
+    public static GameText canvas;
     public static String[] mapNames = {"Island Cross", "Rocky Bay"};
     public byte gameMode;
-    public String[] unitNameKeys = {GameText.text(1), GameText.text(2), GameText.text(4), GameText.text(5), GameText.text(6), GameText.text(7), GameText.text(8), GameText.text(9)};
-    public String[] buildingNameKeys = {GameText.text(3), unitNameKeys[0], unitNameKeys[1], unitNameKeys[2], unitNameKeys[3], unitNameKeys[4], unitNameKeys[5], unitNameKeys[6], unitNameKeys[7]};
+    public String[] mainMenuItems = {GameText.text(1), GameText.text(2), GameText.text(4), GameText.text(5), GameText.text(6), GameText.text(7), GameText.text(8), GameText.text(9)};
+    public String[] gameMenuItems = {GameText.text(3), mainMenuItems[0], mainMenuItems[1], mainMenuItems[2], mainMenuItems[3], mainMenuItems[4], mainMenuItems[5], mainMenuItems[6], mainMenuItems[7]};
     public static final byte[][] cursorFrameIndexes = {{0, 1}, {2, 3}, {0, 1}, {4}};
-    public static final byte[] cursorFrameZero = {0};
-    public static final byte[] cursorFrameTwo = {2};
+    public static final byte[] poisonSequence = {0};
+    public static final byte[] rankUpSequence = {2};
     public long lastAnimTime = 0L;
     public long lastMoveTime;
     public boolean moveQueued = false;
     public static final int[] playerColors = {-16776961, -65536, -16711936};
     public Sprite[][] unitSprites;
-    public static final byte[] startCells = {21, 22};
+    public static final byte[] animatedTiles = {21, 22};
     public static final byte[] terrainDefense = {0, 1, 2, 2, 3, 0, 0, 3, 3};
-    public static final byte[] terrainMoveCost = {18, 3, 1, 2, 0, 21, 20, 23, 24};
+    public static final byte[] terrainTiles = {18, 3, 1, 2, 0, 21, 20, 23, 24};
     public static final String[] terrainNames = {"road", "grass", "woods", "mountain", "mountain", "water", "bridge", "town", "town"};
-    public static final byte[] terrainKinds = {1, 1, 2, 2, 3, 3, 1, 1, 1};
+    public static final byte[] terrainMoveCosts = {1, 1, 2, 2, 3, 3, 1, 1, 1};
     public int tileCount;
-    public Frame[] stileFrames;
-    public byte[] tileFlags;
+    public Frame[] smallTileFrames;
+    public byte[] tileTerrain;
     public short mapPixelWidth;
     public short mapPixelHeight;
     public short viewX;
@@ -3420,12 +3419,12 @@ public class GameScreen implements CommandListener {
     public byte previousState;
     public long gameTicks;
     public int currentLevel;
-    public int menuChoice;
+    public int chosenMap;
     public int selectedIndex;
-    public Unit[] reachableCells = null;
+    public Unit[] targetUnits = null;
     public Unit selectedUnit = null;
-    public int originalUnitKind;
-    public int originalUnitOwner;
+    public int originalCol;
+    public int originalRow;
     public byte[][] moveMap;
     public boolean showMoveRange = false;
     public boolean dimMap = false;
@@ -3443,24 +3442,24 @@ public class GameScreen implements CommandListener {
     public byte currentTurnIndex;
     public byte currentOwner = 0;
     public short turnCounter;
-    public Unit[] cityCells;
+    public Unit[] kings;
     public int[] gold;
     public byte[] playerIsHuman = {1, 0};
-    public Vector effects = new Vector();
-    public Menu playerMenu;
+    public Vector windows = new Vector();
+    public Menu playerPanel;
     public Menu popupMenu;
-    public Menu actionMenu;
+    public Menu terrainPanel;
     public Vector overlaySprites = new Vector();
     public Vector pendingSprites = new Vector();
     public Unit deadUnit;
     public long deadUnitTime;
-    public Unit dyingUnit;
-    public byte dyingDirection;
-    public long dyingStartTime;
+    public Unit raisedUnit;
+    public byte raiseOwner;
+    public long raiseStartTime;
     public boolean rightButtonShown = false;
     public boolean leftButtonShown = false;
     public boolean halted = false;
-    public int pauseFlag = 0;
+    public int hiddenFlag = 0;
     public int pauseDepth = 0;
     public boolean repaintFlag = false;
     public byte screenMode;
@@ -3469,15 +3468,15 @@ public class GameScreen implements CommandListener {
     public Frame splashFrame;
     public int introPhase;
     public Command backCommand = new Command(GameText.text(22), 2, 1);
-    public Command commandOk = new Command(GameText.text(12), 1, 1);
+    public Command nextCommand = new Command(GameText.text(12), 1, 1);
     public Command saveCommand = new Command(GameText.text(10), 2, 1);
-    public ChoiceGroup soundChoices;
-    public boolean showingIntro = false;
-    public int introTimer;
-    public int paletteColor;
+    public ChoiceGroup settingChoices;
+    public boolean wiping = false;
+    public int wipeTimer;
+    public int wipeDirection;
     public int fadeStep;
     public int attackStep;
-    public long dyingTime;
+    public long blowTime;
     public Unit attacker;
     public Unit defender;
     public boolean blinkOn = true;
@@ -3491,32 +3490,32 @@ public class GameScreen implements CommandListener {
     public boolean promptBlink;
     public int scriptEvent = -1;
     public Menu messageMenu;
-    public Menu levelMenu;
+    public Menu objectiveMenu;
     public int unitLimit = 8;
     public Menu mapMenu;
     public Menu playerCountMenu;
     public Menu loadMenu;
-    public boolean battleFlag = false;
+    public boolean justBought = false;
     public int endingStep;
-    public byte[][] attackCellsStart;
+    public byte[][] buildingCells;
     public static final String[] cheatCodes = {"14281428", "18241824"};
     public StringBuffer cheatInput = new StringBuffer();
-    public int aboutCount;
+    public int aboutPage;
     public Unit focusUnit = null;
     public int highlightColor = 0;
     public int highlightStep = -15790321;
-    public int cellSize = 6;
-    public int cellHalf = cellSize >> 1;
-    public int homeCol;
-    public int homeRow;
+    public int pathWidth = 6;
+    public int pathHalfWidth = pathWidth >> 1;
+    public int otherCursorCol;
+    public int otherCursorRow;
     public byte pendingAction = 0;
-    public int attackCol;
-    public int attackRow;
+    public int destinationCol;
+    public int destinationRow;
     public Unit unitToAttack;
-    public Unit unitToBuy;
+    public Unit unitToRaise;
     public int moveStage = 0;
     public long actionStartTime;
-    public Unit[] enemyCellsCache;
+    public Unit[] ownSoldiers;
     public int targetCol;
     public int targetRow;
     public Unit lastMovedUnit = null;
@@ -3525,14 +3524,14 @@ public class GameScreen implements CommandListener {
     public int waitTicks;
     public Menu scriptMenu;
     public boolean scriptWaiting = false;
-    public boolean pausedFlag = false;
-    public boolean scriptRunning = false;
+    public boolean paused = false;
+    public boolean gameEnded = false;
     public int queuedCol = -1;
     public int queuedRow = -1;
-    public boolean firstBuildingHint = true;
-    public boolean firstGoldHint = true;
-    public BattlePanel playerBattleView;
-    public BattlePanel enemyBattleView;
+    public boolean firstWizardHint = true;
+    public boolean firstPriestHint = true;
+    public BattlePanel attackerPanel;
+    public BattlePanel defenderPanel;
     public long battleEndTime;
     public boolean battleEnding;
     public Sprite soulSprite;
@@ -3544,9 +3543,9 @@ public class GameScreen implements CommandListener {
     public Sprite battleSprite5;
     public Sprite battleSprite6;
     public boolean shaking = false;
-    public long shakeAmount;
+    public long shakeDuration;
     public long shakeStart;
     public boolean counterAttack;
-    public boolean battleActive;
+    public boolean battleOpening;
     public boolean closing = false;
 }

@@ -108,7 +108,7 @@ public class GameText extends keys.KeyCanvas {
         }
 
         try {
-            clearScreen();
+            stopSound();
             player = Manager.createPlayer(openStream("/" + id + ".wav"), "audio/x-wav");
             player.setLoopCount(loops);
             player.start();
@@ -120,7 +120,7 @@ public class GameText extends keys.KeyCanvas {
     /**
      * Stops the sound that is playing.
      */
-    public static void clearScreen() {
+    public static void stopSound() {
         if (player != null) {
             player.close();
             player = null;
@@ -130,8 +130,8 @@ public class GameText extends keys.KeyCanvas {
     /**
      * Sets the key mask: 0 forgets every key pressed before, so a new game starts with none.
      */
-    public static void setMode(int mode) {
-        GameScreen.util.keys = mode;
+    public static void setKeys(int keys) {
+        GameScreen.canvas.keys = keys;
     }
 
     /**
@@ -151,10 +151,9 @@ public class GameText extends keys.KeyCanvas {
     }
 
     /**
-     * Clears the way for the keys of the mask: they count as pressed for this tick, as the left
-     * soft key does for fire.
+     * The keys of the mask count as pressed for this tick, as the left soft key does for fire.
      */
-    public void clearKey(int mask) {
+    public void pressKey(int mask) {
         this.keys |= mask;
     }
 
@@ -214,13 +213,13 @@ public class GameText extends keys.KeyCanvas {
 
     protected void hideNotify() {
         if (this.activeScreen != null) {
-            this.activeScreen.pauseFlag = 1;
+            this.activeScreen.hiddenFlag = 1;
         }
     }
 
     protected void showNotify() {
         if (this.activeScreen != null) {
-            this.activeScreen.pauseFlag = 0;
+            this.activeScreen.hiddenFlag = 0;
             this.activeScreen.requestRepaint();
         }
     }
@@ -287,7 +286,7 @@ public class GameText extends keys.KeyCanvas {
     public Vector typed = new Vector();
     public static Random random = new Random();
     public static boolean[] settings = {true, true, true, true};
-    public static String[] soundNames = {text(17), text(18), text(19), text(20)};
+    public static String[] settingNames = {text(17), text(18), text(19), text(20)};
     public static int screenWidth;
     public static int screenHeight;
     public static int centerX;

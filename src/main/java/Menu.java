@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every window over the game. Kinds: 0 list, 1 message, 2 buy, 3 player panel, 4 unit info,
- * 5 terrain and unit panel, 6 hint, 7 overview map. A shown window is in game.effects; all but the
+ * 5 terrain and unit panel, 6 hint, 7 overview map. A shown window is in game.windows; all but the
  * two panels take the keys and hold game.inputLocks while open. State 2 is shown, 3 closed.
  */
 public class Menu {
@@ -12,7 +12,7 @@ public class Menu {
         this.game = game;
         this.kind = kind;
         this.openKind = openKind;
-        this.anchor = GameText.font.getHeight() + 6;
+        this.panelHeight = GameText.font.getHeight() + 6;
     }
 
     /**
@@ -76,7 +76,7 @@ public class Menu {
         }
 
         if (this.state == 3) {
-            this.game.effects.addElement(this);
+            this.game.windows.addElement(this);
             if (this.takesKeys()) {
                 ++this.game.inputLocks;
             }
@@ -95,7 +95,7 @@ public class Menu {
         }
 
         this.state = 3;
-        this.game.effects.removeElement(this);
+        this.game.windows.removeElement(this);
         if (this.takesKeys()) {
             --this.game.inputLocks;
         }
@@ -127,41 +127,41 @@ public class Menu {
             return;
         }
 
-        GameText util = GameScreen.util;
-        int keys = util.keys;
+        GameText canvas = GameScreen.canvas;
+        int keys = canvas.keys;
         // A window takes no key in the tick it opens: that key was meant for what was shown before.
         if (keys == 0 || !this.takesKeys() || this.duration > 0 || this.top() != this || this.game.gameTicks == this.openTime) {
             return;
         }
 
         if (this.kind != 0 && this.kind != 2) {
-            util.keys = 0;
+            canvas.keys = 0;
             this.close(false);
             if ((keys & 2048) != 0 && this.parent != null) {
                 this.parent.reopen();
             }
         } else if ((keys & 1) != 0) {
-            util.consumeKey(1);
+            canvas.consumeKey(1);
             this.selected = (this.selected + this.items.length - 1) % this.items.length;
         } else if ((keys & 2) != 0) {
-            util.consumeKey(2);
+            canvas.consumeKey(2);
             this.selected = (this.selected + 1) % this.items.length;
         } else if ((keys & 1040) != 0) {
-            util.consumeKey(1040);
+            canvas.consumeKey(1040);
             if (this.kind == 0) {
                 this.game.onMenuChoice(this.selected, this.items[this.selected], this);
             } else if (this.game.canBuy(this.kinds[this.selected])) {
                 this.game.onMenuChoice(this.kinds[this.selected], this.items[this.selected], this);
             }
         } else if ((keys & 2048) != 0) {
-            util.consumeKey(2048);
+            canvas.consumeKey(2048);
             // The main menu of the ending has nothing behind it, so back leaves it open.
-            if (this.closeOnSelect) {
+            if (this.closeOnBack) {
                 this.close(false);
                 if (this.parent != null) {
                     this.parent.reopen();
                 } else {
-                    this.game.confirmMove();
+                    this.game.undoMove();
                 }
             }
         }
@@ -210,7 +210,7 @@ public class Menu {
             }
         } else if (this.kind == 5) {
             byte terrain = this.game.terrainAt(this.game.cursorCol, this.game.cursorRow);
-            this.game.tileFrames[GameScreen.terrainMoveCost[terrain]].draw(g, left, top);
+            this.game.tileFrames[GameScreen.terrainTiles[terrain]].draw(g, left, top);
             g.setColor(16777215);
             g.drawString(GameScreen.terrainNames[terrain], left + 28, top, 20);
             g.drawString("+" + GameScreen.terrainDefense[terrain], left + 28, top + line, 20);
@@ -221,11 +221,11 @@ public class Menu {
                 g.drawString(GameText.text(21) + " " + unit.hp + "/10", this.boxX + this.boxWidth - 4, top + line, 24);
             }
         } else if (this.kind == 7) {
-            int size = this.game.stileFrames[0].width;
+            int size = this.game.smallTileFrames[0].width;
 
             for (int col = 0; col < this.game.mapWidth; ++col) {
                 for (int row = 0; row < this.game.mapHeight; ++row) {
-                    this.game.stileFrames[this.game.mapTiles[col][row]].draw(g, left + col * size, top + row * size);
+                    this.game.smallTileFrames[this.game.mapTiles[col][row]].draw(g, left + col * size, top + row * size);
                 }
             }
 
@@ -254,8 +254,8 @@ public class Menu {
     }
 
     private Menu top() {
-        for (int index = this.game.effects.size() - 1; index >= 0; --index) {
-            Menu menu = (Menu) this.game.effects.elementAt(index);
+        for (int index = this.game.windows.size() - 1; index >= 0; --index) {
+            Menu menu = (Menu) this.game.windows.elementAt(index);
             if (menu.takesKeys()) {
                 return menu;
             }
@@ -281,7 +281,7 @@ public class Menu {
             this.boxX = 0;
             this.boxY = 0;
             this.boxWidth = width;
-            this.boxHeight = this.anchor;
+            this.boxHeight = this.panelHeight;
             return;
         } else if (this.kind == 5) {
             this.boxHeight = 32;
@@ -304,7 +304,7 @@ public class Menu {
             this.scroll();
             return;
         } else if (this.kind == 7) {
-            int size = this.game.stileFrames[0].width;
+            int size = this.game.smallTileFrames[0].width;
             this.boxWidth = this.game.mapWidth * size + 8;
             this.boxHeight = this.game.mapHeight * size + 8;
         } else {
@@ -395,9 +395,9 @@ public class Menu {
 
     public int state = 3;
     public int openKind;
-    public int anchor;
+    public int panelHeight;
     public Menu callback;
-    public boolean closeOnSelect = true;
+    public boolean closeOnBack = true;
     public Unit[] cachedUnits;
     private GameScreen game;
     byte kind;

@@ -102,7 +102,7 @@ extends Sprite {
     // attacker health out of 10. Example: attack 5, defence 1, tile cost 1 gives 5 - (2*2/3 = 1) =
     // 4 at full health, or 4*5/10 = 2 at health 5. The result is kept between 0 and the target's
     // remaining health.
-    int damage = (attack - (defense + game.moveCostFor(game.terrainAt(target.col, target.row), target)) * 2 / 3) * this.hp / 10;
+    int damage = (attack - (defense + game.defenseBonus(game.terrainAt(target.col, target.row), target)) * 2 / 3) * this.hp / 10;
     if (damage > target.hp) {
       damage = target.hp;
     }
@@ -175,7 +175,7 @@ extends Sprite {
   }
 
   public int damageAt(int col, int row) {
-    return (this.rank + attackPower[this.kind] + defensePower[this.kind] + game.moveCostFor(game.terrainAt(col, row), this)) * this.hp;
+    return (this.rank + attackPower[this.kind] + defensePower[this.kind] + game.defenseBonus(game.terrainAt(col, row), this)) * this.hp;
   }
 
   public void markRangeFrom(byte[][] map, int col, int row) {
@@ -361,9 +361,9 @@ extends Sprite {
       if (terrain == 5) {
         return 1;
       }
-      return GameScreen.terrainKinds[terrain] * 2;
+      return GameScreen.terrainMoveCosts[terrain] * 2;
     }
-    return GameScreen.terrainKinds[terrain];
+    return GameScreen.terrainMoveCosts[terrain];
   }
 
   public void update() {

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-    static GameText util;
+    static GameText canvas;
     static GameScreen game;
 
     interface Condition {
@@ -25,43 +25,43 @@ public class GameTest {
     @BeforeClass
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "AppHolder"});
-        for (int i = 0; i < 200 && (GameScreen.util == null || GameScreen.util.activeScreen == null); ++i) {
+        for (int i = 0; i < 200 && (GameScreen.canvas == null || GameScreen.canvas.activeScreen == null); ++i) {
             Thread.sleep(50);
         }
 
         AppHolder.midlet.destroyApp(true);
         Thread.sleep(200);
-        util = GameScreen.util;
-        game = util.activeScreen;
+        canvas = GameScreen.canvas;
+        game = canvas.activeScreen;
     }
 
     static void ticks(int count) throws Exception {
         for (int i = 0; i < count; ++i) {
-            util.step();
+            canvas.step();
         }
     }
 
     /** A key pressed and let go within one tick. */
     static void press(int bit) throws Exception {
-        util.keys |= bit;
-        util.typed.addElement(new Integer(bit));
+        canvas.keys |= bit;
+        canvas.typed.addElement(new Integer(bit));
         ticks(1);
     }
 
     /** What the phone shows, once it has switched to a new screen. */
     static Object shown(Object before) throws Exception {
-        for (int i = 0; i < 100 && util.display.getCurrent() == before; ++i) {
+        for (int i = 0; i < 100 && canvas.display.getCurrent() == before; ++i) {
             Thread.sleep(20);
         }
 
         Thread.sleep(50);
-        return util.display.getCurrent();
+        return canvas.display.getCurrent();
     }
 
     /** The window that takes the keys. */
     static Menu top() {
-        for (int i = game.effects.size() - 1; i >= 0; --i) {
-            Menu menu = (Menu) game.effects.elementAt(i);
+        for (int i = game.windows.size() - 1; i >= 0; --i) {
+            Menu menu = (Menu) game.windows.elementAt(i);
             if (menu.kind != 3 && menu.kind != 5) {
                 return menu;
             }
@@ -89,7 +89,7 @@ public class GameTest {
 
     /** The human player's turn on the map, waiting for input. */
     static boolean idle() {
-        return game.screenMode == 1 && game.state == 0 && game.inputLocks == 0 && top() == null && !game.showingIntro
+        return game.screenMode == 1 && game.state == 0 && game.inputLocks == 0 && top() == null && !game.wiping
                 && game.playerIsHuman[game.currentTurnIndex] == 1 && game.deadUnit == null;
     }
 
@@ -107,7 +107,7 @@ public class GameTest {
     /** The main menu: from the intro, or from the map through the in-game menu. */
     static void mainMenu() throws Exception {
         if (game.screenMode == 0) {
-            until(() -> game.introPhase == 2 && game.introTimer >= 15);
+            until(() -> game.introPhase == 2 && game.wipeTimer >= 15);
             press(64);
             return;
         }
@@ -191,27 +191,27 @@ public class GameTest {
         press(1);
         assertEquals(1, menu.selected);
         choose(GameText.text(8));
-        Form about = (Form) shown(util);
+        Form about = (Form) shown(canvas);
         assertEquals(GameText.text(8), about.getTitle());
         game.commandAction(game.backCommand, about);
         choose(GameText.text(7));
         Form help = (Form) shown(shown(about));
-        game.commandAction(game.commandOk, help);
+        game.commandAction(game.nextCommand, help);
         assertEquals(GameText.text(7) + " - 1", ((Form) shown(help)).getTitle());
-        game.commandAction(game.backCommand, util.display.getCurrent());
-        assertSame(util, shown(help));
+        game.commandAction(game.backCommand, canvas.display.getCurrent());
+        assertSame(canvas, shown(help));
         assertSame(menu, top());
     }
 
     @Test
     public void a2_settingsSavedComeBack() throws Exception {
         choose(GameText.text(6));
-        Form form = (Form) shown(util);
-        assertSame(game.soundChoices, form.get(0));
-        game.soundChoices.setSelectedIndex(3, false);
-        game.soundChoices.setSelectedIndex(1, false);
+        Form form = (Form) shown(canvas);
+        assertSame(game.settingChoices, form.get(0));
+        game.settingChoices.setSelectedIndex(3, false);
+        game.settingChoices.setSelectedIndex(1, false);
         game.commandAction(game.saveCommand, form);
-        assertSame(util, shown(form));
+        assertSame(canvas, shown(form));
         GameText.settings = new boolean[] {false, true, false, true};
         GameScreen.loadSettings();
         assertArrayEquals(new boolean[] {true, false, true, false}, GameText.settings);
@@ -226,8 +226,8 @@ public class GameTest {
             assertEquals(level, game.currentLevel);
             assertEquals(sizes[level][0], game.mapWidth);
             assertEquals(sizes[level][1], game.mapHeight);
-            assertEquals(9, game.cityCells[0].kind);
-            assertTrue(game.attackCellsStart.length > 0);
+            assertEquals(9, game.kings[0].kind);
+            assertTrue(game.buildingCells.length > 0);
             if (level == 1) {
                 assertEquals(7, game.terrainAt(9, 12));
                 assertEquals(7, game.terrainAt(11, 13));
@@ -241,9 +241,9 @@ public class GameTest {
                 assertEquals(8, game.terrainAt(2, 0));
                 assertEquals(7, game.terrainAt(0, 0));
             } else if (level == 4 || level == 5) {
-                assertEquals(9, game.cityCells[1].kind);
+                assertEquals(9, game.kings[1].kind);
             } else if (level == 6) {
-                assertEquals(9, game.cityCells[1].kind);
+                assertEquals(9, game.kings[1].kind);
                 int[][] taken = {{13, 0}, {1, 12}, {1, 1}, {1, 2}};
                 for (int[] cell : taken) {
                     assertEquals(1, game.cityOwnerAt(cell[0], cell[1]));
@@ -253,9 +253,9 @@ public class GameTest {
 
         for (int map = 0; map < 2; ++map) {
             skirmish(map, 2);
-            assertEquals(9, game.cityCells[1].kind);
-            assertEquals(8, game.terrainAt(game.cityCells[0].col, game.cityCells[0].row));
-            assertEquals(8, game.terrainAt(game.cityCells[1].col, game.cityCells[1].row));
+            assertEquals(9, game.kings[1].kind);
+            assertEquals(8, game.terrainAt(game.kings[0].col, game.kings[0].row));
+            assertEquals(8, game.terrainAt(game.kings[1].col, game.kings[1].row));
         }
     }
 
@@ -271,7 +271,7 @@ public class GameTest {
         type(1, 4, 2, 8, 1, 4, 2, 8);
         assertEquals(10, game.state);
         until(() -> game.currentLevel == 2 && game.state == 0);
-        assertEquals(2, util.loadRecord("levels")[0]);
+        assertEquals(2, canvas.loadRecord("levels")[0]);
     }
 
     @Test
@@ -311,7 +311,7 @@ public class GameTest {
     @Test
     public void b5_nextTurnPaysIncomeAndHeals() throws Exception {
         skirmish(1, 2);
-        Unit king = game.cityCells[0];
+        Unit king = game.kings[0];
         Unit soldier = game.findUnitAt(3, 2, (byte) 0);
         king.hp = 5;
         soldier.hp = 5;
@@ -351,7 +351,7 @@ public class GameTest {
     public void b7_losingTheKingEndsTheGame() throws Exception {
         rolls(0);
         story(4);
-        Unit king = game.cityCells[0];
+        Unit king = game.kings[0];
         king.hp = 1;
         Unit.create((byte) 6, (byte) 1, king.col, king.row + 1);
         attack(king.col, king.row);
@@ -369,17 +369,17 @@ public class GameTest {
     @Test
     public void c1_windowsOfTheMap() throws Exception {
         skirmish(0, 2);
-        assertEquals(2, game.playerMenu.state);
-        assertEquals(2, game.actionMenu.state);
-        Unit king = game.cityCells[0];
+        assertEquals(2, game.playerPanel.state);
+        assertEquals(2, game.terrainPanel.state);
+        Unit king = game.kings[0];
         game.setCursorCell(king.col, king.row);
-        assertSame(king, game.actionMenu.cachedUnits[0]);
+        assertSame(king, game.terrainPanel.cachedUnits[0]);
         press(256);
         assertEquals(4, top().kind);
         press(16);
         assertNull(top());
         game.setCursorCell(6, 6);
-        assertEquals(0, game.actionMenu.cachedUnits.length);
+        assertEquals(0, game.terrainPanel.cachedUnits.length);
         press(16);
         Menu popup = top();
         assertEquals(4, popup.items.length);
@@ -411,7 +411,7 @@ public class GameTest {
     @Test
     public void c2_buyRefusedPastCanBuyAndPlacedWithGold() throws Exception {
         skirmish(0, 2);
-        Unit king = game.cityCells[0];
+        Unit king = game.kings[0];
         game.gold[0] = 100;
         game.setCursorCell(king.col, king.row);
         press(16);
@@ -447,10 +447,10 @@ public class GameTest {
         attack(3, 11);
         assertEquals(6, game.state);
         press(16);
-        until(() -> game.screenMode == 2 && game.playerBattleView.struck);
-        assertEquals(8, game.playerBattleView.hp);
-        assertEquals(5, game.enemyBattleView.hp);
-        assertTrue(game.enemyBattleView.striking);
+        until(() -> game.screenMode == 2 && game.attackerPanel.struck);
+        assertEquals(8, game.attackerPanel.hp);
+        assertEquals(5, game.defenderPanel.hp);
+        assertTrue(game.defenderPanel.striking);
         until(() -> game.screenMode == 1);
         assertEquals(8, attacker.hp);
         assertEquals(5, defender.hp);
@@ -465,8 +465,8 @@ public class GameTest {
         Unit golem = Unit.create((byte) 6, (byte) 1, 9, 1);
         attack(8, 1);
         press(16);
-        until(() -> game.screenMode == 2 && game.enemyBattleView.struck);
-        assertEquals(10, game.enemyBattleView.hp);
+        until(() -> game.screenMode == 2 && game.defenderPanel.struck);
+        assertEquals(10, game.defenderPanel.hp);
         until(() -> game.screenMode == 1);
         assertEquals(10, golem.hp);
         assertEquals(0, priest.xp);
