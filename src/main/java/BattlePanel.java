@@ -61,8 +61,8 @@ public class BattlePanel {
         g.setColor(GameScreen.playerColors[this.unit.owner]);
         g.fillRect(this.left + this.halfX(), this.top, GameText.centerX - 1, GameText.font.getHeight() + 2);
         g.setColor(16777215);
-        g.drawString(this.unit.label != null ? this.unit.label : GameText.text(63 + this.unit.kind), this.left + this.halfX() + 2, this.top + 1, 20);
-        g.drawString(GameText.text(21) + " " + this.shownHp, this.left + this.halfX() + 2, this.top + GameText.screenHeight - 2, 36);
+        g.drawString(this.unit.label != null ? this.unit.label : GameText.text(63 + this.unit.kind), this.left + this.halfX() + 2, this.top + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameText.text(21) + " " + this.shownHp, this.left + this.halfX() + 2, this.top + GameText.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public void draw(Graphics g) {

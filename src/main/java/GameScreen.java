@@ -5,14 +5,12 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen implements CommandListener {
     public GameScreen(byte mode) throws Exception {
@@ -216,7 +214,7 @@ public class GameScreen implements CommandListener {
             out.writeShort(unit.lastTurn);
         }
 
-        out.writeShort((short) this.scriptStep);
+        out.writeShort(this.scriptStep);
         out.writeInt((int) this.waitStart);
         out.writeInt(this.waitTicks);
         out.writeByte(this.scriptWaiting ? 1 : 0);
@@ -272,12 +270,12 @@ public class GameScreen implements CommandListener {
             Unit unit = Unit.create(kind, owner, col, row);
             unit.mode = mode;
             unit.xp = xp;
-            unit.rank = (short) rank;
+            unit.rank = rank;
             unit.flags = flags;
             // applyStatus() runs after mode, xp, rank and flags are set but before hp and lastTurn.
             // The saved hp therefore replaces whatever applyStatus assigns.
             unit.applyStatus();
-            unit.hp = (short) hp;
+            unit.hp = hp;
             unit.lastTurn = lastTurn;
             if (kind == 9) {
                 this.kings[owner] = unit;
@@ -305,7 +303,7 @@ public class GameScreen implements CommandListener {
         }
 
         this.scriptStep = in.readShort();
-        this.waitStart = (long) in.readInt();
+        this.waitStart = in.readInt();
         this.waitTicks = in.readInt();
         this.scriptWaiting = in.readByte() != 0;
         in.close();
@@ -506,7 +504,7 @@ public class GameScreen implements CommandListener {
                 }
 
                 this.loadMenu.setItems(items);
-                this.loadMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
+                this.loadMenu.open(1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (label.equals(GameText.text(3))) {
                 canvas.saveRecord("save", this.saveState());
                 Menu.show(this, null, GameText.text(40), 1000, true);
@@ -515,8 +513,8 @@ public class GameScreen implements CommandListener {
                 try {
                     byte[] data = canvas.loadRecord("save");
                     this.loading = true;
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     this.startGame();
                     this.loadState(data);
                     if (this.gameMode == 0) {
@@ -534,7 +532,7 @@ public class GameScreen implements CommandListener {
             } else if (label.equals(GameText.text(5))) {
                 this.mapMenu = new Menu(this, (byte) 0, 0);
                 this.mapMenu.setItems(mapNames);
-                this.mapMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
+                this.mapMenu.open(1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (menu == this.mapMenu) {
                 this.chosenMap = choice;
                 this.playerCountMenu = new Menu(this, (byte) 0, 0);
@@ -545,7 +543,7 @@ public class GameScreen implements CommandListener {
                 }
 
                 this.playerCountMenu.setItems(items);
-                this.playerCountMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
+                this.playerCountMenu.open(1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (menu == this.playerCountMenu) {
                 if (choice == 0) {
                     this.playerIsHuman[1] = 0;
@@ -556,15 +554,15 @@ public class GameScreen implements CommandListener {
                 this.gameMode = 1;
                 this.unitLimit = 8;
                 this.loading = true;
-                ((Canvas) canvas).repaint();
-                ((Canvas) canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
                 this.startGame();
                 this.loadLevel(this.chosenMap);
                 this.currentLevel = this.chosenMap;
-                this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                this.objectiveMenu.open(0, 0, 0, null, 0);
                 this.loading = false;
             } else if (label.equals(GameText.text(6))) {
-                this.settingChoices = new ChoiceGroup("", 2, GameText.settingNames, null);
+                this.settingChoices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, GameText.settingNames, null);
 
                 for (int bit = 0; bit < 4; ++bit) {
                     this.settingChoices.setSelectedIndex(bit, GameText.settings[bit]);
@@ -593,11 +591,11 @@ public class GameScreen implements CommandListener {
                 canvas.display.setCurrent(form);
                 closeMenu = false;
             } else if (label.equals(GameText.text(9))) {
-                ((MIDlet) AppHolder.midlet).notifyDestroyed();
+                AppHolder.midlet.notifyDestroyed();
             } else if (label.equals(GameText.text(26))) {
                 Menu gameMenu = new Menu(this, (byte) 0, 0);
                 gameMenu.setItems(this.gameMenuItems);
-                gameMenu.open((byte) 1, GameText.centerX, GameText.centerY, menu, 48);
+                gameMenu.open(1, GameText.centerX, GameText.centerY, menu, 48);
             } else if (label.equals(GameText.text(27))) {
                 this.justBought = false;
                 this.startMove(this.selectedUnit);
@@ -615,7 +613,7 @@ public class GameScreen implements CommandListener {
                 this.rightButtonShown = true;
                 this.leftButtonShown = true;
             } else if (label.equals(GameText.text(29))) {
-                (new Menu(this, (byte) 2, 8)).open((byte) 8, 0, this.playerPanel.panelHeight, menu, 0);
+                (new Menu(this, (byte) 2, 8)).open(8, 0, this.playerPanel.panelHeight, menu, 0);
             } else if (label.equals(GameText.text(30))) {
                 this.selectedUnit.finishTurn();
                 this.clearSelection();
@@ -642,11 +640,11 @@ public class GameScreen implements CommandListener {
                 this.selectedUnit.markRangeFrom(this.moveMap, this.selectedUnit.col, this.selectedUnit.row);
                 this.rightButtonShown = true;
             } else if (label.equals(GameText.text(35))) {
-                (new Menu(this, (byte) 7, 0)).open((byte) 0, 0, 0, menu, 0);
+                (new Menu(this, (byte) 7, 0)).open(0, 0, 0, menu, 0);
             } else if (label.equals(GameText.text(36))) {
-                this.objectiveMenu.open((byte) 0, 0, 0, menu, 0);
+                this.objectiveMenu.open(0, 0, 0, menu, 0);
             } else {
-                this.selectedUnit = this.buyUnit((byte) choice, this.selectedUnit.col, this.selectedUnit.row);
+                this.selectedUnit = this.buyUnit(choice, this.selectedUnit.col, this.selectedUnit.row);
                 this.justBought = true;
                 this.startMove(this.selectedUnit);
             }
@@ -667,8 +665,8 @@ public class GameScreen implements CommandListener {
             this.splashFrame = null;
             this.logoFrame = null;
             this.loading = true;
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             this.startGame();
             this.loadLevel(this.currentLevel);
             this.loading = false;
@@ -707,8 +705,8 @@ public class GameScreen implements CommandListener {
         // The focus is dropped without releasing its input lock, so inputLocks is left as it was.
         this.focusUnit = null;
         this.terrainPanel.cachedUnits = null;
-        this.mapTiles = (byte[][]) null;
-        this.moveMap = (byte[][]) null;
+        this.mapTiles = null;
+        this.moveMap = null;
         // The gold array has one entry per player, but both entries are filled below. playerCount
         // must be at least 2.
         this.gold = new int[this.playerCount];
@@ -773,12 +771,12 @@ public class GameScreen implements CommandListener {
             in = new DataInputStream(GameText.openStream("m" + level));
             in.readInt();
             in.readInt();
-            in.skip((long) (this.mapWidth * this.mapHeight));
+            in.skip(this.mapWidth * this.mapHeight);
         }
 
         // A count followed by that many 4-byte records is skipped here. For example, a count of 5
         // skips 20 bytes before the unit list.
-        in.skip((long) (in.readInt() * 4));
+        in.skip(in.readInt() * 4);
         int unitCount = in.readInt();
         this.kings = new Unit[this.playerCount];
 
@@ -861,7 +859,7 @@ public class GameScreen implements CommandListener {
             this.state = 3;
             this.popupMenu = new Menu(this, (byte) 0, 8);
             this.popupMenu.setItems(this.buildActionLabels(unit, (byte) 0));
-            this.popupMenu.open((byte) 8, 0, this.playerPanel.panelHeight, null, 0);
+            this.popupMenu.open(8, 0, this.playerPanel.panelHeight, null, 0);
             GameText.playSound(-1, 1);
         } else if (this.playerIsHuman[this.currentTurnIndex] == 0) {
             this.pendingAction = 4;
@@ -950,7 +948,7 @@ public class GameScreen implements CommandListener {
                 if (canvas.keys != 0 && this.introReady && this.inputLocks == 0) {
                     Menu mainMenu = new Menu(this, (byte) 0, 0);
                     mainMenu.setItems(this.mainMenuItems);
-                    mainMenu.open((byte) 1, GameText.centerX, GameText.centerY, null, 48);
+                    mainMenu.open(1, GameText.centerX, GameText.centerY, null, 48);
                     canvas.keys = 0;
                 }
                 break;
@@ -1018,8 +1016,8 @@ public class GameScreen implements CommandListener {
 
                         this.wiping = false;
                     } else {
-                        ((Canvas) canvas).repaint();
-                        ((Canvas) canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                     }
 
                     return;
@@ -1083,7 +1081,7 @@ public class GameScreen implements CommandListener {
                     if (!this.wiping && this.endingStep == 0 && this.gameTicks - this.messageStartTime >= 1000L) {
                         Menu mainMenu = new Menu(this, (byte) 0, 0);
                         mainMenu.setItems(this.mainMenuItems);
-                        mainMenu.open((byte) 1, GameText.centerX, GameText.centerY, null, 48);
+                        mainMenu.open(1, GameText.centerX, GameText.centerY, null, 48);
                         mainMenu.closeOnBack = false;
                         this.endingStep = 1;
                     }
@@ -1248,7 +1246,7 @@ public class GameScreen implements CommandListener {
                             if ((canvas.keys & 256) != 0) {
                                 this.selectedUnit = this.findUnitAt(this.cursorCol, this.cursorRow, (byte) 0);
                                 if (this.selectedUnit != null) {
-                                    (new Menu(this, (byte) 4, 0)).open((byte) 0, 0, 0, null, 0);
+                                    (new Menu(this, (byte) 4, 0)).open(0, 0, 0, null, 0);
                                 }
 
                                 canvas.consumeKey(256);
@@ -1279,7 +1277,7 @@ public class GameScreen implements CommandListener {
                                     if (items.length > 1) {
                                         this.popupMenu = new Menu(this, (byte) 0, 8);
                                         this.popupMenu.setItems(items);
-                                        this.popupMenu.open((byte) 8, 0, 40, null, 0);
+                                        this.popupMenu.open(8, 0, 40, null, 0);
                                         GameText.playSound(-1, 1);
                                     } else {
                                         this.justBought = false;
@@ -1290,7 +1288,7 @@ public class GameScreen implements CommandListener {
                                     String[] items = new String[]{GameText.text(32), GameText.text(35), GameText.text(36), GameText.text(26)};
                                     this.popupMenu = new Menu(this, (byte) 0, 8);
                                     this.popupMenu.setItems(items);
-                                    this.popupMenu.open((byte) 8, 0, 40, null, 0);
+                                    this.popupMenu.open(8, 0, 40, null, 0);
                                     GameText.playSound(-1, 1);
                                 }
 
@@ -1418,7 +1416,7 @@ public class GameScreen implements CommandListener {
                 } else if (this.state == 6) {
                     this.state = this.previousState;
                     this.showMoveRange = false;
-                    this.popupMenu.open((byte) 8, 0, 40, null, 0);
+                    this.popupMenu.open(8, 0, 40, null, 0);
                     this.cursorSprite.setSequence(cursorFrameIndexes[0]);
                     this.setCursorCell(this.selectedUnit.col, this.selectedUnit.row);
                 }
@@ -1453,8 +1451,8 @@ public class GameScreen implements CommandListener {
             ((Menu) this.windows.elementAt(index)).tick();
         }
 
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -1708,7 +1706,7 @@ public class GameScreen implements CommandListener {
         g.setColor(0);
         g.fillRect(0, 0, GameText.screenWidth, GameText.screenHeight);
         g.setColor(16777215);
-        g.drawString(GameText.text(24), GameText.screenWidth / 2, (GameText.screenHeight - GameText.font.getHeight()) / 2, 17);
+        g.drawString(GameText.text(24), GameText.screenWidth / 2, (GameText.screenHeight - GameText.font.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void paintIntro(Graphics g) {
@@ -1726,10 +1724,10 @@ public class GameScreen implements CommandListener {
                 g.setColor(16777215);
                 g.setFont(GameText.font);
                 if (this.promptBlink && this.inputLocks == 0) {
-                    g.drawString(GameText.text(25), GameText.centerX, GameText.screenHeight * 3 / 4, 17);
+                    g.drawString(GameText.text(25), GameText.centerX, GameText.screenHeight * 3 / 4, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                g.drawString(GameText.text(15), GameText.centerX, GameText.screenHeight - 1, 33);
+                g.drawString(GameText.text(15), GameText.centerX, GameText.screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                 // The fade darkens by 0x202020 (32 per channel) each step while 32*fadeStep stays
                 // within 255, so it covers steps 0..7.
@@ -1865,7 +1863,7 @@ public class GameScreen implements CommandListener {
                     g.fillRect(0, 0, GameText.screenWidth, GameText.screenHeight);
                     int textY = GameText.centerY - GameText.font.getHeight() / 2;
                     g.setColor(-1);
-                    g.drawString(message, GameText.centerX, textY, 17);
+                    g.drawString(message, GameText.centerX, textY, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 for (int index = 0; index < this.overlaySprites.size(); ++index) {
@@ -2043,7 +2041,7 @@ public class GameScreen implements CommandListener {
         if (unit.hasAbility((short) 8) && this.terrainAt(unit.col, unit.row) == 7 && !this.isCityOf(unit.col, unit.row, unit.owner)) {
             return true;
         } else {
-            return unit.hasAbility((short) 16) && this.terrainAt(unit.col, unit.row) == 8 && !this.isCityOf(unit.col, unit.row, unit.owner) ? true : false;
+            return unit.hasAbility((short) 16) && this.terrainAt(unit.col, unit.row) == 8 && !this.isCityOf(unit.col, unit.row, unit.owner);
         }
     }
 
@@ -2082,7 +2080,7 @@ public class GameScreen implements CommandListener {
             Unit unit = (Unit) this.units.elementAt(index);
             // A unit matches when mode is -1 or equals the unit's mode. kind -1 matches any kind.
             // Owner must always match.
-            if ((kind == -1 || unit.kind == kind) && ((mode != -1 || mode == 3) && mode == unit.mode || mode == -1) && unit.owner == owner) {
+            if ((kind == -1 || unit.kind == kind) && (mode == -1 || mode == unit.mode) && unit.owner == owner) {
                 found.addElement(unit);
             }
         }
@@ -2523,7 +2521,7 @@ public class GameScreen implements CommandListener {
      */
     public void runScript() {
         if (this.scriptWaiting) {
-            if (this.gameTicks - this.waitStart < (long) this.waitTicks) {
+            if (this.gameTicks - this.waitStart < this.waitTicks) {
                 return;
             }
 
@@ -2555,7 +2553,7 @@ public class GameScreen implements CommandListener {
         if (this.screenMode == 1 && this.gameMode == 0) {
             if (this.scriptStep == 0) {
                 this.kings[0].label = GameText.text(43);
-                this.scriptMenu.open((byte) 0, 0, 0, null, 0);
+                this.scriptMenu.open(0, 0, 0, null, 0);
                 ++this.scriptStep;
             }
 
@@ -2612,7 +2610,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 8:
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         ++this.scriptStep;
                         break;
                     case 9:
@@ -2712,7 +2710,7 @@ public class GameScreen implements CommandListener {
                         this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 4:
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         this.setRunning(true);
                         ++this.scriptStep;
                         break;
@@ -2865,7 +2863,7 @@ public class GameScreen implements CommandListener {
                         break;
                     case 8:
                         this.setRunning(true);
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         ++this.scriptStep;
                         break;
                     default:
@@ -2914,7 +2912,7 @@ public class GameScreen implements CommandListener {
                         this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 5:
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         this.setRunning(true);
                         ++this.scriptStep;
                         break;
@@ -2988,7 +2986,7 @@ public class GameScreen implements CommandListener {
                         this.scriptMoveTo(this.kings[0].col, this.kings[0].row);
                         break;
                     case 5:
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         this.setRunning(true);
                         ++this.scriptStep;
                         break;
@@ -3047,7 +3045,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 6:
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         ++this.scriptStep;
                         break;
                     case 7:
@@ -3136,7 +3134,7 @@ public class GameScreen implements CommandListener {
                         ++this.scriptStep;
                         break;
                     case 11:
-                        this.objectiveMenu.open((byte) 0, 0, 0, null, 0);
+                        this.objectiveMenu.open(0, 0, 0, null, 0);
                         this.setRunning(true);
                         ++this.scriptStep;
                         break;
@@ -3257,8 +3255,8 @@ public class GameScreen implements CommandListener {
     public void updateBattle() throws Exception {
         if (this.battleOpening) {
             ++this.wipeTimer;
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             if (this.wipeTimer >= 15) {
                 this.battleOpening = false;
             }
@@ -3312,8 +3310,8 @@ public class GameScreen implements CommandListener {
             }
         }
 
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public void paintBattle(Graphics g) {
@@ -3467,9 +3465,9 @@ public class GameScreen implements CommandListener {
     public Frame logoFrame;
     public Frame splashFrame;
     public int introPhase;
-    public Command backCommand = new Command(GameText.text(22), 2, 1);
-    public Command nextCommand = new Command(GameText.text(12), 1, 1);
-    public Command saveCommand = new Command(GameText.text(10), 2, 1);
+    public Command backCommand = new Command(GameText.text(22), Command.BACK, 1);
+    public Command nextCommand = new Command(GameText.text(12), Command.SCREEN, 1);
+    public Command saveCommand = new Command(GameText.text(10), Command.BACK, 1);
     public ChoiceGroup settingChoices;
     public boolean wiping = false;
     public int wipeTimer;

@@ -24,7 +24,7 @@ public class Menu {
         menu.text = text;
         menu.duration = duration;
         if (openNow) {
-            menu.open((byte) 0, 0, 0, null, 0);
+            menu.open(0, 0, 0, null, 0);
         }
 
         return menu;
@@ -180,9 +180,9 @@ public class Menu {
             g.setColor(GameScreen.playerColors[this.game.currentOwner]);
             g.fillRect(this.boxX + 4, this.boxY + 4, 6, line - 2);
             g.setColor(16777215);
-            g.drawString(GameText.text(47) + " " + (this.game.currentOwner + 1), this.boxX + 14, this.boxY + 3, 20);
+            g.drawString(GameText.text(47) + " " + (this.game.currentOwner + 1), this.boxX + 14, this.boxY + 3, Graphics.TOP | Graphics.LEFT);
             this.game.goldFrame.draw(g, this.boxX + this.boxWidth / 2, this.boxY + 3);
-            g.drawString("" + this.game.gold[this.game.currentTurnIndex], this.boxX + this.boxWidth / 2 + this.game.goldFrame.width + 4, this.boxY + 3, 20);
+            g.drawString("" + this.game.gold[this.game.currentTurnIndex], this.boxX + this.boxWidth / 2 + this.game.goldFrame.width + 4, this.boxY + 3, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -193,7 +193,7 @@ public class Menu {
             for (int row = 0; row < this.rows; ++row) {
                 int index = this.first + row;
                 g.setColor(this.kind == 2 && !this.game.canBuy(this.kinds[index]) ? 8421504 : 16777215);
-                g.drawString(this.items[index], left + 12, top + row * line, 20);
+                g.drawString(this.items[index], left + 12, top + row * line, Graphics.TOP | Graphics.LEFT);
                 if (index == this.selected && (this.game.blinkOn || this.game.screenMode == 0)) {
                     this.game.pointerFrame.draw(g, left, top + row * line + (line - this.game.pointerFrame.height) / 2);
                 }
@@ -212,13 +212,13 @@ public class Menu {
             byte terrain = this.game.terrainAt(this.game.cursorCol, this.game.cursorRow);
             this.game.tileFrames[GameScreen.terrainTiles[terrain]].draw(g, left, top);
             g.setColor(16777215);
-            g.drawString(GameScreen.terrainNames[terrain], left + 28, top, 20);
-            g.drawString("+" + GameScreen.terrainDefense[terrain], left + 28, top + line, 20);
+            g.drawString(GameScreen.terrainNames[terrain], left + 28, top, Graphics.TOP | Graphics.LEFT);
+            g.drawString("+" + GameScreen.terrainDefense[terrain], left + 28, top + line, Graphics.TOP | Graphics.LEFT);
             if (this.cachedUnits.length > 0) {
                 Unit unit = this.cachedUnits[0];
                 g.setColor(16777215);
-                g.drawString(this.nameOf(unit), this.boxX + this.boxWidth - 4, top, 24);
-                g.drawString(GameText.text(21) + " " + unit.hp + "/10", this.boxX + this.boxWidth - 4, top + line, 24);
+                g.drawString(this.nameOf(unit), this.boxX + this.boxWidth - 4, top, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(GameText.text(21) + " " + unit.hp + "/10", this.boxX + this.boxWidth - 4, top + line, Graphics.TOP | Graphics.RIGHT);
             }
         } else if (this.kind == 7) {
             int size = this.game.smallTileFrames[0].width;
@@ -244,7 +244,7 @@ public class Menu {
 
             for (int row = 0; row < this.lines.size(); ++row) {
                 g.setColor(row == 0 && this.title != null ? 16776960 : 16777215);
-                g.drawString((String) this.lines.elementAt(row), left, top + row * line, 20);
+                g.drawString((String) this.lines.elementAt(row), left, top + row * line, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

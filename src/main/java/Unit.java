@@ -129,12 +129,12 @@ extends Sprite {
   }
 
   public void addStatus(byte status) {
-    this.flags = (byte)(this.flags | status);
+    this.flags |= status;
     this.applyStatus();
   }
 
   public void removeStatus(byte status) {
-    this.flags = (byte)(this.flags & ~ status);
+    this.flags &= ~status;
     this.applyStatus();
   }
 
@@ -448,7 +448,7 @@ extends Sprite {
     byte[] kinds = new byte[11];
     int count = 0;
     // The bound is inclusive. Types with a cost of 0 or less cannot be bought.
-    for (byte kind = 0; kind <= game.unitLimit; kind = (byte)(kind + 1)) {
+    for (byte kind = 0; kind <= game.unitLimit; ++kind) {
       if (unitCosts[kind] <= 0) continue;
       kinds[count++] = kind;
     }
