@@ -791,7 +791,7 @@ public class GameScreen implements CommandListener {
             byte kind = (byte) (code % 11);
             byte owner = (byte) (code / 11);
             Unit unit = Unit.create(kind, owner, x / 24, y / 24);
-            // Kind 9 is the unit that kings keeps per owner. The cursor and view are placed on
+            // Kind 9 is the king, kept in kings per owner. The cursor and view are placed on
             // kings[0] at the end, so every map must contain one for owner 0.
             if (kind == 9) {
                 this.kings[owner] = unit;
