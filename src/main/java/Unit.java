@@ -98,10 +98,10 @@ extends Sprite {
     } else if (roll <= -16) {
       --defense;
     }
-    // Damage is attack minus two thirds of defence plus the tile's cost for the target, scaled by
-    // attacker health out of 10. Example: attack 5, defence 1, tile cost 1 gives 5 - (2*2/3 = 1) =
-    // 4 at full health, or 4*5/10 = 2 at health 5. The result is kept between 0 and the target's
-    // remaining health.
+    // Damage is attack minus two thirds of defence plus the tile's defence bonus for the target,
+    // scaled by attacker health out of 10. Example: attack 5, defence 1, bonus 1 gives
+    // 5 - (2*2/3 = 1) = 4 at full health, or 4*5/10 = 2 at health 5. The result is kept between 0
+    // and the target's remaining health.
     int damage = (attack - (defense + game.defenseBonus(game.terrainAt(target.col, target.row), target)) * 2 / 3) * this.hp / 10;
     if (damage > target.hp) {
       damage = target.hp;
